@@ -1,0 +1,132 @@
+package unnamed;
+
+import java.util.Vector;
+
+public abstract class BinaryResponse extends Response
+{
+	public String name;
+	public Vector keys;
+	public Vector values;
+	public String headerText;
+	public String type;
+	public String source;
+	public boolean flagged=false;
+
+	private BinaryResponse(){}
+
+	public short resultCode =0;
+
+	public BinaryResponse(String name,short status)
+	{
+		this.name = name;
+		resultCode = status;
+		keys = new Vector(5);
+		values = new Vector(5);
+	}
+
+	public final static BinaryResponse fromBytes(byte[] bytes)
+	{
+		if (bytes==null || bytes.length==0)
+			return null;
+		else if (bytes[0]=='\003')
+			return new EncodedResponse(bytes);
+		else
+		{
+			String encoded=MiscUtils.bytesToString(bytes);
+			String key=encoded.substring(0,3).toUpperCase();
+			DebugLog.log("No applicable parser found for incoming message");
+		}
+		return null;                                                    // We do not know how to handle this
+	}
+
+	public final boolean isSuccess()
+	{
+		if (resultCode == 0)
+			return true;
+		else
+			return false;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	abstract public String getBody();
+
+	abstract public String getHeader();
+
+	public final String getStatus()
+	{
+		Object value = getValue("ST");
+		if (value instanceof String)
+			return (String)value;
+		else if (value instanceof Vector)
+			return (String)((Vector)value).elementAt(0);
+		else
+			return null;
+	}
+
+	public final String getStatusDetail()
+	{
+		Object value = getValue("ST");
+		if (value instanceof Vector)
+		{
+			Vector vector=(Vector)value;
+			if (vector.size()>1)
+				return (String)vector.elementAt(0);
+		}
+		return null;
+	}
+
+	public final boolean hasError()
+	{
+return false;
+	}
+
+	public final int getErrorCode()
+	{
+return -1;
+	}
+
+	public final int getLength()
+	{
+return -1;
+	}
+
+	public final Object getValue(String name)
+	{
+		int index=keys.indexOf(name);
+		if (index!=-1)
+			return values.elementAt(index);
+		else
+			return null;
+	}
+
+	public final void setValue(String key,Object value)
+	{
+		keys.addElement(key);
+		values.addElement(value);
+	}
+
+	abstract public BinaryResponse decode();
+
+	public final boolean isKnownType(boolean includeDi)
+	{
+		if (type.equals("PN") ||
+		type.equals("NM") ||
+		(includeDi && type.equals("DI"))||
+		type.equals("IU") ||
+		type.equals("GG") ||
+		type.equals("RI") ||
+		type.equals("IR") ||
+		type.equals("PO") ||
+		type.equals("PR") ||
+		type.equals("UL")
+		)
+			return true;
+		else
+			return false;
+	}
+
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends Canvas {
+    public Screen screen;
+    public Timer timer;
+    private boolean painting;
+
+    public GameCanvas() {
+        setFullScreenMode(true);
+    }
+
+    public final void paint(Graphics g) {
+        if(this.screen == null || painting) {
+            return;
+        }
+
+        try {
+            this.screen.paint(g);
+            int translateY = 0;
+            int translateX = 1;
+
+            if(g.getTranslateX() != 0) {
+                translateY = -g.getTranslateX();
+            }
+
+            if(g.getTranslateY() != 1) {
+                translateX = -g.getTranslateY();
+            }
+
+            g.translate(translateY, translateX);
+            DebugLog.drawOverlay(g, this.getWidth(),this.getHeight());
+
+        } catch (Throwable e) {
+            DebugLog.logException("UILC: paint", e);
+        } finally {
+            painting = false;
+        }
+    }
+
+    public final void sizeChanged(int width, int height) {
+    }
+
+    public final void keyPressed(int code) {
+        if (this.screen != null) {
+            this.screen.onKeyPressed(code);
+        }
+    }
+
+    public final void keyRepeated(int code) {
+        if (this.screen != null) {
+            this.screen.onKeyRepeated(code);
+        }
+    }
+    public final void setScreen(Screen screen) {
+        if (this.timer != null) {
+            this.timer.cancel();
+            this.timer = null;
+        }
+        this.screen = screen;
+        if (this.screen != null && this.screen.interval > 0) {
+            this.timer = new Timer();
+            this.timer.schedule(new TimerTask() {
+                public final void run() {
+                    screen.onTick();
+                }
+            }, (long) this.screen.interval, (long) this.screen.interval);
+        }
+    }
+}

@@ -1,0 +1,196 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class LabelItem extends Item {
+    private String text;
+    private String renderedText = null;
+    private int width;
+    private int height;
+    private int mode;
+    private Font font;
+    public int iconId;
+    private int lastIconId;
+    private boolean header;
+
+    public final void paint( Graphics g, boolean focused ) {
+        switch (mode)  {
+            case 101:
+                paintNormal(g, focused);
+                return;
+            case 102:
+                paintHeader(g, focused);
+                return;
+        }
+
+    }
+
+    public final void setFocused(boolean b) {
+
+    }
+
+    public final int getWidth2() {
+        return width;
+    }
+
+    public final int getHeight2() {
+        return height;
+    }
+
+    public static final LabelItem createTextItem( ItemList owner, String text, boolean header) {
+        LabelItem item = new LabelItem();
+        item.enabled = false;
+        item.active = true;
+        item.visible = false;
+        item.owner = owner;
+        item.text = text;
+        item.font = ItemList.fontLarge;
+        item.mode = 102;
+        item.hidden = false;
+        item.header = header;
+        return item;
+    }
+
+    public static final LabelItem createImageItem( ItemList owner, String text, int iconId, int width) {
+        LabelItem item = new LabelItem();
+        item.mode = 101;
+        item.iconId = iconId;
+        item.text = text;
+        item.width = width;
+        Image icon = Images.getImage(iconId);
+        item.height = Math.max(Settings.getBodyFont().getHeight() + 4, icon.getHeight());
+        item.owner = owner;
+        item.enabled = false;
+        return item;
+    }
+
+    public final void setText(String text, boolean render) {
+        this.text = text;
+        if(render) {
+            renderedText = text;
+        } else {
+            renderedText = null;
+        }
+    }
+
+    public final void paintNormal(Graphics g, boolean focused) {
+        int clipWidth = g.getClipWidth();
+        int textX = 0;
+        int textY = 0;
+        Image icon = null;
+        int width = this.width;
+        if (this.iconId >= 0) {
+            icon = Images.getImage(this.iconId);
+        }
+
+        if(this.renderedText == null) {
+            this.renderedText = ItemList.truncateText(Settings.getBodyFont(), this.text, clipWidth - icon.getWidth() - 2);
+        }
+
+        boolean skinned = Settings.isModeThree();
+
+        if(skinned) {
+            if( focused ) {
+               g.setColor( 0xFFEB87);
+            } else {
+               g.setColor( 0xD1D1D1);
+            }
+            g.fillRect(0, 0, width, this.height);
+            if(icon != null) {
+                 g.drawImage(icon, textX, (this.height - icon.getHeight()) / 2, 20);
+                 textX += 2 + icon.getWidth();
+            }
+
+        } else {
+            if( focused ) {
+               g.setColor( 0xFF);
+            } else {
+               g.setColor( 0xE0E0E0);
+            }
+
+            g.fillRect(0, 0,width, this.height);
+            if(icon != null) {
+                 g.drawImage(icon, textX, (this.height - icon.getHeight()) / 2, 20);
+                 textX += 2 + icon.getWidth();
+            }
+        }
+
+        if (this.text == null) {
+            this.text = "";
+        }
+
+        if ( focused == true && skinned == false ) {
+            g.setColor(0xFFFFFF);
+        } else {
+            g.setColor(0x80);
+        }
+        g.setFont(Settings.getBodyFont());
+        g.drawString(this.renderedText, textX, 2, 20);
+
+        Image countryIcon;
+        int countryId = Settings.getConfigInt((short)129);
+        if(countryId > 0 && countryId < ContactList.countryIds.length) {
+          if((countryIcon = Images.getImage(ContactList.countryIds[countryId])) != null) {
+              Font font = Font.getDefaultFont();
+              g.drawImage(countryIcon, textX + font.stringWidth(this.text) + 6, (this.height - countryIcon.getHeight()) / 2, 20);
+          }
+        }
+    }
+
+    public final void paintHeader(Graphics g, boolean focused) {
+        DebugLog.log("paintTextOverHeader() - " + this.text.toString());
+        int textX = 12;
+        int iconWidth = 0;
+        int countryWidth = 0;
+        int iconState;
+
+        if(this.header || (iconState = MainController.instance.session.contacts.getIconState(this.text)) == -1) {
+            iconState = -1;
+        } else {
+            // icon
+            Image stateIcon = Images.getImage(iconState);
+            iconWidth = stateIcon.getWidth() >> 1;
+            g.drawImage(stateIcon, textX - iconWidth, -4, 36);
+
+            // country
+            textX += iconWidth + 2;
+            int countryIcon = -1;
+            if((countryIcon = MainController.instance.session.contacts.getCountryId(this.text)) != -1) {
+                Image countryFlag = Images.getImage(countryIcon);
+                if(!ItemList.hasOverlay()) {
+                     g.drawImage(countryFlag, g.getClipWidth() - countryFlag.getWidth() - 2, -5, 36);
+                }
+                countryWidth = countryFlag.getWidth() + 2;
+            }
+
+            // check country
+            if(this.lastIconId != countryIcon) {
+                this.renderedText = null;
+            }
+            this.lastIconId = countryIcon;
+        }
+
+        if(this.renderedText == null) {
+            String dispName2;
+            if(this.header) {
+                dispName2 = this.text;
+            } else {
+				dispName2 = MainController.instance.session.contacts.getDisplayName(this.text);
+            }
+
+            if(Images.isEmpty(dispName2)) {
+                dispName2 = Settings.stripDomain(dispName2);
+            }
+
+            if(ItemList.hasOverlay()) countryWidth = 16;
+            this.renderedText = ItemList.truncateText(this.font, dispName2.toString(), g.getClipWidth() - textX - countryWidth);
+        }
+
+        g.setColor(0xFFFFFF);
+        g.setFont(this.font);
+        g.drawString(this.renderedText, textX, -3, 36);
+    }
+
+}

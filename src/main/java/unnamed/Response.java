@@ -1,0 +1,15 @@
+package unnamed;
+
+public abstract class Response {
+    public String text;
+
+    public static final Response fromBytes(byte[] data, Message[] message) {
+        if(message[0] instanceof ClientMessage) {
+            BinaryResponse responseCached = BinaryResponse.parse(data);
+            return responseCached;
+        } else {
+            DebugLog.log("ClientMsg.getRenderedMesage - return null");
+            return null;
+        }
+    }
+}

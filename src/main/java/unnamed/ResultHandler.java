@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ResultHandler {
+    void onResult( String text, int id, Response response, Object data );
+}

@@ -1,0 +1,777 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.SocketConnection;
+
+public final class TransportEngine
+{
+  public static boolean suspended = true;
+  private EngineWorker recvMsgThread;
+  private EngineWorker sendThread;
+  private Vector outQueue = null; private Vector inQueue = null;
+
+  private short connMode;
+  private String connUrl;
+  private Connection connection; private InputStream inputStream; private OutputStream outputStream;
+
+  public static short savedSetting = 0;
+  public static short savedMode = 0;
+
+  private static TransportEngine instance;
+
+  public SessionManager owner = null;
+  private short running = 0;
+  private Object queueLock = new Object();
+  public PendingRequest currentWork = null;
+
+  private short status = -1;
+
+  private int sendCount = 0;
+  private int recvCount = 0;
+
+  private TransportEngine(SessionManager owner)
+  {
+    this.owner = owner;
+
+    outQueue = new Vector(1, 1);
+    inQueue = new Vector(2, 2);
+
+    String modeStrFromProps = MiscUtils.getAppPropertyOr("NetConnMode", savedMode + ";" + savedSetting);
+    String[] modeFromProps = MiscUtils.splitSemicolons(modeStrFromProps);
+    savedMode = (short)MiscUtils.parseIntOr(modeFromProps[0], savedMode);
+    savedSetting = (short)MiscUtils.parseIntOr(modeFromProps[1], savedSetting);
+  }
+
+  public static final synchronized TransportEngine getInstance(SessionManager owner) {
+    if (instance != null) {
+      instance.owner = owner;
+    } else {
+      Log.log("OZC_TransportEngine.getInstance() No engine exists, creating a new one.");
+      instance = new TransportEngine(owner);
+    }
+    return instance;
+  }
+
+  public final boolean startEngine()
+  {
+    Log.log("   mEngine.startEngine();");
+    if (this.running == 1) {
+      suspended = false;
+      Log.log("OZC_TransportEngine.startEngine() Engine is running already");
+
+      return true;
+    }
+    suspended = false;
+
+    if (this.recvMsgThread == null)
+      this.recvMsgThread = startThread(1);
+    if (this.sendThread == null)
+      this.sendThread = startThread(2);
+    this.running = 1;
+    setStatus((short) 0);
+    return true;
+  }
+
+  public final void stopEngine()
+  {
+    Log.log("Stopping Engine");
+    if (this.owner.allSessionsClosed()) {
+      Log.log("OZC_TransportEngine.stopEngine() No active sessions, stopping");
+      this.inQueue.removeAllElements();
+      this.outQueue.removeAllElements();
+      suspended = true;
+      if (this.recvMsgThread != null) {
+        this.recvMsgThread.terminate();
+        this.recvMsgThread = null;
+      }
+      if (this.sendThread != null) {
+        this.sendThread.terminate();
+        this.sendThread = null;
+      }
+      closeAllConnections();
+      this.running = 0;
+      setStatus((short) -1);
+    }
+  }
+
+  // thread type 1 runs the receive loop, type 2 the send loop
+  private EngineWorker startThread(int th)
+  {
+    EngineWorker d = new EngineWorker(th) {
+      public final void run() {
+        try {
+          if (super.th_ == 1) {
+            Log.log("Engine - Started mRecvMsgThread");
+            TransportEngine.runReceiver(TransportEngine.this, this);
+            Log.log("Engine - Released mRecvMsgThread");
+          } else if (super.th_ == 2) {
+            Log.log("Engine - Started mSendMsgThread");
+            TransportEngine.runSender(TransportEngine.this, this);
+            Log.log("Engine - Released mSendMsgThread");
+          }
+        } catch (Exception e) {
+          Log.logException("Engine::run th=" + super.th_, e);
+        }
+      }
+    };
+    Thread t = new Thread(d);
+    t.setPriority(1);
+    t.start();
+
+    try
+    {
+      Thread.sleep(100L);
+    }
+    catch (InterruptedException ignored) {
+    }
+    return d;
+  }
+
+  private void runSendLoop(EngineWorker thread) {
+    byte[] raw = null;
+    for (;;) { if (thread.stopped) {
+        return;
+      }
+      Log.logInfo("Work - tc=" + Thread.activeCount());
+      this.sendCount += 1;
+      PendingRequest work = null;
+      try {
+        if (!this.outQueue.isEmpty()) {
+          Thread.sleep(200L);
+          Log.log("OZC_TransportEngine.runSendMessage - work it");
+          if (null != (PendingRequest)this.outQueue.firstElement())
+          {
+            work = (PendingRequest)this.outQueue.firstElement();
+            raw = null;
+          }
+
+          this.currentWork = work;
+
+          thread.workStartTime = System.currentTimeMillis();
+
+          if (raw == null) {
+            try {
+              raw = Message.render(work.requestType, work.payload);
+            }
+            catch (Exception e) {
+              Log.logException("Msg render failed", e);
+              raw = null;
+            }
+
+          }
+
+          try
+          {
+            Log.logWarning("OZC_TransportEngine.runSendMessage() msg out: " + MiscUtils.toDebugString(raw));
+          } catch (Exception e) {
+            Log.logException("OZC_TransportEngine.runSendMessage", e);
+          }
+
+          if (raw == null) {
+            Log.log("OZC_TransportEngine.runSendMessage ERROR WVCSP: WVPrimitive not supported for this binding");
+            removeFromOutQueue(work);
+            if (work.owner != null)
+              work.owner.rcvServerMsg(2004, "", null, work.userData);
+          }
+          else {
+            printTrace("MO: '" + MiscUtils.toDebugString(raw) + "'");
+            byte[] outRaw = null;
+            try {
+              outRaw = sendRequest(raw, work, false);
+              printTrace("MT: '" + MiscUtils.toDebugString(outRaw) + "'");
+            }
+            catch (Exception e) {
+              if (!thread.stopped) {
+                int v = 0;
+                if ((e instanceof SecurityException))
+                  v = 2008;
+                else if (!shouldRetry(work))
+                  v = 2009;
+                if (v != 0) {
+                  Log.log("OZC_TransportEngine.runSendMessage Error while sending: " + v);
+                  removeFromOutQueue(work);
+
+                  if (work.owner != null) {
+                    work.owner.rcvServerMsg(v, "", null, work.userData);
+                  }
+                }
+              }
+
+              throw e;
+            }
+
+            if (!thread.stopped) {
+              System.currentTimeMillis();
+              Log.logInfo("Message Sent");
+
+              Response response = null;
+              if ((outRaw != null) && (outRaw.length > 0)) {
+                try {
+                  Log.logWarning("OZC_TransportEngine.runSendMessage() msg in: " + MiscUtils.toDebugString(outRaw));
+                } catch (Exception e) {
+                  Log.logException("OZC_TransportEngine.runSendMsg", e);
+                }
+                response = Response.fromBytes(outRaw, work.requestType);
+              }
+              else
+              {
+                Log.logWarning("OZC_TransportEngine.runSendMessage() null response");
+              }
+              if (work.progressListener != null) {
+                work.progressListener.onProgress("Parsing", 80, null, work.userData);
+              }
+              this.currentWork = work;
+
+              if (work.owner != null)
+                work.owner.rcvServerMsg(0, "", response, work.userData);
+
+              this.currentWork = null;
+              removeFromOutQueue(work);
+            }
+          }
+        } else {
+          work = null;
+          raw = null;
+        }
+      } catch (Exception e) {
+        Log.logException("Work ", e);
+        this.currentWork = null;
+        removeFromOutQueue(work);
+        Log.log("  Removing the element from the queue.");
+
+        if (work.owner != null)
+          try {
+            work.owner.rcvServerMsg(2009, "", null, work.userData);
+          }
+          catch (Exception ignored) {
+          }
+      }
+      setStatus((short) 0);
+      if (thread.stopped)
+        break;
+      thread.workStartTime = 0L;
+
+      Log.log("OZC_TransportEngine.runSendMsg() WorkDone");
+
+      if ((thread.stopped) || (!this.outQueue.isEmpty()))
+      {
+        continue;
+      }
+      Log.log("OZC_TransportEngine.runSendMsg() No messages to send, waitForWork");
+
+      thread.waitForWork(0);
+    }
+  }
+
+  private void runRecvLoop(EngineWorker thread) {
+    for (; ; ) { if (thread.stopped) {
+        return;
+      }
+      this.recvCount += 1;
+      try
+      {
+        Log.log("Memory free: " + Runtime.getRuntime().freeMemory() + " / " + Runtime.getRuntime().totalMemory());
+        if (!this.inQueue.isEmpty()) {
+          Response r = (Response)this.inQueue.firstElement();
+          this.inQueue.removeElement(r);
+        }
+        if (!thread.stopped) {
+          checkTimeout();
+        }
+      } catch (Exception e) {
+        Log.logException("runRecvMessage", e);
+      }
+      if ((thread.stopped) || (!this.inQueue.isEmpty()))
+      {
+        continue;
+      }
+      thread.waitForWork(this.inQueue.isEmpty() ? 10000 : 200);
+    }
+  }
+
+  private boolean shouldRetry(PendingRequest work) {
+    Log.logInfo("OZC_TransportEngine.evalRetryAndFallback()");
+
+    if (work.retryCount < 3) {
+      Log.logInfo("OZC_TransportEngine.evalRetryAndFallback() Trying to resend, retry count " + work.retryCount);
+
+      work.retryCount += 1;
+      return true;
+    }
+    Log.logInfo("OZC_TransportEngine.evalRetryAndFallback() No resending.");
+
+    return false;
+  }
+
+  private void checkTimeout()
+  {
+    Log.log("OZC_TransportEngine.checkAndHandleTimeout()");
+
+    long cd = System.currentTimeMillis();
+
+    if ((this.sendThread != null) && (this.sendThread.workStartTime != 0L) && (cd - this.sendThread.workStartTime > 90000L))
+    {
+      Log.log("SendMessage Thread hanging");
+      PendingRequest ow = (PendingRequest)this.outQueue.firstElement();
+      handleTimeout(ow);
+
+      this.sendThread.terminate();
+      this.sendThread = startThread(2);
+      return;
+    }
+  }
+
+  private void handleTimeout(PendingRequest work)
+  {
+    removeFromOutQueue(work);
+
+    if (work.owner != null)
+      try {
+        work.owner.rcvServerMsg(2001, "", null, work.userData);
+      }
+      catch (Exception e) {
+        Log.logException("ProcessTransactionTimeout, tried to call work.mOwner.rcvServermsg, but failed", e);
+      }
+  }
+
+  public final void removeFromOutQueue(PendingRequest m)
+  {
+    Log.log("OZC_TransportEngine.removeWorkFromOutQueue id=" + m.id);
+    synchronized (this.queueLock) {
+      this.outQueue.removeElement(m);
+    }
+  }
+
+  public final void addToOutQueue(PendingRequest m) {
+    Log.log("addWorkToQutQ - wv method=" + m.id + " mSuspended: " + suspended);
+
+    if ((m == null) || (suspended)) return;
+
+    Log.log("addWorkToQutQ - wv method=" + m.id);
+    synchronized (this.queueLock) {
+      if (m.priority > 0)
+        this.outQueue.insertElementAt(m, 0);
+      else {
+        this.outQueue.addElement(m);
+      }
+    }
+    if (this.sendThread == null) {
+      Log.log("OZC_TransportEngine.addWorkToOutQueue Sending thread shouldn't have been null.");
+      this.sendThread = startThread(2);
+    }
+    else {
+      this.sendThread.wakeUp();
+    }
+
+    if (m.progressListener != null)
+      m.progressListener.onProgress("Added to queue", 15, null, m.userData);
+  }
+
+  public final synchronized void openSocket(String path)
+          throws Exception
+  {
+    try
+    {
+      Log.log("Opening Persistent Socket: URL=" + path);
+
+      SocketConnection socket = (SocketConnection)Connector.open(path, 3, true);
+
+      socket.setSocketOption((byte)1, 0);
+
+      socket.setSocketOption((byte)0, 5);
+
+      socket.setSocketOption((byte)2, 1);
+
+      socket.setSocketOption((byte)4, 4096);
+
+      socket.setSocketOption((byte)3, 8192);
+
+      this.connection = socket;
+      this.outputStream = ((OutputConnection)socket).openOutputStream();
+      this.inputStream = ((InputConnection)socket).openInputStream();
+      Log.log("HTTPEngine.openPersistentSocket: connection opened");
+    } catch (IOException e) {
+      Log.logException("HTTPEngine.openPersistentSocket: failed to open the socket", e);
+      closeSocket();
+      throw e;
+    }
+  }
+
+  private synchronized void closeSocket()
+          throws IOException
+  {
+    Log.log("Closing persistent socket");
+    try
+    {
+      if (this.outputStream != null) {
+        this.outputStream.close();
+      }
+
+      if (this.inputStream != null) {
+        this.inputStream.close();
+      }
+
+      if (this.connection != null) {
+        this.connection.close();
+      }
+
+      Log.log("connection closed");
+    }
+    catch (IOException e) {
+      Log.logException("HTTPEngine.openPersistentSocket: failed to close the socket", e);
+      throw e;
+    } finally {
+      this.connection = null;
+      this.inputStream = null;
+      this.outputStream = null;
+    }
+  }
+
+  private byte[] sendRequest(byte[] raw, PendingRequest work, boolean isPreflight)
+          throws Exception
+  {
+    byte[] raw_in = null;
+    int count = 1;
+
+    String target = work.url;
+
+    Log.log("sendRequest: target=" + target + ", netAuthRequired=" + false);
+
+    setStatus((short) 1);
+
+    while (count > 0) {
+      count--;
+
+      String[] out_uri_parts = new String[3];
+      try {
+        setConnectionMode(work.connMode, target, out_uri_parts);
+      } catch (SecurityException se) {
+        Log.log("Fatal error - Security Exception.");
+        throw se;
+      } catch (Exception e) {
+        throw e;
+      }
+
+      byte[] data = raw;
+
+      Object[] ret = new Object[3];
+      String httpMethod = data == null ? "GET" : "POST";
+
+      setStatus((short) 2);
+      try
+      {
+        switch (work.connMode) {
+          case 0:
+          case 4:
+            raw_in = sendPlainHttp(data, httpMethod, work.url, work, ret);
+            break;
+          default:
+            throw new RuntimeException("Unsupported connection mode");
+        }
+      }
+      catch (Exception connEx) {
+        closeConnection();
+        throw connEx;
+      }
+
+      int status = 0;
+
+      status = ret[0] == null ? 0 : ((Integer)ret[0]).intValue();
+
+      closeConnection();
+    }
+
+    byte[] retval = raw_in;
+
+    Log.log("Decompressed response here: " + new String(retval));
+
+    if (work.progressListener != null) {
+      work.progressListener.onProgress("Received Response", 60, null, work.userData);
+    }
+
+    return retval;
+  }
+
+  private void setConnectionMode(short mode, String url, String[] outUrlParts) throws Exception
+  {
+    Log.log("setConnectionMode: mode=" + mode + ", old mode=" + this.connMode + ", URL=" + url);
+
+    String effUrl = resolveUrl(url, mode, outUrlParts);
+
+    Log.log("setConnectionMode: effective conection URL=" + effUrl);
+    if ((this.connUrl != null) && (!this.connUrl.equals(effUrl))) {
+      closeSocket();
+    }
+    else if (mode != this.connMode) {
+      closeConnection();
+    }
+
+    this.connMode = mode;
+    this.connUrl = effUrl;
+    switch (this.connMode) {
+      case 2:
+        openSocket(effUrl);
+        break;
+      case 0:
+        break;
+      default:
+        throw new IllegalArgumentException("Unsupported connection mode");
+    }
+  }
+
+  private void closeConnection()
+  {
+    Log.log("Closing connection, mode=" + this.connMode + ", connUrl=" + this.connUrl);
+    try {
+      switch (this.connMode) {
+        case 0:
+        case 2:
+          closeSocket();
+          break;
+        default:
+          break;
+      }
+    }
+    catch (Exception e) {
+      Log.logException("Failed to close connection", e);
+    }
+  }
+
+  public final void closeAllConnections()
+  {
+    try {
+      closeSocket();
+    }
+    catch (Exception e) {
+      Log.log("OZC_TransportEngine.closeAllConnections() Exception");
+      e.printStackTrace();
+    }
+  }
+
+  private void parseUrl(String addr, String[] outUrlParts)
+  {
+    int scheme_pos = addr.indexOf("://");
+    if (scheme_pos != -1) {
+      String host = null;
+
+      int socketPos = addr.indexOf('/', scheme_pos + 3);
+      String file;
+      if (socketPos != -1) {
+        file = addr.substring(socketPos);
+        host = addr.substring(scheme_pos + 3, socketPos);
+      }
+      else {
+        file = "/";
+        host = addr.substring(scheme_pos + 3);
+      }
+      outUrlParts[0] = addr.substring(0, scheme_pos + 3);
+      outUrlParts[1] = host;
+      outUrlParts[2] = file;
+    }
+  }
+
+  private String resolveUrl(String url, short mode, String[] outUrlParts)
+  {
+    switch (mode) {
+      case 0:
+      case 4:
+        return url;
+    }
+    parseUrl(url, outUrlParts);
+    throw new IllegalArgumentException("Unsupported connection mode");
+  }
+
+  private byte[] sendPlainHttp(byte[] data, String httpMethod, String connString, PendingRequest work, Object[] ret)
+          throws IOException
+  {
+    OutputStream os = null;
+
+    Log.log("PLAIN http req, url=" + connString);
+    HttpConnection c = (HttpConnection)Connector.open(connString, httpMethod.equals("POST") ? 3 : 1, true);
+
+    if (work.progressListener != null) {
+      work.progressListener.onProgress("Connection Established", 25, null, work.userData);
+    }
+
+    c.setRequestMethod(httpMethod);
+    c.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
+    c.setRequestProperty("Accept", work.contentType);
+
+    if (httpMethod.equals("POST")) {
+      c.setRequestProperty("Content-Language", "en-US");
+
+      c.setRequestProperty("Content-Type", work.contentType);
+
+      if (work.headers != null) {
+        Enumeration names = work.headers.keys();
+        while (names.hasMoreElements()) {
+          String key = (String)names.nextElement();
+          c.setRequestProperty(key, (String)work.headers.get(key));
+        }
+      }
+      Log.logInfo("********Opening output stream");
+      os = ((OutputConnection)c).openOutputStream();
+      Log.logInfo("********Writing to out stream");
+      os.write(data);
+      Log.logInfo("dohttp post out done");
+      if (work.progressListener != null) {
+        work.progressListener.onProgress("Sent Request", 40, null, work.userData);
+      }
+    }
+
+    setStatus((short) 3);
+
+    InputStream is = ((InputConnection)c).openInputStream();
+
+    this.connection = c;
+    this.inputStream = is;
+    this.outputStream = os;
+    Log.logInfo("PLAIN http - connected");
+
+    int st = c.getResponseCode();
+
+    int len = (int)((ContentConnection)c).getLength();
+    Log.logInfo("dohttp st : " + st + " len : " + len);
+
+    byte[] ridata = null;
+    ret[0] = new Integer(st);
+
+    if (st == 200) {
+      ridata = readResponse(is, len);
+    }
+
+    ret[2] = new Boolean(true);
+    ret[1] = c.getHeaderField("Location");
+
+    return ridata;
+  }
+
+  private byte[] readResponse(InputStream is, int len) throws IOException
+  {
+    if (len == -1) {
+      ByteArrayOutputStream bs = new ByteArrayOutputStream();
+      int ch;
+      while ((ch = is.read()) != -1) {
+        bs.write(ch);
+      }
+      return bs.toByteArray();
+    }
+    byte[] ridata = new byte[len];
+
+    int ridata_pos = 0;
+    while (ridata_pos < len) {
+      int rd_size = is.read(ridata, ridata_pos, len - ridata_pos);
+      if (rd_size < 0) {
+        throw new IOException("Unexpected end of stream");
+      }
+      ridata_pos += rd_size;
+    }
+    return ridata;
+  }
+
+  public final void clearQueues(Object owner)
+  {
+    Log.log("OZC_TransportEngine.clearQueues() Clearing elmenents, owner = " + owner);
+    if (this.outQueue != null) {
+      removeOwnedElements(this.outQueue, owner);
+    }
+
+    if (this.inQueue != null)
+      removeOwnedElements(this.inQueue, owner);
+  }
+
+  private synchronized void removeOwnedElements(Vector v, Object owner)
+  {
+    if (owner == null) {
+      return;
+    }
+
+    PendingRequest m = null;
+    int i = 0;
+    while (i < v.size()) {
+      m = (PendingRequest)v.elementAt(i);
+      if ((m.owner == owner) && (m != this.currentWork)) {
+        Log.log("OZC_TransportEngine.clearQueues() found in mOutQ element: " + m.id);
+
+        v.removeElement(m);
+        continue;
+      }
+      i++;
+    }
+  }
+
+  public final int getMyElements(Object owner, Vector v)
+  {
+    if ((v == null) || (owner == null)) {
+      Log.log("OZC_TransportEngine.getMyElements, invalid parameters");
+    }
+
+    synchronized (this.queueLock) {
+      Enumeration allElementsFromOutQueue = this.outQueue.elements();
+      while (allElementsFromOutQueue.hasMoreElements()) {
+        PendingRequest w = (PendingRequest)allElementsFromOutQueue.nextElement();
+
+        if (w.owner == owner) {
+          v.addElement(w);
+        }
+      }
+    }
+    return v.size();
+  }
+
+  public final void pauseEngine()
+  {
+    Log.log("OZC_TransportEngine.pauseEngine()");
+    suspended = true;
+    closeAllConnections();
+  }
+
+  private static void printTrace(String s)
+  {
+    System.out.println("TREN: " + s);
+  }
+
+  public final String describe()
+  {
+    String[] statusStrings = { "[-]", "[i]", "[o]", "[s]", "[r]" };
+    String statusStr = "[?]";
+
+    if ((this.status >= -1) && (this.status <= 3)) {
+      statusStr = statusStrings[(this.status + 1)];
+    }
+
+    String s = statusStr + " " + "IQ" + this.inQueue.size() + " " + "OQ" + this.outQueue.size() + " " + "M" + this.connMode + " " + "SE" + this.sendCount + " " + "RE" + this.recvCount + " ";
+
+    return s;
+  }
+
+  private void setStatus(short status) {
+    this.status = status;
+    Log.setTopLine(describe());
+    if (UiWindowManager.getCurrentScreen() == null) {
+      return;
+    }
+    UiWindowManager.getCurrentScreen().repaint2();
+  }
+
+  public static final void runReceiver(TransportEngine engine, EngineWorker thread)
+  {
+    engine.runRecvLoop(thread);
+  }
+
+  public static final void runSender(TransportEngine engine, EngineWorker thread) {
+    engine.runSendLoop(thread);
+  }
+}
