@@ -39,7 +39,7 @@ public final class AppConfig {
 			"sysmsg", "checked", "unchecked", "error", "broken", "about",
 			"aboutop", "softkey_bg", "aboutnologo", "btn", "broken_img", "app" };
 
-	private static Settings instance;
+	private static AppConfig instance;
 
 	private static PersistentStore configStore;
 
@@ -94,11 +94,11 @@ public final class AppConfig {
 		return uniqueName;
 	}
 
-	public static final synchronized Settings getInstance() {
+	public static final synchronized AppConfig getInstance() {
 		if (instance != null) {
 			return instance;
 		} else {
-			instance = new Settings();
+			instance = new AppConfig();
 
 			return instance;
 		}
@@ -1071,13 +1071,13 @@ public final class AppConfig {
 			} else if (cmd == 57349) {
 				FormItem item = FormItem.createStyledText(list, tmp.toString(),
 						11, true, false, color, false, false);
-				((TextItem) item).label = tmp.toString();
+				((FormItem) item).label = tmp.toString();
 
 				lines.addElement(item);
 			} else if (cmd == 57346) {
 				FormItem item = FormItem.createStyledText(list, tmp.toString(),
 						10, true, false, color, false, false);
-				((TextItem) item).label = tmp.toString();
+				((FormItem) item).label = tmp.toString();
 
 				lines.addElement(item);
 			} else {
@@ -1101,7 +1101,7 @@ public final class AppConfig {
 		}
 
 		if (formItems.length >= 1) {
-			((TextItem) formItems[formItems.length - 1]).changed = isLast;
+			((FormItem) formItems[formItems.length - 1]).changed = isLast;
 		}
 
 		return formItems;

@@ -32,7 +32,7 @@ public final class BlockPage extends Controller
 	private int moodIndex;
 	private static Command editCommand=new Command(LocalizedStrings.getString(120),Command.ITEM,0);
 
-	public BlockPage(AppContext app, Context par, short act, String user, String dispname, String groupname)
+	public BlockPage(MainController app, SessionListener par, short act, String user, String dispname, String groupname)
 	{
 		super(app, par);
 		action=act;

@@ -30,7 +30,7 @@ public abstract class Controller  implements SessionListener, Callback{
     }
 
     public void onSessionEnd(){
-        Display2.show(getScreen());
+        UiWindowManager.show(getScreen());
     }
 
     public abstract void onCommand(Command command, Item item, ItemList list);

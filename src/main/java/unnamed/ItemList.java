@@ -448,7 +448,7 @@ public final class ItemList extends Screen implements Callback {
                     gr.setColor(selectionColor);
                     gr.fillRect(gr.getClipX(), top, popupItem.getWidth2(), clipH);
                     if (imageId != -1) {
-                        gr.drawImage(Images.getImage(imageId), w / 2, h / 2, 3);
+                        gr.drawImage(MiscUtils.getImage(imageId), w / 2, h / 2, 3);
                     }
                 }
 
@@ -465,7 +465,7 @@ public final class ItemList extends Screen implements Callback {
 
             applyBackgroundColor(gr);
             if (imageId != -1) {
-                gr.drawImage(Images.getImage(imageId), w / 2, h / 2, 3);
+                gr.drawImage(MiscUtils.getImage(imageId), w / 2, h / 2, 3);
             }
 
             if (itemCount <= 0) return;
@@ -603,7 +603,7 @@ public final class ItemList extends Screen implements Callback {
                         FormItem entry;
                         String lbl = null;
 
-                        if (!Images.isEmpty(cm.getLongLabel())) {
+                        if (!MiscUtils.isEmpty(cm.getLongLabel())) {
                             lbl = cm.getLongLabel();
                         } else {
                             lbl = cm.getLabel();
@@ -1058,7 +1058,7 @@ public final class ItemList extends Screen implements Callback {
     }
 
     private Command commandById(int strid, int type) {
-        return createCommand(Strings.getString(strid), type);
+        return createCommand(LocalizedStrings.getString(strid), type);
     }
 
     private Command createCommand(String label, int priority) {
@@ -1296,18 +1296,18 @@ public final class ItemList extends Screen implements Callback {
                 softKeyFont = f;
             }
 
-            acceptCommand = new Command(Strings.getString(102), 1, 1);
-            startCommand = new Command(Strings.getString(103), 1, 1);
-            clearCommand = new Command(Strings.getString(104), 2, 1);
-            doneCommand = new Command(Strings.getString(36), 1, 1);
-            nextCommand = new Command(Strings.getString(1077), 1, 1);
-            prevCommand = new Command(Strings.getString(1078), 1, 1);
-            selectCommand = new Command(Strings.getString(36), 4, 1);
-            stopCommand = new Command(Strings.getString(30), 7, 9);
-            cancelCommand = new Command(Strings.getString(33), 4, 1);
-            optionsCommand = new Command(Strings.getString(1051), 1, 1);
-            backCommand = new Command(Strings.getString(29), 2, 1);
-            exitCommand = new Command(Strings.getString(31), 7, 14);
+            acceptCommand = new Command(LocalizedStrings.getString(102), 1, 1);
+            startCommand = new Command(LocalizedStrings.getString(103), 1, 1);
+            clearCommand = new Command(LocalizedStrings.getString(104), 2, 1);
+            doneCommand = new Command(LocalizedStrings.getString(36), 1, 1);
+            nextCommand = new Command(LocalizedStrings.getString(1077), 1, 1);
+            prevCommand = new Command(LocalizedStrings.getString(1078), 1, 1);
+            selectCommand = new Command(LocalizedStrings.getString(36), 4, 1);
+            stopCommand = new Command(LocalizedStrings.getString(30), 7, 9);
+            cancelCommand = new Command(LocalizedStrings.getString(33), 4, 1);
+            optionsCommand = new Command(LocalizedStrings.getString(1051), 1, 1);
+            backCommand = new Command(LocalizedStrings.getString(29), 2, 1);
+            exitCommand = new Command(LocalizedStrings.getString(31), 7, 14);
             timeoutCommand = new Command("", 1, 1);
 
             scrollBarWidth = 9;

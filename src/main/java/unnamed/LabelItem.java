@@ -59,8 +59,8 @@ public final class LabelItem extends Item {
         item.iconId = iconId;
         item.text = text;
         item.width = width;
-        Image icon = Images.getImage(iconId);
-        item.height = Math.max(Settings.getBodyFont().getHeight() + 4, icon.getHeight());
+        Image icon = MiscUtils.getImage(iconId);
+        item.height = Math.max(AppConfig.getBodyFont().getHeight() + 4, icon.getHeight());
         item.owner = owner;
         item.enabled = false;
         return item;
@@ -82,14 +82,14 @@ public final class LabelItem extends Item {
         Image icon = null;
         int width = this.width;
         if (this.iconId >= 0) {
-            icon = Images.getImage(this.iconId);
+            icon = MiscUtils.getImage(this.iconId);
         }
 
         if(this.renderedText == null) {
-            this.renderedText = ItemList.truncateText(Settings.getBodyFont(), this.text, clipWidth - icon.getWidth() - 2);
+            this.renderedText = ItemList.truncateText(AppConfig.getBodyFont(), this.text, clipWidth - icon.getWidth() - 2);
         }
 
-        boolean skinned = Settings.isModeThree();
+        boolean skinned = AppConfig.isModeThree();
 
         if(skinned) {
             if( focused ) {
@@ -126,13 +126,13 @@ public final class LabelItem extends Item {
         } else {
             g.setColor(0x80);
         }
-        g.setFont(Settings.getBodyFont());
+        g.setFont(AppConfig.getBodyFont());
         g.drawString(this.renderedText, textX, 2, 20);
 
         Image countryIcon;
-        int countryId = Settings.getConfigInt((short)129);
+        int countryId = AppConfig.getConfigInt((short)129);
         if(countryId > 0 && countryId < ContactList.countryIds.length) {
-          if((countryIcon = Images.getImage(ContactList.countryIds[countryId])) != null) {
+          if((countryIcon = MiscUtils.getImage(ContactList.countryIds[countryId])) != null) {
               Font font = Font.getDefaultFont();
               g.drawImage(countryIcon, textX + font.stringWidth(this.text) + 6, (this.height - countryIcon.getHeight()) / 2, 20);
           }
@@ -150,7 +150,7 @@ public final class LabelItem extends Item {
             iconState = -1;
         } else {
             // icon
-            Image stateIcon = Images.getImage(iconState);
+            Image stateIcon = MiscUtils.getImage(iconState);
             iconWidth = stateIcon.getWidth() >> 1;
             g.drawImage(stateIcon, textX - iconWidth, -4, 36);
 
@@ -158,7 +158,7 @@ public final class LabelItem extends Item {
             textX += iconWidth + 2;
             int countryIcon = -1;
             if((countryIcon = MainController.instance.session.contacts.getCountryId(this.text)) != -1) {
-                Image countryFlag = Images.getImage(countryIcon);
+                Image countryFlag = MiscUtils.getImage(countryIcon);
                 if(!ItemList.hasOverlay()) {
                      g.drawImage(countryFlag, g.getClipWidth() - countryFlag.getWidth() - 2, -5, 36);
                 }
@@ -180,8 +180,8 @@ public final class LabelItem extends Item {
 				dispName2 = MainController.instance.session.contacts.getDisplayName(this.text);
             }
 
-            if(Images.isEmpty(dispName2)) {
-                dispName2 = Settings.stripDomain(dispName2);
+            if(MiscUtils.isEmpty(dispName2)) {
+                dispName2 = AppConfig.stripDomain(dispName2);
             }
 
             if(ItemList.hasOverlay()) countryWidth = 16;

@@ -16,15 +16,15 @@ public abstract class Screen {
     public abstract void paint(Graphics g);
 
     public final void repaint2() {
-        Display2.getLeasedCanvas().repaint();
+        UiWindowManager.getLeasedCanvas().repaint();
     }
 
     public final int getWidth4() {
-        return Display2.getLeasedCanvas().getWidth();
+        return UiWindowManager.getLeasedCanvas().getWidth();
     }
 
     public final int getHeight4() {
-        return Display2.getLeasedCanvas().getHeight();
+        return UiWindowManager.getLeasedCanvas().getHeight();
     }
 
     public void onTick() {
@@ -32,6 +32,6 @@ public abstract class Screen {
     }
 
     public final boolean isShown2() {
-        return Display2.getLeasedCanvas().isShown();
+        return UiWindowManager.getLeasedCanvas().isShown();
     }
 }

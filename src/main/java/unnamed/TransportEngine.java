@@ -58,7 +58,7 @@ public final class TransportEngine
     if (instance != null) {
       instance.owner = owner;
     } else {
-      Log.log("OZC_TransportEngine.getInstance() No engine exists, creating a new one.");
+      DebugLog.log("OZC_TransportEngine.getInstance() No engine exists, creating a new one.");
       instance = new TransportEngine(owner);
     }
     return instance;
@@ -66,10 +66,10 @@ public final class TransportEngine
 
   public final boolean startEngine()
   {
-    Log.log("   mEngine.startEngine();");
+    DebugLog.log("   mEngine.startEngine();");
     if (this.running == 1) {
       suspended = false;
-      Log.log("OZC_TransportEngine.startEngine() Engine is running already");
+      DebugLog.log("OZC_TransportEngine.startEngine() Engine is running already");
 
       return true;
     }
@@ -86,9 +86,9 @@ public final class TransportEngine
 
   public final void stopEngine()
   {
-    Log.log("Stopping Engine");
+    DebugLog.log("Stopping Engine");
     if (this.owner.allSessionsClosed()) {
-      Log.log("OZC_TransportEngine.stopEngine() No active sessions, stopping");
+      DebugLog.log("OZC_TransportEngine.stopEngine() No active sessions, stopping");
       this.inQueue.removeAllElements();
       this.outQueue.removeAllElements();
       suspended = true;
@@ -113,16 +113,16 @@ public final class TransportEngine
       public final void run() {
         try {
           if (super.th_ == 1) {
-            Log.log("Engine - Started mRecvMsgThread");
+            DebugLog.log("Engine - Started mRecvMsgThread");
             TransportEngine.runReceiver(TransportEngine.this, this);
-            Log.log("Engine - Released mRecvMsgThread");
+            DebugLog.log("Engine - Released mRecvMsgThread");
           } else if (super.th_ == 2) {
-            Log.log("Engine - Started mSendMsgThread");
+            DebugLog.log("Engine - Started mSendMsgThread");
             TransportEngine.runSender(TransportEngine.this, this);
-            Log.log("Engine - Released mSendMsgThread");
+            DebugLog.log("Engine - Released mSendMsgThread");
           }
         } catch (Exception e) {
-          Log.logException("Engine::run th=" + super.th_, e);
+          DebugLog.logException("Engine::run th=" + super.th_, e);
         }
       }
     };
@@ -144,13 +144,13 @@ public final class TransportEngine
     for (;;) { if (thread.stopped) {
         return;
       }
-      Log.logInfo("Work - tc=" + Thread.activeCount());
+      DebugLog.logInfo("Work - tc=" + Thread.activeCount());
       this.sendCount += 1;
       PendingRequest work = null;
       try {
         if (!this.outQueue.isEmpty()) {
           Thread.sleep(200L);
-          Log.log("OZC_TransportEngine.runSendMessage - work it");
+          DebugLog.log("OZC_TransportEngine.runSendMessage - work it");
           if (null != (PendingRequest)this.outQueue.firstElement())
           {
             work = (PendingRequest)this.outQueue.firstElement();
@@ -166,7 +166,7 @@ public final class TransportEngine
               raw = Message.render(work.requestType, work.payload);
             }
             catch (Exception e) {
-              Log.logException("Msg render failed", e);
+              DebugLog.logException("Msg render failed", e);
               raw = null;
             }
 
@@ -174,13 +174,13 @@ public final class TransportEngine
 
           try
           {
-            Log.logWarning("OZC_TransportEngine.runSendMessage() msg out: " + MiscUtils.toDebugString(raw));
+            DebugLog.logWarning("OZC_TransportEngine.runSendMessage() msg out: " + MiscUtils.toDebugString(raw));
           } catch (Exception e) {
-            Log.logException("OZC_TransportEngine.runSendMessage", e);
+            DebugLog.logException("OZC_TransportEngine.runSendMessage", e);
           }
 
           if (raw == null) {
-            Log.log("OZC_TransportEngine.runSendMessage ERROR WVCSP: WVPrimitive not supported for this binding");
+            DebugLog.log("OZC_TransportEngine.runSendMessage ERROR WVCSP: WVPrimitive not supported for this binding");
             removeFromOutQueue(work);
             if (work.owner != null)
               work.owner.rcvServerMsg(2004, "", null, work.userData);
@@ -200,7 +200,7 @@ public final class TransportEngine
                 else if (!shouldRetry(work))
                   v = 2009;
                 if (v != 0) {
-                  Log.log("OZC_TransportEngine.runSendMessage Error while sending: " + v);
+                  DebugLog.log("OZC_TransportEngine.runSendMessage Error while sending: " + v);
                   removeFromOutQueue(work);
 
                   if (work.owner != null) {
@@ -214,20 +214,20 @@ public final class TransportEngine
 
             if (!thread.stopped) {
               System.currentTimeMillis();
-              Log.logInfo("Message Sent");
+              DebugLog.logInfo("Message Sent");
 
               Response response = null;
               if ((outRaw != null) && (outRaw.length > 0)) {
                 try {
-                  Log.logWarning("OZC_TransportEngine.runSendMessage() msg in: " + MiscUtils.toDebugString(outRaw));
+                  DebugLog.logWarning("OZC_TransportEngine.runSendMessage() msg in: " + MiscUtils.toDebugString(outRaw));
                 } catch (Exception e) {
-                  Log.logException("OZC_TransportEngine.runSendMsg", e);
+                  DebugLog.logException("OZC_TransportEngine.runSendMsg", e);
                 }
                 response = Response.fromBytes(outRaw, work.requestType);
               }
               else
               {
-                Log.logWarning("OZC_TransportEngine.runSendMessage() null response");
+                DebugLog.logWarning("OZC_TransportEngine.runSendMessage() null response");
               }
               if (work.progressListener != null) {
                 work.progressListener.onProgress("Parsing", 80, null, work.userData);
@@ -246,10 +246,10 @@ public final class TransportEngine
           raw = null;
         }
       } catch (Exception e) {
-        Log.logException("Work ", e);
+        DebugLog.logException("Work ", e);
         this.currentWork = null;
         removeFromOutQueue(work);
-        Log.log("  Removing the element from the queue.");
+        DebugLog.log("  Removing the element from the queue.");
 
         if (work.owner != null)
           try {
@@ -263,13 +263,13 @@ public final class TransportEngine
         break;
       thread.workStartTime = 0L;
 
-      Log.log("OZC_TransportEngine.runSendMsg() WorkDone");
+      DebugLog.log("OZC_TransportEngine.runSendMsg() WorkDone");
 
       if ((thread.stopped) || (!this.outQueue.isEmpty()))
       {
         continue;
       }
-      Log.log("OZC_TransportEngine.runSendMsg() No messages to send, waitForWork");
+      DebugLog.log("OZC_TransportEngine.runSendMsg() No messages to send, waitForWork");
 
       thread.waitForWork(0);
     }
@@ -282,7 +282,7 @@ public final class TransportEngine
       this.recvCount += 1;
       try
       {
-        Log.log("Memory free: " + Runtime.getRuntime().freeMemory() + " / " + Runtime.getRuntime().totalMemory());
+        DebugLog.log("Memory free: " + Runtime.getRuntime().freeMemory() + " / " + Runtime.getRuntime().totalMemory());
         if (!this.inQueue.isEmpty()) {
           Response r = (Response)this.inQueue.firstElement();
           this.inQueue.removeElement(r);
@@ -291,7 +291,7 @@ public final class TransportEngine
           checkTimeout();
         }
       } catch (Exception e) {
-        Log.logException("runRecvMessage", e);
+        DebugLog.logException("runRecvMessage", e);
       }
       if ((thread.stopped) || (!this.inQueue.isEmpty()))
       {
@@ -302,28 +302,28 @@ public final class TransportEngine
   }
 
   private boolean shouldRetry(PendingRequest work) {
-    Log.logInfo("OZC_TransportEngine.evalRetryAndFallback()");
+    DebugLog.logInfo("OZC_TransportEngine.evalRetryAndFallback()");
 
     if (work.retryCount < 3) {
-      Log.logInfo("OZC_TransportEngine.evalRetryAndFallback() Trying to resend, retry count " + work.retryCount);
+      DebugLog.logInfo("OZC_TransportEngine.evalRetryAndFallback() Trying to resend, retry count " + work.retryCount);
 
       work.retryCount += 1;
       return true;
     }
-    Log.logInfo("OZC_TransportEngine.evalRetryAndFallback() No resending.");
+    DebugLog.logInfo("OZC_TransportEngine.evalRetryAndFallback() No resending.");
 
     return false;
   }
 
   private void checkTimeout()
   {
-    Log.log("OZC_TransportEngine.checkAndHandleTimeout()");
+    DebugLog.log("OZC_TransportEngine.checkAndHandleTimeout()");
 
     long cd = System.currentTimeMillis();
 
     if ((this.sendThread != null) && (this.sendThread.workStartTime != 0L) && (cd - this.sendThread.workStartTime > 90000L))
     {
-      Log.log("SendMessage Thread hanging");
+      DebugLog.log("SendMessage Thread hanging");
       PendingRequest ow = (PendingRequest)this.outQueue.firstElement();
       handleTimeout(ow);
 
@@ -342,24 +342,24 @@ public final class TransportEngine
         work.owner.rcvServerMsg(2001, "", null, work.userData);
       }
       catch (Exception e) {
-        Log.logException("ProcessTransactionTimeout, tried to call work.mOwner.rcvServermsg, but failed", e);
+        DebugLog.logException("ProcessTransactionTimeout, tried to call work.mOwner.rcvServermsg, but failed", e);
       }
   }
 
   public final void removeFromOutQueue(PendingRequest m)
   {
-    Log.log("OZC_TransportEngine.removeWorkFromOutQueue id=" + m.id);
+    DebugLog.log("OZC_TransportEngine.removeWorkFromOutQueue id=" + m.id);
     synchronized (this.queueLock) {
       this.outQueue.removeElement(m);
     }
   }
 
   public final void addToOutQueue(PendingRequest m) {
-    Log.log("addWorkToQutQ - wv method=" + m.id + " mSuspended: " + suspended);
+    DebugLog.log("addWorkToQutQ - wv method=" + m.id + " mSuspended: " + suspended);
 
     if ((m == null) || (suspended)) return;
 
-    Log.log("addWorkToQutQ - wv method=" + m.id);
+    DebugLog.log("addWorkToQutQ - wv method=" + m.id);
     synchronized (this.queueLock) {
       if (m.priority > 0)
         this.outQueue.insertElementAt(m, 0);
@@ -368,7 +368,7 @@ public final class TransportEngine
       }
     }
     if (this.sendThread == null) {
-      Log.log("OZC_TransportEngine.addWorkToOutQueue Sending thread shouldn't have been null.");
+      DebugLog.log("OZC_TransportEngine.addWorkToOutQueue Sending thread shouldn't have been null.");
       this.sendThread = startThread(2);
     }
     else {
@@ -384,7 +384,7 @@ public final class TransportEngine
   {
     try
     {
-      Log.log("Opening Persistent Socket: URL=" + path);
+      DebugLog.log("Opening Persistent Socket: URL=" + path);
 
       SocketConnection socket = (SocketConnection)Connector.open(path, 3, true);
 
@@ -401,9 +401,9 @@ public final class TransportEngine
       this.connection = socket;
       this.outputStream = ((OutputConnection)socket).openOutputStream();
       this.inputStream = ((InputConnection)socket).openInputStream();
-      Log.log("HTTPEngine.openPersistentSocket: connection opened");
+      DebugLog.log("HTTPEngine.openPersistentSocket: connection opened");
     } catch (IOException e) {
-      Log.logException("HTTPEngine.openPersistentSocket: failed to open the socket", e);
+      DebugLog.logException("HTTPEngine.openPersistentSocket: failed to open the socket", e);
       closeSocket();
       throw e;
     }
@@ -412,7 +412,7 @@ public final class TransportEngine
   private synchronized void closeSocket()
           throws IOException
   {
-    Log.log("Closing persistent socket");
+    DebugLog.log("Closing persistent socket");
     try
     {
       if (this.outputStream != null) {
@@ -427,10 +427,10 @@ public final class TransportEngine
         this.connection.close();
       }
 
-      Log.log("connection closed");
+      DebugLog.log("connection closed");
     }
     catch (IOException e) {
-      Log.logException("HTTPEngine.openPersistentSocket: failed to close the socket", e);
+      DebugLog.logException("HTTPEngine.openPersistentSocket: failed to close the socket", e);
       throw e;
     } finally {
       this.connection = null;
@@ -447,7 +447,7 @@ public final class TransportEngine
 
     String target = work.url;
 
-    Log.log("sendRequest: target=" + target + ", netAuthRequired=" + false);
+    DebugLog.log("sendRequest: target=" + target + ", netAuthRequired=" + false);
 
     setStatus((short) 1);
 
@@ -458,7 +458,7 @@ public final class TransportEngine
       try {
         setConnectionMode(work.connMode, target, out_uri_parts);
       } catch (SecurityException se) {
-        Log.log("Fatal error - Security Exception.");
+        DebugLog.log("Fatal error - Security Exception.");
         throw se;
       } catch (Exception e) {
         throw e;
@@ -495,7 +495,7 @@ public final class TransportEngine
 
     byte[] retval = raw_in;
 
-    Log.log("Decompressed response here: " + new String(retval));
+    DebugLog.log("Decompressed response here: " + new String(retval));
 
     if (work.progressListener != null) {
       work.progressListener.onProgress("Received Response", 60, null, work.userData);
@@ -506,11 +506,11 @@ public final class TransportEngine
 
   private void setConnectionMode(short mode, String url, String[] outUrlParts) throws Exception
   {
-    Log.log("setConnectionMode: mode=" + mode + ", old mode=" + this.connMode + ", URL=" + url);
+    DebugLog.log("setConnectionMode: mode=" + mode + ", old mode=" + this.connMode + ", URL=" + url);
 
     String effUrl = resolveUrl(url, mode, outUrlParts);
 
-    Log.log("setConnectionMode: effective conection URL=" + effUrl);
+    DebugLog.log("setConnectionMode: effective conection URL=" + effUrl);
     if ((this.connUrl != null) && (!this.connUrl.equals(effUrl))) {
       closeSocket();
     }
@@ -533,7 +533,7 @@ public final class TransportEngine
 
   private void closeConnection()
   {
-    Log.log("Closing connection, mode=" + this.connMode + ", connUrl=" + this.connUrl);
+    DebugLog.log("Closing connection, mode=" + this.connMode + ", connUrl=" + this.connUrl);
     try {
       switch (this.connMode) {
         case 0:
@@ -545,7 +545,7 @@ public final class TransportEngine
       }
     }
     catch (Exception e) {
-      Log.logException("Failed to close connection", e);
+      DebugLog.logException("Failed to close connection", e);
     }
   }
 
@@ -555,7 +555,7 @@ public final class TransportEngine
       closeSocket();
     }
     catch (Exception e) {
-      Log.log("OZC_TransportEngine.closeAllConnections() Exception");
+      DebugLog.log("OZC_TransportEngine.closeAllConnections() Exception");
       e.printStackTrace();
     }
   }
@@ -598,7 +598,7 @@ public final class TransportEngine
   {
     OutputStream os = null;
 
-    Log.log("PLAIN http req, url=" + connString);
+    DebugLog.log("PLAIN http req, url=" + connString);
     HttpConnection c = (HttpConnection)Connector.open(connString, httpMethod.equals("POST") ? 3 : 1, true);
 
     if (work.progressListener != null) {
@@ -621,11 +621,11 @@ public final class TransportEngine
           c.setRequestProperty(key, (String)work.headers.get(key));
         }
       }
-      Log.logInfo("********Opening output stream");
+      DebugLog.logInfo("********Opening output stream");
       os = ((OutputConnection)c).openOutputStream();
-      Log.logInfo("********Writing to out stream");
+      DebugLog.logInfo("********Writing to out stream");
       os.write(data);
-      Log.logInfo("dohttp post out done");
+      DebugLog.logInfo("dohttp post out done");
       if (work.progressListener != null) {
         work.progressListener.onProgress("Sent Request", 40, null, work.userData);
       }
@@ -638,12 +638,12 @@ public final class TransportEngine
     this.connection = c;
     this.inputStream = is;
     this.outputStream = os;
-    Log.logInfo("PLAIN http - connected");
+    DebugLog.logInfo("PLAIN http - connected");
 
     int st = c.getResponseCode();
 
     int len = (int)((ContentConnection)c).getLength();
-    Log.logInfo("dohttp st : " + st + " len : " + len);
+    DebugLog.logInfo("dohttp st : " + st + " len : " + len);
 
     byte[] ridata = null;
     ret[0] = new Integer(st);
@@ -683,7 +683,7 @@ public final class TransportEngine
 
   public final void clearQueues(Object owner)
   {
-    Log.log("OZC_TransportEngine.clearQueues() Clearing elmenents, owner = " + owner);
+    DebugLog.log("OZC_TransportEngine.clearQueues() Clearing elmenents, owner = " + owner);
     if (this.outQueue != null) {
       removeOwnedElements(this.outQueue, owner);
     }
@@ -703,7 +703,7 @@ public final class TransportEngine
     while (i < v.size()) {
       m = (PendingRequest)v.elementAt(i);
       if ((m.owner == owner) && (m != this.currentWork)) {
-        Log.log("OZC_TransportEngine.clearQueues() found in mOutQ element: " + m.id);
+        DebugLog.log("OZC_TransportEngine.clearQueues() found in mOutQ element: " + m.id);
 
         v.removeElement(m);
         continue;
@@ -715,7 +715,7 @@ public final class TransportEngine
   public final int getMyElements(Object owner, Vector v)
   {
     if ((v == null) || (owner == null)) {
-      Log.log("OZC_TransportEngine.getMyElements, invalid parameters");
+      DebugLog.log("OZC_TransportEngine.getMyElements, invalid parameters");
     }
 
     synchronized (this.queueLock) {
@@ -733,7 +733,7 @@ public final class TransportEngine
 
   public final void pauseEngine()
   {
-    Log.log("OZC_TransportEngine.pauseEngine()");
+    DebugLog.log("OZC_TransportEngine.pauseEngine()");
     suspended = true;
     closeAllConnections();
   }
@@ -759,7 +759,7 @@ public final class TransportEngine
 
   private void setStatus(short status) {
     this.status = status;
-    Log.setTopLine(describe());
+    DebugLog.setTopLine(describe());
     if (UiWindowManager.getCurrentScreen() == null) {
       return;
     }

@@ -28,43 +28,43 @@ public class TestEngine extends TestMidlet {
 		startTest("test_equalId - Normal behaviour (positive)");
 		
 		//Good combinations
-		assertTrue2(AppConfig.sameAddress(null, null));
-		assertTrue2(AppConfig.sameAddress("", ""));
-		assertTrue2(AppConfig.sameAddress("a", "a"));
-		assertTrue2(AppConfig.sameAddress("the-user", "the-user"));
-		assertTrue2(AppConfig.sameAddress("the-user", "the-user@"));
-		assertTrue2(AppConfig.sameAddress("the-user@", "the-user@"));
-		assertTrue2(AppConfig.sameAddress("the-user@withdomain", "the-user@withdomain"));
+		assertTrue(AppConfig.sameAddress(null, null));
+		assertTrue(AppConfig.sameAddress("", ""));
+		assertTrue(AppConfig.sameAddress("a", "a"));
+		assertTrue(AppConfig.sameAddress("the-user", "the-user"));
+		assertTrue(AppConfig.sameAddress("the-user", "the-user@"));
+		assertTrue(AppConfig.sameAddress("the-user@", "the-user@"));
+		assertTrue(AppConfig.sameAddress("the-user@withdomain", "the-user@withdomain"));
 
 		startTest("test_equalId - Normal behaviour (negative)");
 
 		//Should differ
-		assertFalse2(AppConfig.sameAddress("A", "a"));
-		assertFalse2(AppConfig.sameAddress("testingCaseSensitivity", "TestingCaseSensitivity"));
-		assertFalse2(AppConfig.sameAddress("the-user", "other-user"));
-		assertFalse2(AppConfig.sameAddress("the-user1", "the-user2"));
-		assertFalse2(AppConfig.sameAddress("1user", "2user"));
-		assertFalse2(AppConfig.sameAddress("a", "b"));
-		assertFalse2(AppConfig.sameAddress("a", ""));
-		assertFalse2(AppConfig.sameAddress("the-user", ""));
-		assertFalse2(AppConfig.sameAddress(null, "the-user"));
-		assertFalse2(AppConfig.sameAddress("the-user@domain", null));
+		assertFalse(AppConfig.sameAddress("A", "a"));
+		assertFalse(AppConfig.sameAddress("testingCaseSensitivity", "TestingCaseSensitivity"));
+		assertFalse(AppConfig.sameAddress("the-user", "other-user"));
+		assertFalse(AppConfig.sameAddress("the-user1", "the-user2"));
+		assertFalse(AppConfig.sameAddress("1user", "2user"));
+		assertFalse(AppConfig.sameAddress("a", "b"));
+		assertFalse(AppConfig.sameAddress("a", ""));
+		assertFalse(AppConfig.sameAddress("the-user", ""));
+		assertFalse(AppConfig.sameAddress(null, "the-user"));
+		assertFalse(AppConfig.sameAddress("the-user@domain", null));
 
 		startTest("test_equalId - WV specific behaviour");
 
-		assertTrue2(AppConfig.sameAddress("the-user", "the-user@the-domain"));
-		assertTrue2(AppConfig.sameAddress("the-user@other.com", "the-user"));
-		assertFalse2(AppConfig.sameAddress("the-user@other.com", "the-user2"));
-		assertFalse2(AppConfig.sameAddress("the-user@other.com", "the-user2@other.com"));
+		assertTrue(AppConfig.sameAddress("the-user", "the-user@the-domain"));
+		assertTrue(AppConfig.sameAddress("the-user@other.com", "the-user"));
+		assertFalse(AppConfig.sameAddress("the-user@other.com", "the-user2"));
+		assertFalse(AppConfig.sameAddress("the-user@other.com", "the-user2@other.com"));
 
 		startTest("test_equalId - Watch out for different domains");
 
-		assertFalse2(AppConfig.sameAddress("the-user@foo", "the-user@bar"));
-		assertFalse2(AppConfig.sameAddress("the-user@a", "the-user@b"));
-		assertFalse2(AppConfig.sameAddress("the-user@a.com", "the-user@b.com"));
-		assertTrue2(AppConfig.sameAddress("the-user@", "the-user@anywhere"));
-		assertFalse2(AppConfig.sameAddress("the-user@foo", "the-user2@bar"));
-		assertFalse2(AppConfig.sameAddress("the-user@foo", "the-user2@foo"));
+		assertFalse(AppConfig.sameAddress("the-user@foo", "the-user@bar"));
+		assertFalse(AppConfig.sameAddress("the-user@a", "the-user@b"));
+		assertFalse(AppConfig.sameAddress("the-user@a.com", "the-user@b.com"));
+		assertTrue(AppConfig.sameAddress("the-user@", "the-user@anywhere"));
+		assertFalse(AppConfig.sameAddress("the-user@foo", "the-user2@bar"));
+		assertFalse(AppConfig.sameAddress("the-user@foo", "the-user2@foo"));
 	}
 
 }

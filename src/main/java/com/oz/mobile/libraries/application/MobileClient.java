@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.AppContext;
+import unnamed.MainController;
 import unnamed.ChatRequest;
 import unnamed.DebugLog;
 import unnamed.SessionManager;
@@ -23,7 +23,7 @@ public class MobileClient extends MIDlet implements Runnable {
         MobileClient.midlet = this;
         settings = new SessionManager();
         UiWindowManager.setMidlet(this);
-        app = new AppContext(Display.getDisplay(this));
+        app = new MainController(Display.getDisplay(this));
         app.init();
     }
 

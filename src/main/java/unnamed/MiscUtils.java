@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Images {
+public final class MiscUtils {
 	private static final char[] wordBreakChars = new char[] { ' ', ',', '.',
 			'@' };
 
@@ -667,7 +667,7 @@ public final class Images {
 			int i = d0.length - 1;
 			while ((i >= 0) && (d0[i] == 0)) i--;
 			DebugLog.log("MISC.cryptoSimple decrypt: " + data.length + " bytes");
-			return Images.copyBytesPadded(d0, i + 1);
+			return MiscUtils.copyBytesPadded(d0, i + 1);
 		} else {
 			DebugLog.log("MISC.cryptoSimple encrypt: " + data.length + " bytes");
 			return d0;
@@ -860,7 +860,7 @@ public final class Images {
 				g.setClip(cx, cy, cw, ch);
 			}
 			else
-				Images.drawIconAt(g, iconId, x, 0, Graphics.LEFT | Graphics.TOP);
+				MiscUtils.drawIconAt(g, iconId, x, 0, Graphics.LEFT | Graphics.TOP);
 
 		}
 	}
