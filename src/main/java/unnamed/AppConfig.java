@@ -457,6 +457,10 @@ public final class AppConfig {
 		return def;
 	}
 
+	public static final boolean isPresenceOptionEnabled() {
+		return getConfigBoolean("AutoSubscribe", true);
+	}
+
 	public static final int getConfigIntOr(String key, int def) {
 		return MiscUtils.parseIntOr(MiscUtils.getAppPropertyOr(key, Integer.toString(def)), def);
 	}

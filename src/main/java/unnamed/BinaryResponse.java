@@ -11,6 +11,7 @@ public abstract class BinaryResponse extends Response
 	public String type;
 	public String source;
 	public boolean flagged=false;
+	public String transactionId;
 
 	private BinaryResponse(){}
 
@@ -74,7 +75,7 @@ public abstract class BinaryResponse extends Response
 		{
 			Vector vector=(Vector)value;
 			if (vector.size()>1)
-				return (String)vector.elementAt(0);
+				return (String)vector.elementAt(1);
 		}
 		return null;
 	}
@@ -128,5 +129,84 @@ return -1;
 		else
 			return false;
 	}
+
+	public final Object getAttribute(String name)
+	{
+		return getValue(name);
+	}
+
+	public final String getTransactionId()
+	{
+		return transactionId;
+	}
+
+	/** the WV result code */
+	public final String getCode()
+	{
+		return getStatus();
+	}
+
+	public final String getDescription()
+	{
+		return getStatusDetail();
+	}
+
+	/** the WV SessionID: of the login answer for RL, else of the session header */
+	public final String getFrom()
+	{
+		if (!"RL".equals(type) && source != null)
+			return source;
+		return (String)getValue("SI");
+	}
+
+	/** the result code, shown in the error dialog */
+	public final String getType()
+	{
+		return getCode();
+	}
+
+	public final String getText()
+	{
+		return getCode();
+	}
+
+	public final Response getStatusCode()
+	{
+		return this;
+	}
+
+	public final String describe()
+	{
+		return type + " " + getHeader() + " code=" + getCode() + " " + getBody();
+	}
+
+	/** a WV message is never split into parts */
+	public final boolean isMultiPart()
+	{
+		return false;
+	}
+
+	public final boolean isLastPart()
+	{
+		return true;
+	}
+
+	public final int getPartNumber()
+	{
+		return 0;
+	}
+
+	public final int getPartCount()
+	{
+		return 1;
+	}
+
+	public final boolean isServerOriginated(boolean includeDi)
+	{
+		return isKnownType(includeDi);
+	}
+
+	/** the next transaction of the same message, or null */
+	abstract public BinaryResponse getNext();
 
 }

@@ -56,7 +56,7 @@ public final class BlockPage extends Controller
 		if (action==6)
 		{
 			messages[0]=LocalizedStrings.getFormattedString(1019,stringArgs);
-			if (game.session.contacts.isBlocked(address))
+			if (game.session.contactList.isBlocked(address))
 				messages[1]=null;
 			else
 				messages[1]=LocalizedStrings.getString(75);
@@ -74,7 +74,7 @@ public final class BlockPage extends Controller
 					String user = addressInput.getText().trim();
 					String errMessage=null;
 					String errTitle=null;
-					if (AppConfig.isModeThree()&&game.session.contacts.isBlocked(user))
+					if (AppConfig.isModeThree()&&game.session.contactList.isBlocked(user))
 					{
 						errMessage=LocalizedStrings.getString(53);
 						errTitle=LocalizedStrings.getString(68);
@@ -128,14 +128,14 @@ public final class BlockPage extends Controller
 
 					if (groupChoice!=null)
 						groupName=groupChoice.getChoice(groupChoice.indexOfSelected());
-					if (game.session.contacts.isInGroup(address,groupName))
+					if (game.session.contactList.isInGroup(address,groupName))
 					{
 						Prompt.showAlert(LocalizedStrings.getString(1011),AlertType.ERROR, parent);
 						return;
 					}
 					UiWindowManager.show(Prompt.createPromptWithCommand(null, LocalizedStrings.getString(1035), null, this));
 					action = 11;
-					game.session.updateField("USER_ID", user, 1, "", -1, this, 0, true);
+					game.session.sendMessage("USER_ID", user, 1, "", -1, this, 0, true);
 					return;
 				}
 			}
@@ -147,7 +147,7 @@ public final class BlockPage extends Controller
 		}
 		else if (action==10 && cmd==editCommand)
 		{
-			String nickname = game.session.contacts.getNicknameByName(address);
+			String nickname = game.session.contactList.getNicknameByName(address);
 			BlockPage aPage = new BlockPage(game,this,(short)5,address,nickname,groupName);
 			aPage.onSessionEnd();
 			return;
@@ -165,7 +165,7 @@ public final class BlockPage extends Controller
 
 		if (action==4)
 		{
-			if (game.session.contacts.isListFull())
+			if (game.session.contactList.isListFull())
 			{
 				Prompt.showAlert(LocalizedStrings.getString(1008),AlertType.ERROR, parent);
 				return;
@@ -183,11 +183,11 @@ public final class BlockPage extends Controller
 					nameInput.setFlags(0);
 					form.append2(nameInput);
 				}
-				String[] groups=game.session.contacts.getGroupNames();
+				String[] groups=game.session.contactList.getGroupNames();
 				if (groups.length>1)
 				{
 					int selectedGroup=0;
-					String myNickname=game.session.getMyNickname();
+					String myNickname=game.session.getStoredSessionId();
 					groups=MiscUtils.sortWithFirst(groups,myNickname);
 
 					if (!MiscUtils.isEmpty(groupName))
@@ -218,8 +218,8 @@ public final class BlockPage extends Controller
 		else if (action==5)
 		{
 			Prompt aPrompt = new Prompt(game,this);
-			String nickname = game.session.contacts.getNicknameByName(address);
-			aPrompt.initTextInputWithLabel(LocalizedStrings.getString(19),
+			String nickname = game.session.contactList.getNicknameByName(address);
+			aPrompt.initLabeledInput(LocalizedStrings.getString(19),
 											LocalizedStrings.getString(28),
 									nickname, LocalizedStrings.getString(33),0,20,false,null,0,false,!AppConfig.isModeFive());
 			aPrompt.onSessionEnd();
@@ -266,7 +266,7 @@ public final class BlockPage extends Controller
 		}
 		else if (action==10)
 		{
-			int index = game.session.contacts.indexOf(address);
+			int index = game.session.contactList.indexOf(address);
 			ItemList infoList=Prompt.createInfoPrompt(LocalizedStrings.getString(1027), null, ItemList.cancelCommand, this);
 
 			infoList.centerItems = false;
@@ -276,56 +276,56 @@ public final class BlockPage extends Controller
 			{
 				infoList.addCommand(editCommand);
 			}
-			String nickname = game.session.contacts.getNickname(index);
+			String nickname = game.session.contactList.getNickname(index);
 			if (!MiscUtils.isEmpty(nickname))
 			{
 				infoList.append2(FormItem.createText(infoList, LocalizedStrings.getString(1022), false, true, -1, true, false));
-				infoList.append2(FormItem.createWrappedItems(infoList, nickname, false, true, 255, false, true));
+				infoList.appendAll(FormItem.createWrappedItems(infoList, nickname, false, true, 255, false, true));
 			}
 
-			String name=game.session.contacts.getAltName(index);
+			String name=game.session.contactList.getAltName(index);
 
 			if (!MiscUtils.isEmpty(name))
 			{
 				infoList.append2(FormItem.createText(infoList, LocalizedStrings.getString(1001), false, true, -1, true, false));
-				infoList.append2(FormItem.createWrappedItems(infoList, name, false, true, 255, false, true));
+				infoList.appendAll(FormItem.createWrappedItems(infoList, name, false, true, 255, false, true));
 			}
 
 			if (index!=-1)
 			{
-				String stringIcon=game.session.contacts.getStatusText(game.session.contacts.isMarkedIndex(index),game.session.contacts.getStatus(index));
-				int aliastype=game.session.contacts.getIconState(address);
+				String stringIcon=game.session.contactList.getStatusText(game.session.contactList.isMarkedIndex(index),game.session.contactList.getStatus(index));
+				int aliastype=game.session.contactList.getIconState(address);
 				infoList.append2(FormItem.createText(infoList, LocalizedStrings.getString(23), false, true, -1, true, false));
 				infoList.append2(FormItem.createImageWithLayout(infoList, aliastype, null,0,1, false, false, true));
-				infoList.append2(FormItem.createWrappedItems(infoList, stringIcon, false, true, 255, false, false));
+				infoList.appendAll(FormItem.createWrappedItems(infoList, stringIcon, false, true, 255, false, false));
 			}
 
 			if (!AppConfig.isModeTwo())
 			{
-				int presenceIndex = game.session.contacts.getCountryIndex(address);
+				int presenceIndex = game.session.contactList.getCountryIndex(address);
 				String aliasText = MiscUtils.splitSemicolons(LocalizedStrings.getString(1087))[presenceIndex];
-				int aliastype = game.session.contacts.getCountryId(address);
+				int aliastype = game.session.contactList.getCountryId(address);
 				infoList.append2(FormItem.createText(infoList,  LocalizedStrings.getString(98), false, true, -1, true, false));
 
 				if (presenceIndex!=0)
 				{
 				infoList.append2(FormItem.createImageWithLayout(infoList, aliastype, null,0,1, false, false, true));
-				infoList.append2(FormItem.createWrappedItems(infoList, aliasText, false, true, 255, false, false));
+				infoList.appendAll(FormItem.createWrappedItems(infoList, aliasText, false, true, 255, false, false));
 				}
 				else
 				{
-				infoList.append2(FormItem.createWrappedItems(infoList, aliasText, false, true, 255, false, true));
+				infoList.appendAll(FormItem.createWrappedItems(infoList, aliasText, false, true, 255, false, true));
 				}
 
 			}
 
 			infoList.append2(FormItem.createText(infoList, LocalizedStrings.getString(13), false, true, -1, true, false));
-			String groupName=game.session.contacts.getAddress(index);
-			boolean marked=game.session.contacts.isMarked(address);
+			String groupName=game.session.contactList.getAddress(index);
+			boolean marked=game.session.contactList.isMarked(address);
 			String categoryLabel=ContactList.getCategoryLabel(groupName,marked);
-			infoList.append2(FormItem.createWrappedItems(infoList,categoryLabel,false,true,255,false,true));
+			infoList.appendAll(FormItem.createWrappedItems(infoList,categoryLabel,false,true,255,false,true));
 
-			String stringN=game.session.contacts.getAttribute(index,"N");
+			String stringN=game.session.contactList.getAttribute(index,"N");
 			String[] nameAttr = MiscUtils.split(stringN,';');
 			if (nameAttr!=null)
 			{
@@ -334,22 +334,22 @@ public final class BlockPage extends Controller
 					if (!MiscUtils.isEmpty(nameAttr[1]))
 					{
 						infoList.append2(FormItem.createText(infoList, LocalizedStrings.getString(1097), false, true, -1, true, false));
-						infoList.append2(FormItem.createWrappedItems(infoList, nameAttr[1], false, true, 255, false, true));
+						infoList.appendAll(FormItem.createWrappedItems(infoList, nameAttr[1], false, true, 255, false, true));
 					}
 					if (!MiscUtils.isEmpty(nameAttr[0]))
 					{
 						infoList.append2(FormItem.createText(infoList, LocalizedStrings.getString(1098), false, true, -1, true, false));
-						infoList.append2(FormItem.createWrappedItems(infoList, nameAttr[0], false, true, 255, false, true));
+						infoList.appendAll(FormItem.createWrappedItems(infoList, nameAttr[0], false, true, 255, false, true));
 					}
 				}
 			}
 
-			String email =game.session.contacts.getAttribute(index,"EMAIL;INTERNET");
+			String email =game.session.contactList.getAttribute(index,"EMAIL;INTERNET");
 
 			if (!MiscUtils.isEmpty(email))
 			{
 				infoList.append2(FormItem.createText(infoList, LocalizedStrings.getString(1099), false, true, -1, true, false));
-				infoList.append2(FormItem.createWrappedItems(infoList, email, false, true, 255, false, true));
+				infoList.appendAll(FormItem.createWrappedItems(infoList, email, false, true, 255, false, true));
 			}
 			String label;
 			if (AppConfig.isModeTwo())
@@ -362,7 +362,7 @@ public final class BlockPage extends Controller
 			}
 
 			infoList.append2(FormItem.createText(infoList, label, false, true, -1, true, false));
-			infoList.append2(FormItem.createWrappedItems(infoList, AppConfig.normalizeAddress(address), false, true, 255, false, true));
+			infoList.appendAll(FormItem.createWrappedItems(infoList, AppConfig.normalizeAddress(address), false, true, 255, false, true));
 
 			UiWindowManager.show(infoList);
 		}
@@ -390,7 +390,7 @@ public final class BlockPage extends Controller
 	public final void handle(int code, String url, Response response, Object misc)throws Exception
 	{
 		processResponse(code, url, response, misc);
-		game.session.handleResponse(code, url, ((BinaryResponse)response).decode(), misc);
+		game.session.handle(code, url, ((BinaryResponse)response).decode(), misc);
 	}
 
 	private void processResponse(int code, String url, Response response, Object misc) throws Exception
@@ -411,33 +411,33 @@ public final class BlockPage extends Controller
 				String notifyMessage = "";
 				if (action==1)
 				{
-					game.session.contacts.setBlocked(address,true);
-					String nickname = game.session.contacts.getDisplayName(address);
+					game.session.contactList.setBlocked(address,true);
+					String nickname = game.session.contactList.getDisplayName(address);
 					notifyMessage=LocalizedStrings.getFormattedString(1046,new String[]{nickname});
 					notify=true;
 				}
 				if (action==2)
 				{
-					game.session.contacts.setBlocked(address,false);
-					String nickname = game.session.contacts.getDisplayName(address);
+					game.session.contactList.setBlocked(address,false);
+					String nickname = game.session.contactList.getDisplayName(address);
 					notifyMessage=LocalizedStrings.getFormattedString(1047,new String[]{nickname});
 					notify=true;
 				}
 				if (action==3)
 				{
-					String nickname = game.session.contacts.getDisplayName(address);
+					String nickname = game.session.contactList.getDisplayName(address);
 					notifyMessage=LocalizedStrings.getFormattedString(1006,new String[]{nickname});
 					notify=false;
 					remaining--;
 					if (remaining>0)
 						return;
-					if (game.mainController!=null)
+					if (game.loginFlow!=null)
 					{
-						game.mainController.onBlockedChange(address);
+						game.loginFlow.removeContact(address);
 					}
 
-					game.session.clearAddress(address);
-					game.session.contacts.markDirty();
+					game.session.removeContactList(address);
+					game.session.contactList.markDirty();
 				}
 				if (action==6)
 				{
@@ -445,8 +445,8 @@ public final class BlockPage extends Controller
 						resultMessage="";
 					if (multipleFlag==0)
 					{
-						game.session.contacts.setBlocked(address,true);
-						String nickname = game.session.contacts.getDisplayName(address);
+						game.session.contactList.setBlocked(address,true);
+						String nickname = game.session.contactList.getDisplayName(address);
 						notifyMessage=LocalizedStrings.getFormattedString(1046,new String[]{nickname});
 						if (resultMessage!="")
 						{
@@ -460,10 +460,10 @@ public final class BlockPage extends Controller
 					}
 					else if (multipleFlag==1)
 					{
-						String nickname = game.session.contacts.getDisplayName(address);
-						if (game.mainController!=null)
+						String nickname = game.session.contactList.getDisplayName(address);
+						if (game.loginFlow!=null)
 						{
-							game.mainController.onBlockedChange(address);
+							game.loginFlow.removeContact(address);
 						}
 						notifyMessage=LocalizedStrings.getFormattedString(1006,new String[]{nickname});
 						notify=true;
@@ -471,8 +471,8 @@ public final class BlockPage extends Controller
 					pending--;
 					if (pending>0)
 						return;
-					String nickname = game.session.contacts.getDisplayName(address);
-					game.session.clearAddress(address);
+					String nickname = game.session.contactList.getDisplayName(address);
+					game.session.removeContactList(address);
 
 					if (resultMessage!="")
 					{
@@ -517,7 +517,7 @@ public final class BlockPage extends Controller
 							displayName=AppConfig.stripDomain(oldAddress);
 						}
 						action=4;
-						game.session.addContact(groupName,displayName,address, this, 0, true);
+						game.session.addNickname(groupName,displayName,address, this, 0, true);
 						return;
 					}
 					resultMessage=LocalizedStrings.getString(1009);
@@ -525,29 +525,29 @@ public final class BlockPage extends Controller
 
 				if (action==4)
 				{
-					game.session.contacts.addToGroup(address,groupName);
+					game.session.contactList.addToGroup(address,groupName);
 					if (AppConfig.isModeThree())
 					{
-						game.session.contacts.setBlocked(address,false);
+						game.session.contactList.setBlocked(address,false);
 					}
 					if (AppConfig.isConfigEnabled((short)119))
 					{
 						displayName=resolveUserAddress(incoming,address);
 					}
-					game.session.contacts.setNickname(address,displayName);
-					game.session.refreshContact(address);
-					String name = game.session.contacts.getDisplayName(address);
+					game.session.contactList.setNickname(address,displayName);
+					game.session.requestPresenceFor(address);
+					String name = game.session.contactList.getDisplayName(address);
 					notifyMessage=LocalizedStrings.getFormattedString(1003, new String[]{name});
-					game.session.contacts.markDirty();
+					game.session.contactList.markDirty();
 					notify=true;
 					groupAdded=true;
 				}
 
 				if (action==5)
 				{
-					game.session.contacts.setNickname(address,displayName);
+					game.session.contactList.setNickname(address,displayName);
 					notifyMessage=LocalizedStrings.getFormattedString(1004,new String[]{displayName});
-					game.session.contacts.markDirty();
+					game.session.contactList.markDirty();
 					notify=true;
 				}
 
@@ -557,24 +557,24 @@ public final class BlockPage extends Controller
 					AppConfig.setConfigString((short)138,displayNameValue);
 					AppConfig.setConfigInt((short)7,presenceIndex);
 					AppConfig.setConfigInt((short)129,moodIndex);
-					game.session.refreshAll();
-					game.mainController.reloadSettings();
+					game.session.requestPresenceFor(null);
+					if (game.loginFlow!=null) game.loginFlow.refreshHeader();
 				}
 
-				if (notify&&game.mainController!=null)
+				if (notify&&game.loginFlow!=null)
 				{
 					DebugLog.log("Refreshing parent window");
 					if (groupAdded)
 					{
-						game.mainController.onGroupChange(address, groupName);
+						game.loginFlow.updateContact(address, groupName);
 					}
 					else
 					{
-						game.mainController.onGroupChange(address, null);
+						game.loginFlow.updateContact(address, null);
 					}
 					if (action==5)
 					{
-						game.mainController.refreshView();
+						game.loginFlow.markDirty();
 					}
 				}
 
@@ -589,7 +589,7 @@ public final class BlockPage extends Controller
 			{
 				if (!TransportEngine.suspended)
 				{
-					Prompt.showAlert(game.session.describeError(codeNumber, (short)2),AlertType.ERROR, parent);
+					Prompt.showAlert(game.session.getErrorMessage(codeNumber, (short)2),AlertType.ERROR, parent);
 				}
 				return;
 			}
@@ -597,7 +597,7 @@ public final class BlockPage extends Controller
 			{
 				if (!TransportEngine.suspended)
 				{
-					Prompt.showAlert(game.session.describeError(codeNumber, (short)2),AlertType.ERROR, parent);
+					Prompt.showAlert(game.session.getErrorMessage(codeNumber, (short)2),AlertType.ERROR, parent);
 				}
 				return;
 			}
@@ -655,29 +655,29 @@ public final class BlockPage extends Controller
 				{
 					UiWindowManager.show(Prompt.createPromptWithCommand(null, LocalizedStrings.getString(1035), null, this));
 					game.session.blockContact(address,this,0,true);
-					game.session.addContact("~PEP1.0_blocklist","",address,null,0,false);
-					game.session.setBlockedRemote(address,false,null,0,false);
+					game.session.addNickname("~PEP1.0_blocklist","",address,null,0,false);
+					game.session.setBlocked(address,false,null,0,false);
 					return;
 				}
 				if (action==2)
 				{
 					UiWindowManager.show(Prompt.createPromptWithCommand(null, LocalizedStrings.getString(1035), null, this));
 					game.session.unblockContact(address,this,0,true);
-					game.session.removeList("~PEP1.0_blocklist","",address,null,0,false);
-					game.session.setUnblockedRemote(address,false,null,0,false);
+					game.session.removeNickname("~PEP1.0_blocklist","",address,null,0,false);
+					game.session.setHidden(address,false,null,0,false);
 					return;
 				}
 				if (action==3)
 				{
 					UiWindowManager.show(Prompt.createPromptWithCommand(null, LocalizedStrings.getString(1035), null, this));
-					remaining=game.session.startBlockRequest("",address,this,0,true);
+					remaining=game.session.sendToAllContacts("",address,this,0,true);
 					return;
 				}
 				if (action==5)
 				{
 					displayName = result;
 					UiWindowManager.show(Prompt.createPromptWithCommand(null, LocalizedStrings.getString(1035), null, this));
-					game.session.addContact(groupName, displayName, address,this,0,true);
+					game.session.addNickname(groupName, displayName, address,this,0,true);
 					return;
 				}
 				if (action==4)
@@ -719,7 +719,7 @@ public final class BlockPage extends Controller
 					}
 					if (!MiscUtils.isEmpty(presenceMsg)||!MiscUtils.isEmpty(nickname)||mood!="NOMOOD")
 					{
-						game.session.updateContact("", presenceMsg, nickname, presenceMsg, mood,true,null,false ,false,true,this,0, false);
+						game.session.sendContactUpdate("", presenceMsg, nickname, presenceMsg, mood,true,null,false ,false,true,this,0, false);
 						return;
 					}
 				}
@@ -732,11 +732,11 @@ public final class BlockPage extends Controller
 				if (selection==1)
 				{
 					game.session.blockContact(address,this,0,true);  // Block self address
-					pending=game.session.startBlockRequest("",address,this,1,true);   // then block contacts
+					pending=game.session.sendToAllContacts("",address,this,1,true);   // then block contacts
 					pending++;
 					return;
 				}
-				pending=game.session.startBlockRequest("",address,this,1,true);
+				pending=game.session.sendToAllContacts("",address,this,1,true);
 				return;
 			}
 			if (selectedMode<0)
@@ -745,8 +745,8 @@ public final class BlockPage extends Controller
 			}
 			address=AppConfig.normalizeAddress(result);
 			Prompt aPrompt = new Prompt(game,this);
-			String nickname = game.session.contacts.getNicknameByName(address);
-			aPrompt.initTextInputWithLabel(LocalizedStrings.getString(1000),
+			String nickname = game.session.contactList.getNicknameByName(address);
+			aPrompt.initLabeledInput(LocalizedStrings.getString(1000),
 											LocalizedStrings.getString(28),
 									nickname, LocalizedStrings.getString(33),0,20,false,null,0,false,true);
 			aPrompt.onSessionEnd();

@@ -86,10 +86,10 @@ public final class ChatView extends Controller {
 		else
 			statusWidth = 32;
 		
-		headerItem = LabelItem.createImageItem(list, "", statusIcon(icon), list.getWidth()+20);
+		headerItem = LabelItem.createImageItem(list, "", statusIcon(icon), list.getWidth4()+20);
 		String hdr = buildHeader(statusWidth);
 		headerItem.setText(hdr, AppConfig.isModeThree());
-		list.append(headerItem);
+		list.append2(headerItem);
 
         recentGroup = FormItem.createNestedGroup(
                 list,
@@ -107,7 +107,7 @@ public final class ChatView extends Controller {
 				34144256,                          
 				"0", false, true);		
 
-		list.append(recentGroup); 
+		list.append2(recentGroup); 
 		ungroupedCount = 0;
         String defName = game.session.getStoredSessionId();
         String[] groupNames = MiscUtils.sortWithFirst( game.session.contactList.getGroupNames(), defName );
@@ -121,10 +121,10 @@ public final class ChatView extends Controller {
 			item.label = group;
             groupCounts[a] = 0;
 			groupItems[a] = item;
-			list.append(item);   
+			list.append2(item);   
 			populateGroup(group);
 		}
-        list.append(ungroupedGroup);
+        list.append2(ungroupedGroup);
         populateUngrouped();
         populateBlocked();
 
@@ -132,6 +132,7 @@ public final class ChatView extends Controller {
 		chatCommand = list.addSecondaryById(1016); 
 		viewCommand = list.addSecondaryById(1027); 
 		deleteCommand = list.addSecondaryById(1075); 
+		retryCommand = list.addSecondaryById(22);
 				
 		if (!AppConfig.isModeTwo()) {
 			this.toggleCommand = list.addSecondaryById(21); 
@@ -152,17 +153,18 @@ public final class ChatView extends Controller {
 	    this.addContactCommand = list.addCommand(
                 list.addStandardCommand( 1000 )
             );
+	    this.infoCommand = list.addCommand(list.addStandardCommand(1030));
 	    
 	    this.savedItemsCommand = list.addCommand(
                 list.addStandardCommand( 87 )
             );
 			
 		if (!AppConfig.isModeTwo()) {
-	        this.selectGroupCommand = list.addStandardCommand(99);
+	        this.selectGroupCommand = list.addCommand(list.addStandardCommand(99));
 	    }
 		
 		if (!AppConfig.isModeTwo()) {
-	        this.nameCommand = list.addStandardCommand(100);
+	        this.nameCommand = list.addCommand(list.addStandardCommand(100));
 	    }
 		
 		if (!AppConfig.isModeTwo()) {
@@ -451,7 +453,7 @@ public final class ChatView extends Controller {
 	}
 
 	public final boolean isListActive() {
-		if (list != null && list.isActive() == true) {
+		if (list != null && list.isShown2() == true) {
 			return true;
 		}
 		return false;
@@ -465,7 +467,7 @@ public final class ChatView extends Controller {
 				needsRefresh = false;
 			}
 		}
-		this.currentScreen = list;			
+		this.screen = list;			
 		game.session.onUserActive();		
 	}
 
@@ -545,7 +547,7 @@ public final class ChatView extends Controller {
                         true,
                         true
                     );
-                list.append(blockedGroup);
+                list.append2(blockedGroup);
             }
 
 			if (blockedGroup != null && blocked == null) {
@@ -666,13 +668,14 @@ public final class ChatView extends Controller {
 
 		if (on ==  this.recentGroup) {
 			if (sessionId.length() > 0) {				
+				Command saveAction = (ActiveChats.isQuestion(sessionId) || ActiveChats.isInvite(sessionId)) ? null : this.retryCommand;
 				if ((maxDisplay == 3) && game.session.contactList.hasContact(sessionId)) {
-					return new Command[] { this.openCommand, this.viewCommand, this.deleteCommand};
+					return new Command[] { this.openCommand, this.viewCommand, this.deleteCommand, saveAction};
 				} 
 				if (sessionId.indexOf("/") != -1) {
-					return new Command[] { this.openCommand, this.linkCommand };
+					return new Command[] { this.openCommand, this.linkCommand, saveAction };
 				}				
-				return new Command[] { this.openCommand, this.viewCommand, this.deleteCommand, blockAction};
+				return new Command[] { this.openCommand, this.viewCommand, this.deleteCommand, blockAction, saveAction};
 			}
 			return null;
 		}
@@ -718,7 +721,7 @@ public final class ChatView extends Controller {
 					
 						boolean isAvailable = ( "AVAILABLE" == game.session.contactList.getStatusByName(sessionId) );
 						
-						boolean isConfirmed = game.session.contactList.isConfirmed(sessionId);
+						boolean isConfirmed = game.session.contactList.isFlagDefined(sessionId);
 						boolean isAlerting = game.session.contactList.isMarked(sessionId);
 						
 						if ((hasContact && isAvailable == false && isConfirmed == true) || isAlerting == false)
@@ -743,7 +746,7 @@ public final class ChatView extends Controller {
 
 	public final void onCommand(Command command, Item item, ItemList form) {
 		DebugLog.log("OZC_MainWindow.ozCommandAction( "+command+", "+item+", "+form+")");
-		game.resetIdleTimer();
+		game.onUserActivity();
 		try {			
 			if (command == ItemList.stopCommand) {
 				onSessionEnd();
@@ -752,7 +755,7 @@ public final class ChatView extends Controller {
 
  			if (command == this.helpCommand) {
  				Prompt prompt = new Prompt(game, this);
- 				prompt.initConfirm(null, LocalizedStrings.getString(1018), false, LocalizedStrings.getString(33), 668, false);
+ 				prompt.initInfo(null, LocalizedStrings.getString(1018), false, LocalizedStrings.getString(33), 668, false);
                 prompt.onSessionEnd();
  				return;
  			}
@@ -764,7 +767,7 @@ public final class ChatView extends Controller {
 			
 			if (command == infoCommand) {
 				Prompt prompt = new Prompt(game, this);
- 				prompt.initMessage(0, LocalizedStrings.getString(1030), "");
+ 				prompt.initAddressPrompt(0, LocalizedStrings.getString(1030), "");
                 prompt.onSessionEnd();
  				return;
 			}
@@ -778,7 +781,7 @@ public final class ChatView extends Controller {
 
 			if (command == nameCommand) {
 				Prompt prompt = new Prompt(game, this);
-				prompt.initTextInputWithLabel(LocalizedStrings.getString(100), 
+				prompt.initLabeledInput(LocalizedStrings.getString(100), 
 						"", 
 						AppConfig.getConfigString((short) 130), 
 						LocalizedStrings.getString(33), 4, 128, false, null, 671, false, true);
@@ -863,7 +866,7 @@ public final class ChatView extends Controller {
 					ActiveChats.markRead(selectedId);
 					this.markDirty();
 					
-					game.session.sendStatus(name, false, null, focusState, false);
+					game.session.sendStatus(name, command == this.sendCommand, null, focusState, false);
 					if ((AppConfig.isModeThree() || AppConfig.isModeFive()) && command == this.sendCommand && !game.session.contactList.hasContact(name)) {						
 						String groupName = sessionId;
 						if (AppConfig.isModeFive()) {
@@ -977,7 +980,7 @@ public final class ChatView extends Controller {
 
                 int finalState = 
                     ChatRequest.getDefaultMode();
-                ChatRequest connectPlease =
+                Object[] connectPlease =
                     ChatRequest.create(sessionId, name, false, finalState);
 				MobileClient.app.send(connectPlease);
 
@@ -991,7 +994,7 @@ public final class ChatView extends Controller {
 			} else {
                 int finalState =
                     ChatRequest.getDefaultMode();
-                ChatRequest connectPlease =
+                Object[] connectPlease =
                     ChatRequest.create(
                             sessionId, name, false, finalState );
 
@@ -1003,7 +1006,7 @@ public final class ChatView extends Controller {
 			int left = SavedItemsScreen.store.getFreeSpace();
 			boolean success = ( left > ActiveChats.chatList.getRecordSize(sessionId));
 			if (!success) {
-				Prompt.createAlertInfoPrompt(
+				Prompt.showAlertTimed(
                         null,
                         LocalizedStrings.getString(1080),
                         AlertType.ERROR,
@@ -1011,11 +1014,16 @@ public final class ChatView extends Controller {
 			} else {	
 				String chatParticipants[] = ActiveChats.getChatParticipants(sessionId);
 				if (chatParticipants.length < 1) {
-					Prompt.createAlertInfoPrompt(
+					Prompt.showAlertTimed(
                             null,
                             LocalizedStrings.getString(10),
                             AlertType.ERROR,
                             -2, this);
+				} else {
+					Prompt prompt = new Prompt(game, this);
+					prompt.initLabeledInput(LocalizedStrings.getString(22), LocalizedStrings.getString(1063), AppConfig.buildUniqueName(sessionId), LocalizedStrings.getString(33), 0, 30, false, null, 699, false, true);
+					prompt.onSessionEnd();
+					return true;
 				}
 			}
 
@@ -1113,7 +1121,7 @@ public final class ChatView extends Controller {
 					UiWindowManager.show(p);       				
 				} else {    
 					int finalState = ChatRequest.getDefaultMode();
-                    ChatRequest connectPlease =
+                    Object[] connectPlease =
                         ChatRequest.create(ss, ss, false, finalState );
 
                     MobileClient.app.send(connectPlease);
@@ -1159,11 +1167,11 @@ public final class ChatView extends Controller {
 				onSessionEnd();
 			}
 	   } else if (completed == true && commandId == 670) {
-			String code = AppConfig.countryCodes[index];
+			String code = AppConfig.moodNames[index];
 			boolean enabled = index != 0;
 			if (index == 0) {
 				int current = AppConfig.getConfigInt( (short) 129 );
-				code = AppConfig.countryCodes[current];
+				code = AppConfig.moodNames[current];
 			}
 			game.session.sendContactUpdate("", "", "", "", code, enabled, null, false, false, false, null, 0, false);
 			AppConfig.setConfigInt( (short) 129, index );
@@ -1172,7 +1180,7 @@ public final class ChatView extends Controller {
 			AppConfig.setConfigString( (short) 130, phoneNumber);
 			game.session.sendContactUpdate("", "", "", "", null, false, phoneNumber, false, false, false, null, 0, false);
 	        UiWindowManager.show(
-                    this.getCurrentScreen()
+                    this.getScreen()
                 ); 		
 	   } else if (completed == true && commandId == 667) {
 			onContactChanged(pendingChat);

@@ -82,7 +82,7 @@ public final class CirManager {
 		logCirCount();
 		DebugLog.log("OZC_CIRManager sendPollRequest");
 
-		host.processCir(message, sessionID);
+		host.refreshSession(message, sessionID);
 	}
 	
 	//////////////////////////////////////////////////////////////////
@@ -273,7 +273,7 @@ public final class CirManager {
 					DebugLog.log("TCP CIR - FAILURE, will try to reconnect in 30000 seconds...");
 
 					// Hand the last data to the host, drop the connection and wait before reconnecting
-					host.processCir(data, listener.sessionId);
+					host.refreshSession(data, listener.sessionId);
 					stopTcpCir(listener);
 					Thread.sleep(30000);
 				} else {
@@ -332,7 +332,7 @@ public final class CirManager {
 	 * Calculate an appropriate value for the poll interval (default).
 	 */
 	private int getPollInterval() {
-		int load = host.getLoad();
+		int load = host.getIdleTime();
 
 		if (load > 300) {
 			return 5000;

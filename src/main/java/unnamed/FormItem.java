@@ -618,6 +618,7 @@ public final class FormItem extends Item implements CommandListener {
 		item.wrapped = true;
 		item.posX = x;
 		item.posY = y;
+		item.overlay = true;
 		item.frameCount = 1;
         item.frameIndex = 0;
 		item.layout = Graphics.LEFT;
@@ -2242,10 +2243,10 @@ public final class FormItem extends Item implements CommandListener {
         }
 		for(int a = 0; a < lines.length; a++) 
 		{
-            int width = owner.getWidth2();
+            int width = owner.getWidth4();
             if(indented && (width -= 19) < 1) 
 			{
-                width = owner.getWidth2();
+                width = owner.getWidth4();
             }
             final Vector lineVector = MiscUtils.wrapText(lines[a], ItemList.defaultFont, width);
             final Object[] wrappedLines = new Object[lineVector.size()];

@@ -20,6 +20,7 @@ public abstract class Item {
     public Item next;
     public int posX;
     public int posY;
+    public boolean overlay;
     public boolean dirty;
     public String[] options;
     public int priority;

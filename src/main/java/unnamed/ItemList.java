@@ -808,7 +808,7 @@ public final class ItemList extends Screen implements Callback {
         }
     }
 
-    public final void onSubmenuResult(Command cmd, Item item, ItemList source) {
+    public final void onCommand(Command cmd, Item item, ItemList source) {
         if (source == nestedList && cmd == selectCommand) {
             int idx = Integer.parseInt(item.label);
             performCommand(commandAt(currentCommands, idx));
@@ -819,7 +819,7 @@ public final class ItemList extends Screen implements Callback {
         nestedList = null;
     }
 
-    public final Command[] commandsFor(Item item, ItemList source) {
+    public final Command[] getCommands(Item item, ItemList source) {
         return null;
     }
 
@@ -865,7 +865,7 @@ public final class ItemList extends Screen implements Callback {
                 UiWindowManager.show(this);
             }
         } else {
-            listener.onSubmenuResult(cmd, selectedItem, this);
+            listener.onCommand(cmd, selectedItem, this);
         }
     }
 
@@ -1104,10 +1104,10 @@ public final class ItemList extends Screen implements Callback {
             if (selectedItem != null) {
                 copyInto(itemCommands, currentCommands, true);
                 if (listener != null) {
-                    copyInto(listener.commandsFor(selectedItem, this), currentCommands, true);
+                    copyInto(listener.getCommands(selectedItem, this), currentCommands, true);
                 }
             } else if (listener != null) {
-                copyInto(listener.commandsFor(null, this), currentCommands, true);
+                copyInto(listener.getCommands(null, this), currentCommands, true);
             }
 
             for (int k = 0; k < commandList.size(); k++) {

@@ -146,7 +146,7 @@ public final class LabelItem extends Item {
         int countryWidth = 0;
         int iconState;
 
-        if(this.header || (iconState = MainController.instance.session.contacts.getIconState(this.text)) == -1) {
+        if(this.header || (iconState = MainController.instance.session.contactList.getIconState(this.text)) == -1) {
             iconState = -1;
         } else {
             // icon
@@ -157,7 +157,7 @@ public final class LabelItem extends Item {
             // country
             textX += iconWidth + 2;
             int countryIcon = -1;
-            if((countryIcon = MainController.instance.session.contacts.getCountryId(this.text)) != -1) {
+            if((countryIcon = MainController.instance.session.contactList.getCountryId(this.text)) != -1) {
                 Image countryFlag = MiscUtils.getImage(countryIcon);
                 if(!ItemList.hasOverlay()) {
                      g.drawImage(countryFlag, g.getClipWidth() - countryFlag.getWidth() - 2, -5, 36);
@@ -177,7 +177,7 @@ public final class LabelItem extends Item {
             if(this.header) {
                 dispName2 = this.text;
             } else {
-				dispName2 = MainController.instance.session.contacts.getDisplayName(this.text);
+				dispName2 = MainController.instance.session.contactList.getDisplayName(this.text);
             }
 
             if(MiscUtils.isEmpty(dispName2)) {

@@ -109,7 +109,7 @@ public final class MainController extends ChatRequest implements SessionListener
   {
     DebugLog.log("User Activity");
     idleTime = 0;
-    if ((loginFlow != null) && (loginFlow.isActive()))
+    if ((loginFlow != null) && (loginFlow.isListActive()))
     {
       if (session != null )
       {
@@ -123,7 +123,7 @@ public final class MainController extends ChatRequest implements SessionListener
     return idleTime;
   }
 
-  public final void commandAction(Command cmd, Item item, ItemList list)
+  public final void onCommand(Command cmd, Item item, ItemList list)
   {
     DebugLog.log("OZCommunicator.ozCommandAction cmd: "+cmd.getCommandType()+" "+cmd.getLabel());
     if (cmd == loginCommand) {
@@ -158,9 +158,9 @@ public final class MainController extends ChatRequest implements SessionListener
       session.startServiceNegotiation();
     } else if (cmd == reportCommand) {
       BlockPage block = new BlockPage(this, loginFlow, (short) 9, "","","");
-      block.show();
+      block.onSessionEnd();
     } else if (cmd == logoutCommand) {
-      loginFlow.open();
+      loginFlow.onSessionEnd();
     } else if (cmd == infoCommand || cmd == okCommand) {
       start();
     } else if (cmd == ItemList.exitCommand) {
@@ -227,7 +227,7 @@ public final class MainController extends ChatRequest implements SessionListener
         {
           loginFlow = new ChatView(this, this);
         }
-        dlg = loginFlow.buildScreen();
+        dlg = loginFlow.getScreen();
         break;
     }
     return dlg;
@@ -324,7 +324,7 @@ public final class MainController extends ChatRequest implements SessionListener
         progressForm.appendAll(progressText);
         if (progress >= 100)
         {
-          progressTitle.startAnimation(true);
+          progressTitle.endAnimation(true);
         }
       }
       else
@@ -383,9 +383,9 @@ public final class MainController extends ChatRequest implements SessionListener
   {
     loginFlow = null;
     session.stopSession(true);
-    AppConfig.load();
+    AppConfig.getInstance();
     AppConfig.getConfigInt((short) 106);
-    AppConfig.load();
+    AppConfig.getInstance();
     AppConfig.getConfigInt((short) 106);
     BinaryResponse binResp = (BinaryResponse)resp;
     String type=(resp != null)?binResp.getType():null;
@@ -647,7 +647,7 @@ public final class MainController extends ChatRequest implements SessionListener
       {
         loginFlow = new ChatView(this, this);
       }
-      loginFlow.open();
+      loginFlow.onSessionEnd();
     }
     else if (msg == 3)
     {

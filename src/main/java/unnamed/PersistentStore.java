@@ -21,6 +21,7 @@ public final class PersistentStore {
     private boolean evictOld;
     private RecordStore recordStore;
     private int[] recordIds;
+    private long[] times;
     private Vector keys;
     private int lastRecordSize;
     private long oldestTime;
@@ -177,6 +178,7 @@ public final class PersistentStore {
             try {
                 recordStore = RecordStore.openRecordStore(name, true);
                 recordIds = new int[16];
+                times = new long[16];
                 keys = new Vector<String>(16);
                 if (recordStore.getNumRecords() == 0) {
                     return saveMaster();
@@ -192,6 +194,7 @@ public final class PersistentStore {
                             keys.addElement(dis.readUTF());
                             ensureCapacity(pos);
                             recordIds[pos] = dis.readInt();
+                            times[pos] = dis.readLong();
                         }
                         if (MASTER_MAGIC2 == dis.readShort()) {
                             ok = true;
@@ -311,9 +314,10 @@ public final class PersistentStore {
                     keys.addElement(key);
                     ensureCapacity(pos);
                     recordIds[pos] = recordId;
+                    times[pos] = System.currentTimeMillis();
                 } else {
                     recordStore.setRecord(id, recordData, 0, recordData.length);
-                    this.keys.indexOf(key);
+                    this.times[this.keys.indexOf(key)] = System.currentTimeMillis();
                 }
                 ok = true;
                 break;
@@ -334,6 +338,7 @@ public final class PersistentStore {
                 int count = this.keys.size();
                 if (pos < count) {
                     System.arraycopy(this.recordIds, pos + 1, this.recordIds, pos, count - pos);
+                    System.arraycopy(this.times, pos + 1, this.times, pos, count - pos);
                 }
                 this.recordStore.deleteRecord(recordId);
                 success = true;
@@ -365,9 +370,13 @@ public final class PersistentStore {
         return index;
     }
 
-    public final long getTimestamp(String key) {
-
-        return 0L;
+    public final synchronized long getTimestamp(String key) {
+        int index;
+        long time = 0L;
+        if (this.open() && (index = this.keys.indexOf(key)) != -1) {
+            time = this.times[index];
+        }
+        return time;
     }
 
     private int handleException(Exception e, int attempt, String key) {
@@ -439,6 +448,7 @@ public final class PersistentStore {
             String key = (String) this.keys.elementAt(i);
             dos.writeUTF(key);
             dos.writeInt(this.recordIds[i]);
+            dos.writeLong(this.times[i]);
         }
         dos.writeShort(11242);
         byte[] masterBytes = this.flushToBytes(dos, bytes);
@@ -495,6 +505,9 @@ public final class PersistentStore {
             int[] extended = new int[capacity * 2];
             System.arraycopy(recordIds, 0, extended, 0, recordIds.length);
             recordIds = extended;
+            long[] extendedTimes = new long[capacity * 2];
+            System.arraycopy(times, 0, extendedTimes, 0, times.length);
+            times = extendedTimes;
         }
     }
 }

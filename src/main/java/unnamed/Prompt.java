@@ -231,6 +231,22 @@ public final class Prompt
             (short)-1);
     }
 
+    /**
+     * A message entry with the smiley and quick-text commands and
+     * "save as quick text" (reported as style 1).
+     */
+    public final void initCompose(String title, String okLabel, int maxLength,
+        int requestCode) {
+        this.required = true;
+        initInputFull(title, null, "", okLabel, 0, maxLength, false, null,
+            requestCode, false, LocalizedStrings.getString(38), (short)-1);
+        ItemList mainScreen = (ItemList)screen;
+        infoCommand = mainScreen.addCommand(
+            mainScreen.addSecondaryCommand(LocalizedStrings.getString(35)));
+        optionsCommand = mainScreen.addCommand(
+            mainScreen.addSecondaryCommand(LocalizedStrings.getString(1045)));
+    }
+
     private void initInputFull(String title, String label, String value,
         String okLabel, int constraints, int maxLength, boolean showConfirm,
         String confirmMessage, int requestCode, boolean finishOnDone,
@@ -262,10 +278,10 @@ public final class Prompt
         mainScreen.append2(inputField);
         mainScreen.setSelectedItem(inputField);
         if (!MiscUtils.isEmpty(okLabel))
-            okCommand2 = mainScreen.createCommand(okLabel);
+            okCommand2 = mainScreen.newCommand(okLabel);
         mainScreen.addCommand(okCommand2);
         if (altLabel != null) {
-            altOkCommand = mainScreen.createCommand(altLabel);
+            altOkCommand = mainScreen.newCommand(altLabel);
             mainScreen.addCommand(altOkCommand);
         }
         mainScreen.setDefaultCommand(super.cancelCommand);
@@ -362,19 +378,7 @@ public final class Prompt
                     false, REQUEST_INSERT, true, (short)-1);
                 prompt.onSessionEnd();
             } else if (cmd == optionsCommand) {
-                String[] accounts = new String[]
-                                                {
-                    LocalizedStrings.getString(43),
-                    LocalizedStrings.getString(44),
-                    LocalizedStrings.getString(45),
-                    LocalizedStrings.getString(46),
-                    LocalizedStrings.getString(47),
-                    LocalizedStrings.getString(48),
-                    LocalizedStrings.getString(49),
-                    LocalizedStrings.getString(50),
-                    LocalizedStrings.getString(51),
-                    LocalizedStrings.getString(52),
-                };
+                String[] accounts = AppConfig.loadQuickTexts();
 
                 Prompt prompt = new Prompt(game, this);
                 prompt.initList(LocalizedStrings.getString(1045),
@@ -533,10 +537,7 @@ public final class Prompt
         mainScreen.clearImage();
         mainScreen.append2(FormItem.createTitle(mainScreen, title));
         AppConfig.getConfigInt((short)106);
-        if (!AppConfig.isReady()) {
-            AppConfig.prepare();
-        }
-        AppConfig.isReady();
+        AppConfig.getInstance();
         FormItem imageItem =
             FormItem.createImageItem(mainScreen, 65536, "", false);
         mainScreen.append2(imageItem);
@@ -699,6 +700,11 @@ public final class Prompt
         if (requestCode == Prompt.REQUEST_TYPE && success) {
             String currentFieldText = inputField.getText();
             inputField.setTextAndCaret(currentFieldText + selected);
+        }
+        if (requestCode == Prompt.REQUEST_INSERTED && success) {
+            // "Delete" in the quick-text list
+            AppConfig.removeQuickText(style);
+            onSessionEnd();
         }
     }
 }

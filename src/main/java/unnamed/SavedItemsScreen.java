@@ -25,19 +25,19 @@ public final class SavedItemsScreen extends Controller {
 	private void buildList() {
 		screen = new ItemList(this);
 		itemList = (ItemList) screen;
-		itemList.append(FormItem.createTitle(itemList, LocalizedStrings.getString(1069)));
+		itemList.append2(FormItem.createTitle(itemList, LocalizedStrings.getString(1069)));
 		itemList.setDefaultCommand(ItemList.backCommand);
 		
 		String[] keys = store.getKeys();
 		if(keys.length == 0) {
 			itemList.centerItems = true;
 			listEmpty = true;
-			itemList.append(FormItem.createPlain(itemList, LocalizedStrings.getString(41), false, false));
+			itemList.append2(FormItem.createPlain(itemList, LocalizedStrings.getString(41), false, false));
 		} else {
 			int[] order = MiscUtils.sortedIndices(keys, false);
 			itemList.centerItems = false;
 			for (int i = 0; i < order.length; i++) {
-				itemList.append(FormItem.createSimpleOption(itemList, keys[order[i]]));
+				itemList.append2(FormItem.createSimpleOption(itemList, keys[order[i]]));
 			}
 			if(openCommand == null) {
 				openCommand = itemList.addSecondaryById(34);
@@ -48,7 +48,7 @@ public final class SavedItemsScreen extends Controller {
 	}
 
 	public final void onCommand(Command c, Item item, ItemList itemList) {
-		game.onUserInput();
+		game.onUserActivity();
 		
 		final Item selected = this.itemList.selectedItem;
 		if (selected != null && !listEmpty) {
@@ -65,12 +65,12 @@ public final class SavedItemsScreen extends Controller {
 			if(listEmpty) {
 				parent.onSessionEnd();
 			} else {
-				MobileClient.app.startRequest(ChatRequest.createSession(selectedName, selectedName, true, ChatRequest.callbackFor(this)));
+				MobileClient.app.send(ChatRequest.createSession(selectedName, selectedName, true, ChatRequest.callbackFor(this)));
 			}
 		} else if (c == renameCommand) {
 			selectedName = ((FormItem) this.itemList.selectedItem).getText();
 			Controller controller = new Prompt(game, this);
-			((Prompt) controller).initTextInputWithLabel(LocalizedStrings.getString(12), LocalizedStrings.getString(1063), selectedName, LocalizedStrings.getString(33), 0, 30, false, null, 0, false, true);
+			((Prompt) controller).initLabeledInput(LocalizedStrings.getString(12), LocalizedStrings.getString(1063), selectedName, LocalizedStrings.getString(33), 0, 30, false, null, 0, false, true);
 			controller.onSessionEnd();
 		} else {
 			parent.onSessionEnd();

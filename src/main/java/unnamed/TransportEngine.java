@@ -163,7 +163,7 @@ public final class TransportEngine
 
           if (raw == null) {
             try {
-              raw = Message.render(work.requestType, work.payload);
+              raw = Message.renderMessages(work.messages, work.payload);
             }
             catch (Exception e) {
               DebugLog.logException("Msg render failed", e);
@@ -183,7 +183,7 @@ public final class TransportEngine
             DebugLog.log("OZC_TransportEngine.runSendMessage ERROR WVCSP: WVPrimitive not supported for this binding");
             removeFromOutQueue(work);
             if (work.owner != null)
-              work.owner.rcvServerMsg(2004, "", null, work.userData);
+              work.owner.handle(2004, "", null, work.userData);
           }
           else {
             printTrace("MO: '" + MiscUtils.toDebugString(raw) + "'");
@@ -204,7 +204,7 @@ public final class TransportEngine
                   removeFromOutQueue(work);
 
                   if (work.owner != null) {
-                    work.owner.rcvServerMsg(v, "", null, work.userData);
+                    work.owner.handle(v, "", null, work.userData);
                   }
                 }
               }
@@ -223,19 +223,19 @@ public final class TransportEngine
                 } catch (Exception e) {
                   DebugLog.logException("OZC_TransportEngine.runSendMsg", e);
                 }
-                response = Response.fromBytes(outRaw, work.requestType);
+                response = Response.fromBytes(outRaw, work.messages);
               }
               else
               {
                 DebugLog.logWarning("OZC_TransportEngine.runSendMessage() null response");
               }
               if (work.progressListener != null) {
-                work.progressListener.onProgress("Parsing", 80, null, work.userData);
+                work.progressListener.onResult("Parsing", 80, null, work.userData);
               }
               this.currentWork = work;
 
               if (work.owner != null)
-                work.owner.rcvServerMsg(0, "", response, work.userData);
+                work.owner.handle(0, "", response, work.userData);
 
               this.currentWork = null;
               removeFromOutQueue(work);
@@ -253,7 +253,7 @@ public final class TransportEngine
 
         if (work.owner != null)
           try {
-            work.owner.rcvServerMsg(2009, "", null, work.userData);
+            work.owner.handle(2009, "", null, work.userData);
           }
           catch (Exception ignored) {
           }
@@ -339,7 +339,7 @@ public final class TransportEngine
 
     if (work.owner != null)
       try {
-        work.owner.rcvServerMsg(2001, "", null, work.userData);
+        work.owner.handle(2001, "", null, work.userData);
       }
       catch (Exception e) {
         DebugLog.logException("ProcessTransactionTimeout, tried to call work.mOwner.rcvServermsg, but failed", e);
@@ -376,7 +376,7 @@ public final class TransportEngine
     }
 
     if (m.progressListener != null)
-      m.progressListener.onProgress("Added to queue", 15, null, m.userData);
+      m.progressListener.onResult("Added to queue", 15, null, m.userData);
   }
 
   public final synchronized void openSocket(String path)
@@ -498,7 +498,7 @@ public final class TransportEngine
     DebugLog.log("Decompressed response here: " + new String(retval));
 
     if (work.progressListener != null) {
-      work.progressListener.onProgress("Received Response", 60, null, work.userData);
+      work.progressListener.onResult("Received Response", 60, null, work.userData);
     }
 
     return retval;
@@ -602,7 +602,7 @@ public final class TransportEngine
     HttpConnection c = (HttpConnection)Connector.open(connString, httpMethod.equals("POST") ? 3 : 1, true);
 
     if (work.progressListener != null) {
-      work.progressListener.onProgress("Connection Established", 25, null, work.userData);
+      work.progressListener.onResult("Connection Established", 25, null, work.userData);
     }
 
     c.setRequestMethod(httpMethod);
@@ -627,7 +627,7 @@ public final class TransportEngine
       os.write(data);
       DebugLog.logInfo("dohttp post out done");
       if (work.progressListener != null) {
-        work.progressListener.onProgress("Sent Request", 40, null, work.userData);
+        work.progressListener.onResult("Sent Request", 40, null, work.userData);
       }
     }
 

@@ -251,12 +251,12 @@ public final class WbxmlMessageBuilder {
             parts.addElement(part);
         }
 
-        if(!AppConfig.isBasicPresenceMode() && personalMessage != null) {
+        if(!AppConfig.isModeTwo() && personalMessage != null) {
             part = this.concat(new byte[][]{this.tagBytes((short)1323, true), this.wrapTag((short)38, this.encodeBool(personalMessage.length() > 0)), this.wrapTag((short)36, this.encodeString(personalMessage)), endByte});
             parts.addElement(part);
         }
 
-        if(!AppConfig.isBasicPresenceMode() && mood != null && mood != "NOMOOD") {
+        if(!AppConfig.isModeTwo() && mood != null && mood != "NOMOOD") {
             if(!mood.equals("") && showMood) {
                 part = this.concat(new byte[][]{this.tagBytes((short)1322, true), this.wrapTag((short)38, this.encodeBool(true)), this.wrapTag((short)36, this.encodeString(mood)), endByte});
             } else {
@@ -318,7 +318,7 @@ public final class WbxmlMessageBuilder {
 
     public final byte[] buildTargetsRequest(String userId, String[] contactListIds) {
         byte[] attributes;
-        if(AppConfig.isBasicPresenceMode()) {
+        if(AppConfig.isModeTwo()) {
             attributes = this.concat(new byte[][]{this.tagBytes((short)1313, false), this.tagBytes((short)1293, false), this.tagBytes((short)1326, false)});
         } else {
             attributes = this.concat(new byte[][]{this.tagBytes((short)1313, false), this.tagBytes((short)1293, false), this.tagBytes((short)1298, false), this.tagBytes((short)1326, false), this.tagBytes((short)1323, false), this.tagBytes((short)1322, false), this.tagBytes((short)1288, false), this.tagBytes((short)1299, false)});

@@ -26,10 +26,13 @@ public final class WvSession implements ResponseHandler, ResultHandler {
     private boolean loginCancelled = false;
     private final long autoAwayTimeout;
     private boolean awayByTimeout;
+    /** resolves the stored password of a user */
+    public SessionManager connection;
 
     public WvSession(MainController controller, SessionManager manager) {
         this.context = controller;
-        this.requestQueue = manager.poller;
+        this.requestQueue = manager.transport;
+        this.connection = manager;
         this.splitMessages = new Hashtable(5);
         this.sessionConfig = manager;
         this.autoAwayTimeout = AppConfig.getConfigIntOr("AutoAway", 2147483647);
@@ -37,6 +40,11 @@ public final class WvSession implements ResponseHandler, ResultHandler {
 
     public final String getUserId() {
         return AppConfig.getConfigString((short)3);
+    }
+
+    /** the WV SessionID sent in the session header of every request but the login */
+    public final String getSessionToken() {
+        return this.getUserId();
     }
 
     public final boolean isLoggingIn() {
@@ -144,7 +152,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
             this.requestQueue.stopEngine();
             this.splitMessages.clear();
             if (this.contactList != null) {
-                this.contactList.store.flush();
+                this.contactList.store.close();
             }
 
             if (reset) {
@@ -266,7 +274,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                 this.sendContactUpdate((String)null, "NOT_AVAILABLE", (String)null, (String)null, (String)null, false, (String)null, false, false, false, (ResponseHandler)null, 0, false);
                 this.awayByTimeout = true;
                 if (this.context.loginFlow != null) {
-                    this.context.loginFlow.refreshDisplay();
+                    this.context.loginFlow.refreshHeader();
                 }
             }
 
@@ -403,7 +411,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
             this.sendContactUpdate((String)null, "AVAILABLE", (String)null, (String)null, (String)null, false, (String)null, false, false, false, (ResponseHandler)null, 0, false);
             this.awayByTimeout = false;
             if (this.context.loginFlow != null) {
-                this.context.loginFlow.refreshDisplay();
+                this.context.loginFlow.refreshHeader();
             }
         }
 
@@ -563,8 +571,8 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                     refresh = this.routeMessage(message);
                 }
 
-                if (refresh) {
-                    MainController.instance.loginFlow.refresh();
+                if (refresh && MainController.instance.loginFlow != null) {
+                    MainController.instance.loginFlow.markDirty();
                 }
 
                 return false;
@@ -908,7 +916,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                     int[] missing = this.contactList.getUnmarkedIndices();
                     if (this.context.loginFlow != null) {
                         for(int i = 0; i < missing.length; ++i) {
-                            this.context.loginFlow.updateContact(this.contactList.getContactName(missing[i]));
+                            this.context.loginFlow.removeContact(this.contactList.getContactName(missing[i]));
                         }
                     }
 
@@ -943,7 +951,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                             String avatarInfo = (String)value;
                             AppConfig.setConfigString((short)138, avatarInfo);
                             if (MiscUtils.isEmpty(avatarInfo) && this.context.loginFlow != null) {
-                                this.context.loginFlow.reload();
+                                this.context.loginFlow.showDialog();
                             }
                         }
                     }
@@ -954,7 +962,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         }
 
         if (this.context.loginFlow != null) {
-            this.context.loginFlow.refreshDisplay();
+            this.context.loginFlow.refreshHeader();
         }
 
         return false;
@@ -1010,7 +1018,9 @@ public final class WvSession implements ResponseHandler, ResultHandler {
             String description = this.contactList.getDescription(contact, onlineFlag.booleanValue(), status);
             this.contactList.setAlert(contact, false);
             ActiveChats.sendChatWithType(contact, description, contact, (short)0);
-            this.context.loginFlow.refresh();
+            if (this.context.loginFlow != null) {
+                this.context.loginFlow.markDirty();
+            }
         }
 
         if (this.context.loginFlow != null) {
@@ -1406,9 +1416,20 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                                     }
                                 }
 
-                                this.context.loginFlow.removeGroup(listName);
-                                this.context.loginFlow.saveState();
-                                this.context.loginFlow.clearPending();
+                                if (this.context.loginFlow != null) {
+                                    // entries of the list already shown are replaced, not duplicated
+                                    String[] shown = this.contactList.getContactNames();
+                                    for(int i = 0; i < shown.length; ++i) {
+                                        if (this.contactList.isInGroup(shown[i], listName)) {
+                                            this.context.loginFlow.removeContact(shown[i]);
+                                        }
+                                    }
+
+                                    this.context.loginFlow.populateGroup(listName);
+                                    this.context.loginFlow.populateUngrouped();
+                                    this.context.loginFlow.populateBlocked();
+                                }
+
                                 this.contactList.markDirty();
                                 this.persistState();
                                 this.sendAuthReply(AppConfig.getConfigString((short)101), 50, this, 667, true);
@@ -1909,7 +1930,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
     }
 
     public final int getIdleSeconds() {
-        return this.context.idleSeconds;
+        return this.context.idleTime;
     }
 
     public final boolean isPollingEnabled() {
