@@ -99,7 +99,8 @@ public final class ActiveChats {
         if (MiscUtils.isEmpty(text) || MainController.instance.session.contactList.isBlocked(chatId)) {
             return false;
         }
-        if (MiscUtils.isEmpty(senderName)) {
+        // a 1:1 line is from the chat's contact (the session resolves no name for it)
+        if (MiscUtils.isEmpty(senderName) || !isGroupChat(chatId)) {
             senderName = displayName(chatId);
         }
         sendMessage(chatId, text, senderName, TYPE_IN, true);

@@ -1116,7 +1116,8 @@ public final class AppConfig {
 			boolean isChat, boolean isBroadcast, int indent) {
 		int lines2 = 1;
 		String line = text;
-		int canvasWidth = UiWindowManager.getCanvasWidth();
+		// each piece is shown after the blank FormItem.createPlain puts in front
+		int canvasWidth = UiWindowManager.getCanvasWidth() - font.charWidth(' ');
 		// only the first line is shortened by the indent
 		int width = canvasWidth - indent;
 

@@ -80,7 +80,7 @@ public abstract class ChatRequest
           userField = (FormItem) Prompt.createTextEntry(form, LocalizedStrings.getString(1020),
               AppConfig.getConfigString((short) 101));
           form.append2(userField);
-          passwordField = FormItem.createTextFieldWithLimits(form, LocalizedStrings.getString(1042), "", 65536, 50);
+          passwordField = FormItem.createTextFieldWithLimits(form, LocalizedStrings.getString(91), "", 65536, 50);
           form.append2(passwordField);
           form.setSelectedItem(userField);
           form.addCommand(MainController.loginCommand);

@@ -414,6 +414,11 @@ public final class ChatView extends Controller {
 
 	public final synchronized void markDirty() {
 		this.needsRefresh = true;
+		if (UiWindowManager.getCurrentScreen() == list) {
+			rebuildList();
+			needsRefresh = false;
+			list.repaint2();
+		}
 	}
 		
 	public final void rebuildList() {

@@ -194,7 +194,7 @@ public final class FormItem extends Item implements CommandListener {
         return height;
     }
 
-    public final boolean keyPressedHandled(int keyCode) 
+    public final boolean isKeyAccepted(int keyCode) 
 	{
         if (code != 2 && code != 3) {
             if (code == 5) {
@@ -1726,7 +1726,7 @@ public final class FormItem extends Item implements CommandListener {
         if (MiscUtils.isEmpty(imageName)) {
             MiscUtils.drawIcon(imageIndex, g, frameCount, frameIndex, layout, -1, -1);
         }
-        int width = compact ? 30 : getWidth3();
+        int width = compact ? 30 : Math.min(getWidth3(), g.getClipWidth());
         int height = compact ? 30 : getHeight3();
         int padding = priority;
         if(bFocused) 

@@ -611,6 +611,8 @@ public final class ItemList extends Screen implements Callback {
                         entry = FormItem.createSimpleOption(nestedList, lbl);
                         entry.label = String.valueOf(i);
                         nestedList.append2(entry);
+                        if (i == 0)
+                            nestedList.setSelectedItem(entry);
                     }
                     UiWindowManager.show(nestedList);
                 } else {
@@ -809,7 +811,7 @@ public final class ItemList extends Screen implements Callback {
     }
 
     public final void onCommand(Command cmd, Item item, ItemList source) {
-        if (source == nestedList && cmd == selectCommand) {
+        if (source == nestedList && cmd == selectCommand && item.enabled) {
             int idx = Integer.parseInt(item.label);
             performCommand(commandAt(currentCommands, idx));
         } else {
@@ -1012,7 +1014,7 @@ public final class ItemList extends Screen implements Callback {
                                 && rowEnd.posY == rowEnd.previous.posY) {
                             rowEnd = rowEnd.previous;
                         }
-                        int rowW = rowEnd.posX + rowEnd.getWidth2() - baseX;
+                        int rowW = Math.min(rowEnd.posX + rowEnd.getWidth2(), w) - baseX;
                         int off = (w - rowW) / 2;
 
                         Item shifted = cur;

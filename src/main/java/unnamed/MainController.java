@@ -126,6 +126,7 @@ public final class MainController extends ChatRequest implements SessionListener
   public final void onCommand(Command cmd, Item item, ItemList list)
   {
     DebugLog.log("OZCommunicator.ozCommandAction cmd: "+cmd.getCommandType()+" "+cmd.getLabel());
+    onUserActivity();
     if (cmd == loginCommand) {
       onResume();
       MobileClient.app.send(buildRequest(
@@ -165,7 +166,6 @@ public final class MainController extends ChatRequest implements SessionListener
       start();
     } else if (cmd == ItemList.exitCommand) {
       exitApp();
-      MobileClient.midlet.notifyDestroyed();
     } else {
       onSessionEnd();
     }

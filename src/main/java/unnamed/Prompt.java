@@ -99,11 +99,13 @@ public final class Prompt
         for (int i = 0; i < MiscUtils.emoticonCount; i++) {
             FormItem item = FormItem.createImageWithLayout(screen2,
                 393216, null, i, MiscUtils.emoticonCount,
-                nolayout, selectable, transparent);
+                selectable, nolayout, transparent);
             item.label = String.valueOf(i);
             item.priority = 3;
             item.translucent = true;
             screen2.append2(item);
+            if (i == state)
+                screen2.setSelectedItem(item);
         }
         screen2.addCommand(ItemList.selectCommand);
         screen2.setDefaultCommand(ItemList.backCommand);

@@ -89,7 +89,7 @@ public final class SavedItemsScreen extends Controller {
 					Prompt.showAlertTimed(null, LocalizedStrings.getString(1068), AlertType.ERROR, -2, this);
 					return;
 				}
-				store.putSingle(selectedName, statusId);
+				store.rename(selectedName, statusId);
 				// Rename OK
 				Prompt.showAlert(LocalizedStrings.getString(1064), AlertType.CONFIRMATION, this);
 				return;

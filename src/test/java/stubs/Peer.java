@@ -29,6 +29,24 @@ public final class Peer {
         return content(post(envelope("Request", "p" + (++tid), primitive)));
     }
 
+    /** sends a primitive of text elements given as path, text pairs: "A/B" puts B into the A added last (or a new A) */
+    public Node call(String primitive, String... pairs) throws Exception {
+        Node p = new Node(primitive);
+        for (int i = 0; i < pairs.length; i += 2) {
+            Node at = p;
+            String[] path = pairs[i].split("/");
+            for (int j = 0; j < path.length - 1; j++) {
+                Node last = at.kids.isEmpty() ? null : at.kids.get(at.kids.size() - 1);
+                at = last != null && last.name.equals(path[j]) ? last : at.el(path[j]);
+            }
+            at.put(path[path.length - 1], pairs[i + 1]);
+        }
+        return call(p);
+    }
+
+    /** the text of the first element of that name in a primitive this peer got, or null */
+    public static String text(Object primitive, String name) { return ((Node) primitive).get(name); }
+
     public Node sendMessage(String to, String text) throws Exception {
         Node info = new Node("MessageInfo").put("ContentType", "text/plain").num("ContentSize", text.length());
         Node recipient = info.el("Recipient");
@@ -42,6 +60,22 @@ public final class Peer {
         list.el("OnlineStatus").put("Qualifier", "T").put("PresenceValue", online ? "T" : "F");
         list.el("UserAvailability").put("Qualifier", "T").put("PresenceValue", availability);
         return call(new Node("UpdatePresence-Request").add(list));
+    }
+
+    /** publishes presence attributes given as name, value pairs, e.g. "StatusMood", "HAPPY" */
+    public Node setPresence(String... attributes) throws Exception {
+        Node list = new Node("PresenceSubList").ns("PA");
+        for (int i = 0; i < attributes.length; i += 2) {
+            list.el(attributes[i]).put("Qualifier", "T").put("PresenceValue", attributes[i + 1]);
+        }
+        return call(new Node("UpdatePresence-Request").add(list));
+    }
+
+    /** adds the user to this user's block list */
+    public Node block(String user) throws Exception {
+        Node list = new Node("BlockList").put("InUse", "T");
+        list.el("AddList").put("UserID", "wv:" + user);
+        return call(new Node("BlockEntity-Request").add(list));
     }
 
     /** the server-originated primitives waiting for this user, each acknowledged */

@@ -100,6 +100,7 @@ public class ViewRms extends MIDlet implements CommandListener {
 			form.append("\n\n");
 			addFormItem(form, "Records", Integer.toString(i) + " (" + Integer.toString(bytes) + "b)");
 			addFormItem(form, "Alloc", Integer.toString(store.getSize()) + " / " + Integer.toString(store.getSizeAvailable()));
+			store.closeRecordStore();
 			Display.getDisplay(this).setCurrent(form);
 		} catch (RecordStoreException e) {
 			this.notifyDestroyed();

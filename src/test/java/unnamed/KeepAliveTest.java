@@ -1,0 +1,82 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.oz.mobile.libraries.application.MobileClient;
+
+import stubs.Peer;
+
+/**
+ * Job 14: the session's timer (SessionManager.startPollingTimer → WvSession.checkAutoAway, every EngineSleep ms)
+ * sends keep-alives (config 29) or polls (config 137); the TCP CIR socket from the ClientCapability answer
+ * makes the client poll as soon as the stand-in has something for it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class KeepAliveTest {
+    @BeforeClass
+    public static void signIn() throws Exception {
+        Phone.watchLog();
+        Phone.signIn("alice@example.com", "alicepass", "EngineSleep: 100");
+    }
+
+    /** how many of those requests the stand-in server received from alice */
+    static int received(String primitive) {
+        return Phone.logged("[wv-stub] alice@example.com: " + primitive);
+    }
+
+    static Field sessionField(String name) throws Exception {
+        Field field = WvSession.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    @Test
+    public void a_theCirSocketMakesTheClientPollAtOnce() throws Exception {
+        assertEquals("TCP CIR agreed", 1, AppConfig.getConfigInt((short) 34));
+        assertEquals(String.valueOf(Phone.server.cirPort()), AppConfig.getConfigString((short) 6));
+        AppConfig.setConfigBoolean((short) 137, false);
+        Phone.waitFor("the CIR handshake", () -> Phone.logged("TCP CIR - connected") == 1);
+        new Peer(Phone.server.httpPort()).login("bob@example.com", "bobpass").sendMessage("wv:alice@example.com", "ping");
+        Phone.waitFor("bob's message, with no polling", () -> ActiveChats.chatList.getRecordSize("bob@example.com") > 0);
+    }
+
+    @Test
+    public void b_withoutPollingAKeepAliveGoesWhenItsTimeIsOver() throws Exception {
+        AppConfig.setConfigBoolean((short) 137, false);
+        AppConfig.setConfigInt((short) 29, 1);
+        Phone.waitFor("a keep-alive", () -> received("KeepAlive-Request") > 0);
+    }
+
+    @Test
+    public void c_whilePollingAPollGoesEveryTwentySecondsAndNoKeepAlive() throws Exception {
+        AppConfig.setConfigBoolean((short) 137, true);
+        Phone.waitFor("no request under way", () -> MobileClient.settings.transport.getMyElements(MainController.instance.session, new Vector()) == 0);
+        int keepAlives = received("KeepAlive-Request");
+        int polls = received("Polling-Request");
+        sessionField("lastPollTime").setLong(null, System.currentTimeMillis() - 15000);
+        Thread.sleep(500);
+        assertEquals("not yet due", polls, received("Polling-Request"));
+        sessionField("lastPollTime").setLong(null, System.currentTimeMillis() - 21000);
+        Phone.waitFor("a poll", () -> received("Polling-Request") > polls);
+        assertEquals(keepAlives, received("KeepAlive-Request"));
+    }
+
+    @Test
+    public void d_afterTenMinutesIdleThePollWaitsTenMinutes() throws Exception {
+        int polls = received("Polling-Request");
+        sessionField("lastActivityTime").setLong(null, System.currentTimeMillis() - 601000);
+        sessionField("lastPollTime").setLong(null, System.currentTimeMillis() - 21000);
+        Thread.sleep(500);
+        assertEquals("idle: not yet due", polls, received("Polling-Request"));
+        sessionField("lastPollTime").setLong(null, System.currentTimeMillis() - 601000);
+        Phone.waitFor("a poll", () -> received("Polling-Request") > polls);
+    }
+}
