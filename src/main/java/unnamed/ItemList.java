@@ -811,7 +811,7 @@ public final class ItemList extends Screen implements Callback {
     }
 
     public final void onCommand(Command cmd, Item item, ItemList source) {
-        if (source == nestedList && cmd == selectCommand && item.enabled) {
+        if (source == nestedList && cmd == selectCommand) {
             int idx = Integer.parseInt(item.label);
             performCommand(commandAt(currentCommands, idx));
         } else {

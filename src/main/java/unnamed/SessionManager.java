@@ -36,14 +36,7 @@ public final class SessionManager
     {
       public final void run()
       {
-        try
-        {
-          session.checkAutoAway();
-        }
-        catch (Exception e)
-        {
-          DebugLog.logException("SessionManager.pollTimer", e);
-        }
+        session.checkAutoAway();
       }
     }, ms, ms);
   }

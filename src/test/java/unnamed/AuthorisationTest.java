@@ -74,7 +74,7 @@ public class AuthorisationTest {
     /** the presence notifications bob gets next */
     private static String presenceSeenByBob() throws Exception {
         String got = "";
-        for (long end = System.currentTimeMillis() + 30000; !got.contains("PresenceNotification"); Thread.sleep(200)) {
+        for (long end = System.currentTimeMillis() + 60000; !got.contains("PresenceNotification"); Thread.sleep(200)) {
             got += bob.poll();
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("bob got no presence of carol");

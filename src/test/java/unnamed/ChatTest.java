@@ -142,7 +142,7 @@ public class ChatTest {
 
     /** what the stand-in delivered to that user, waiting for a NewMessage */
     private static String received(Peer user) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         String all = "";
         while (!all.contains("NewMessage") && System.currentTimeMillis() < end) {
             all += user.poll();

@@ -69,6 +69,7 @@ public class MainWindowTest {
     public void c_listingTheContactsAgainDoesNotDuplicateThem() throws Exception {
         MainController.instance.loginFlow.onSessionEnd();
         int searches = Phone.logged("alice@example.com: Search-Request");
+        // what MainController's refreshCommand runs: service, capabilities, lists, ListManage ... while the window is up
         MainController.instance.session.startServiceNegotiation();
         Phone.waitFor("the lists again", () -> Phone.logged("alice@example.com: Search-Request") > searches
                 && MobileClient.settings.transport.getMyElements(MainController.instance.session, new Vector()) == 0);
