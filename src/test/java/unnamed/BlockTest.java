@@ -25,16 +25,16 @@ public class BlockTest {
 
     @Test
     public void a_blockedUserMovesToBlockedAndCannotWrite() throws Exception {
-        Phone.waitFor("bob online", () -> groupOf("bob@example.com") != null);
+        Phone.waitFor("bob online", () -> Phone.groupOf("bob@example.com") != null);
         bob.poll();
-        select("bob@example.com");
+        Phone.focus("bob@example.com");
         Phone.press(Phone.command("Block"));
         assertTrue(Phone.text(), says("Block Bob?"));
         Phone.press(Phone.command("OK"));
         Phone.waitFor("the confirmation", () -> says("Bob has been blocked."));
         Phone.waitFor("the main window", () -> Phone.list() == main());
         assertTrue(contacts().isBlocked("bob@example.com"));
-        assertTrue(groupOf("bob@example.com").getText(), groupOf("bob@example.com").getText().startsWith("Blocked"));
+        assertTrue(Phone.groupOf("bob@example.com").getText(), Phone.groupOf("bob@example.com").getText().startsWith("Blocked"));
         assertTrue("alice's presence hidden from bob", bob.poll().toString().contains("NOT_AVAILABLE"));
         assertTrue("refused", ("" + bob.sendMessage("wv:alice@example.com", "hello?")).contains("532"));
         Thread.sleep(1500);
@@ -43,13 +43,13 @@ public class BlockTest {
 
     @Test
     public void b_unblockedUserIsBackAndCanWrite() throws Exception {
-        select("bob@example.com");
+        Phone.focus("bob@example.com");
         Phone.press(Phone.command("Unblock"));
         Phone.press(Phone.command("OK"));
         Phone.waitFor("the confirmation", () -> says("Bob has been unblocked."));
         Phone.waitFor("the main window", () -> Phone.list() == main());
         assertFalse(contacts().isBlocked("bob@example.com"));
-        assertFalse(groupOf("bob@example.com").getText().startsWith("Blocked"));
+        assertFalse(Phone.groupOf("bob@example.com").getText().startsWith("Blocked"));
         assertTrue("alice's presence shown to bob", bob.poll().toString().contains(">AVAILABLE<"));
         bob.sendMessage("wv:alice@example.com", "hello again");
         Phone.waitFor("bob's message", () -> Arrays.asList(ActiveChats.getChatNames()).contains("bob@example.com"));
@@ -66,22 +66,5 @@ public class BlockTest {
 
     private static ItemList main() {
         return (ItemList) MainController.instance.loginFlow.getScreen();
-    }
-
-    /** the group of the main window that lists the contact, or null */
-    private static FormItem groupOf(String user) {
-        for (Item it = main().headItem; it != null; it = it.previous) {
-            if (it instanceof FormItem && ((FormItem) it).findOption(user) != null) {
-                return (FormItem) it;
-            }
-        }
-        return null;
-    }
-
-    /** focuses the contact in the main window, as the arrow keys would */
-    private static void select(String user) {
-        FormItem group = groupOf(user);
-        group.setFocusedOption(group.findOption(user));
-        main().setSelectedItem(group);
     }
 }

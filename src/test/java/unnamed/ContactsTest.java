@@ -35,7 +35,7 @@ public class ContactsTest {
         Phone.waitFor("the confirmation", () -> says("carol added to your contacts."));
         assertTrue(contacts().isInGroup("carol@example.com", "friends"));
         Phone.waitFor("the main window", () -> Phone.list() == main());
-        assertNotNull(groupOf("carol@example.com"));
+        assertNotNull(Phone.groupOf("carol@example.com"));
         assertTrue("carol is asked to authorise bob", carol.poll().toString().contains("wv:bob@example.com"));
     }
 
@@ -71,7 +71,7 @@ public class ContactsTest {
     @Test
     public void d_contactInfoAndNickname() throws Exception {
         Phone.waitFor("the main window", () -> Phone.list() == main());
-        select("alice@example.com");
+        Phone.focus("alice@example.com");
         Phone.press(Phone.command("Contact info"));
         assertTrue(Phone.text(), says("Status Offline") && says("User ID alice@example.com"));
         Phone.press(Phone.command("Edit nickname"));
@@ -81,20 +81,20 @@ public class ContactsTest {
         Phone.waitFor("the contact info again", () -> says("Contact info Nickname Ally"));
         assertEquals("Ally", contacts().getNicknameByName("alice@example.com"));
         Phone.press(ItemList.cancelCommand);
-        assertEquals("Ally", groupOf("alice@example.com").findOption("alice@example.com").getText());
+        assertEquals("Ally", Phone.groupOf("alice@example.com").findOption("alice@example.com").getText());
     }
 
     @Test
     public void e_removedContactLeavesListsAndMainWindow() throws Exception {
         Phone.waitFor("the main window", () -> Phone.list() == main());
-        select("carol@example.com");
+        Phone.focus("carol@example.com");
         Phone.press(Phone.command("Delete contact"));
         assertTrue(Phone.text(), says("Delete carol from your contacts?"));
         Phone.press(Phone.command("OK"));
         Phone.waitFor("the confirmation", () -> says("carol removed from your contacts."));
         assertEquals(-1, contacts().indexOf("carol@example.com"));
         Phone.waitFor("the main window", () -> Phone.list() == main());
-        assertNull(groupOf("carol@example.com"));
+        assertNull(Phone.groupOf("carol@example.com"));
     }
 
     /** whether the screen shows the text, however its lines are wrapped */
@@ -115,22 +115,6 @@ public class ContactsTest {
         return (FormItem) Phone.list().selectedItem;
     }
 
-    /** the group of the main window that lists the contact, or null */
-    private static FormItem groupOf(String user) {
-        for (Item it = main().headItem; it != null; it = it.previous) {
-            if (it instanceof FormItem && ((FormItem) it).findOption(user) != null) {
-                return (FormItem) it;
-            }
-        }
-        return null;
-    }
-
-    /** focuses the contact in the main window, as the arrow keys would */
-    private static void select(String user) {
-        FormItem group = groupOf(user);
-        group.setFocusedOption(group.findOption(user));
-        main().setSelectedItem(group);
-    }
 
     /** a server answer the stand-in never gives: that primitive with that result code, in WBXML */
     private static Response answer(String primitive, int code) throws Exception {

@@ -138,6 +138,16 @@ final class Phone {
         throw new AssertionError("no entry " + label + " on the screen: " + text());
     }
 
+    /** the group of the main window that lists the contact, or null */
+    static FormItem groupOf(String user) {
+        for (Item it = ((ItemList) MainController.instance.loginFlow.screen).headItem; it != null; it = it.previous) {
+            if (it instanceof FormItem && ((FormItem) it).findOption(user) != null) {
+                return (FormItem) it;
+            }
+        }
+        return null;
+    }
+
     /** the group of the main window whose text starts with that ("Online", "Offline", "Blocked", "Recent chats") */
     static FormItem group(String text) {
         for (Item item = ((ItemList) MainController.instance.loginFlow.screen).headItem; item != null; item = item.previous) {
