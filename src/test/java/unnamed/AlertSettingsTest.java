@@ -51,7 +51,7 @@ public class AlertSettingsTest {
     }
 
     static void messageFromBob(String text) throws Exception {
-        Peer bob = new Peer(Phone.server.httpPort()).login("bob@example.com", "bobpass");
+        Peer bob = Phone.peer("bob@example.com", "bobpass");
         bob.sendMessage("wv:alice@example.com", text);
         Phone.waitFor("the message", () -> ActiveChats.chatList.getRecordSize("bob@example.com") > 0
                 && ActiveChats.chatList.load("bob@example.com")[ActiveChats.chatList.load("bob@example.com").length - 1].endsWith(text));

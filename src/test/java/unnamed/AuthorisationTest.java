@@ -20,7 +20,7 @@ public class AuthorisationTest {
     @BeforeClass
     public static void signIn() throws Exception {
         Phone.signIn("carol@example.com", "carolpass");
-        bob = new Peer(Phone.server.httpPort()).login("bob@example.com", "bobpass");
+        bob = Phone.peer("bob@example.com", "bobpass");
     }
 
     @Test

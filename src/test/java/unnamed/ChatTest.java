@@ -22,8 +22,8 @@ public class ChatTest {
     @BeforeClass
     public static void signIn() throws Exception {
         Phone.signIn("alice@example.com", "alicepass");
-        bob = new Peer(Phone.server.httpPort()).login(BOB, "bobpass");
-        carol = new Peer(Phone.server.httpPort()).login(CAROL, "carolpass");
+        bob = Phone.peer(BOB, "bobpass");
+        carol = Phone.peer(CAROL, "carolpass");
     }
 
     @Test

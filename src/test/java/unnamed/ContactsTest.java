@@ -25,7 +25,7 @@ public class ContactsTest {
     @BeforeClass
     public static void signIn() throws Exception {
         Phone.signIn("bob@example.com", "bobpass");
-        carol = new Peer(Phone.server.httpPort()).login("carol@example.com", "carolpass");
+        carol = Phone.peer("carol@example.com", "carolpass");
     }
 
     @Test

@@ -28,12 +28,12 @@ public class GroupChatTest {
     @BeforeClass
     public static void signIn() throws Exception {
         Phone.server = WvServer.start(0, "stubs/accounts.txt", 0);
-        carol = new Peer(Phone.server.httpPort()).login("carol@example.com", "carolpass");
+        carol = Phone.peer("carol@example.com", "carolpass");
         carol.call("CreateGroup-Request", "GroupID", KEPT, "JoinGroup", "T");
-        new Peer(Phone.server.httpPort()).login("alice@example.com", "alicepass").call("JoinGroup-Request", "GroupID", KEPT,
+        Phone.peer("alice@example.com", "alicepass").call("JoinGroup-Request", "GroupID", KEPT,
                 "OwnProperties/Property/Name", "AutoJoin", "OwnProperties/Property/Value", "T");
         Phone.signIn("alice@example.com", "alicepass");
-        bob = new Peer(Phone.server.httpPort()).login("bob@example.com", "bobpass");
+        bob = Phone.peer("bob@example.com", "bobpass");
         carol.poll();
     }
 

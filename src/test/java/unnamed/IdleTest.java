@@ -26,7 +26,7 @@ public class IdleTest {
     @BeforeClass
     public static void signIn() throws Exception {
         Phone.signIn("alice@example.com", "alicepass", "AutoAway: 30", "IdleTimeBeforeBackground: 1", "EngineSleep: 100");
-        bob = new Peer(Phone.server.httpPort()).login("bob@example.com", "bobpass");
+        bob = Phone.peer("bob@example.com", "bobpass");
         bob.poll();
     }
 

@@ -12,7 +12,6 @@ import org.junit.runners.MethodSorters;
 
 import com.oz.mobile.libraries.application.MobileClient;
 
-import stubs.Peer;
 
 /**
  * Job 14: the session's timer (SessionManager.startPollingTimer → WvSession.checkAutoAway, every EngineSleep ms)
@@ -44,7 +43,7 @@ public class KeepAliveTest {
         assertEquals(String.valueOf(Phone.server.cirPort()), AppConfig.getConfigString((short) 6));
         AppConfig.setConfigBoolean((short) 137, false);
         Phone.waitFor("the CIR handshake", () -> Phone.logged("TCP CIR - connected") == 1);
-        new Peer(Phone.server.httpPort()).login("bob@example.com", "bobpass").sendMessage("wv:alice@example.com", "ping");
+        Phone.peer("bob@example.com", "bobpass").sendMessage("wv:alice@example.com", "ping");
         Phone.waitFor("bob's message, with no polling", () -> ActiveChats.chatList.getRecordSize("bob@example.com") > 0);
     }
 

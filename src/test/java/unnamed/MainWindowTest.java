@@ -23,7 +23,7 @@ public class MainWindowTest {
     public static void signIn() throws Exception {
         Phone.watchLog();
         Phone.server = WvServer.start(0, "stubs/accounts.txt", 0);
-        Peer alice = new Peer(Phone.server.httpPort()).login("alice@example.com", "alicepass");
+        Peer alice = Phone.peer("alice@example.com", "alicepass");
         alice.block("carol@example.com");
         alice.logout();
         Phone.signIn("alice@example.com", "alicepass");

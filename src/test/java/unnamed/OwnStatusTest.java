@@ -22,7 +22,7 @@ public class OwnStatusTest {
     @BeforeClass
     public static void signIn() throws Exception {
         Phone.signIn("alice@example.com", "alicepass");
-        bob = new Peer(Phone.server.httpPort()).login("bob@example.com", "bobpass");
+        bob = Phone.peer("bob@example.com", "bobpass");
         bob.poll();
     }
 

@@ -12,6 +12,7 @@ import org.microemu.app.Headless;
 
 import com.oz.mobile.libraries.application.MobileClient;
 
+import stubs.Peer;
 import stubs.WvServer;
 
 /**
@@ -50,6 +51,11 @@ final class Phone {
         waitFor("the main window", () -> MainController.instance.loginFlow != null
                 && UiWindowManager.getCurrentScreen() == MainController.instance.loginFlow.screen
                 && MobileClient.settings.transport.getMyElements(MainController.instance.session, new Vector()) == 0);
+    }
+
+    /** a test's own second user, signed in to the stand-in server */
+    static Peer peer(String user, String password) throws Exception {
+        return new Peer(server.httpPort()).login(user, password);
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

@@ -19,7 +19,7 @@ public class PresenceTest {
     @BeforeClass
     public static void signIn() throws Exception {
         Phone.signIn("alice@example.com", "alicepass");
-        bob = new Peer(Phone.server.httpPort()).login("bob@example.com", "bobpass");
+        bob = Phone.peer("bob@example.com", "bobpass");
     }
 
     static int icon(String group, String contact) {
@@ -49,7 +49,7 @@ public class PresenceTest {
 
     @Test
     public void c_moodAliasAndAvailabilityAreReadIntoTheContactList() throws Exception {
-        Peer carol = new Peer(Phone.server.httpPort()).login("carol@example.com", "carolpass");
+        Peer carol = Phone.peer("carol@example.com", "carolpass");
         carol.setPresence("UserAvailability", "NOT_AVAILABLE", "StatusMood", "SAD", "Alias", "Caz");
         Phone.waitFor("carol's row", () -> icon("Online", "carol@example.com") == 4361);
         ContactList contacts = MainController.instance.session.contactList;

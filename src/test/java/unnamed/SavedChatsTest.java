@@ -20,7 +20,7 @@ public class SavedChatsTest {
     @BeforeClass
     public static void chatWithBob() throws Exception {
         Phone.signIn("alice@example.com", "alicepass");
-        Peer bob = new Peer(Phone.server.httpPort()).login(BOB, "bobpass");
+        Peer bob = Phone.peer(BOB, "bobpass");
         bob.sendMessage("alice@example.com", "first line");
         bob.sendMessage("alice@example.com", "second line");
         Phone.waitFor("bob's lines", () -> ActiveChats.chatList.load(BOB).length == 2);
