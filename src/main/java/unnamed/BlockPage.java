@@ -232,6 +232,7 @@ public final class BlockPage extends Controller
 			form.setDefaultCommand(ItemList.stopCommand);
 			displayInput = FormItem.createTextField(form,LocalizedStrings.getString(1001), AppConfig.getConfigString((short)138));
 			form.append2(displayInput);
+			form.setSelectedItem(displayInput);
 
 			String label=LocalizedStrings.getString(1037);
 			String[] choices=ContactList.getCountryNames();

@@ -37,7 +37,10 @@ public final class SavedItemsScreen extends Controller {
 			int[] order = MiscUtils.sortedIndices(keys, false);
 			itemList.centerItems = false;
 			for (int i = 0; i < order.length; i++) {
-				itemList.append2(FormItem.createSimpleOption(itemList, keys[order[i]]));
+				FormItem option = FormItem.createSimpleOption(itemList, keys[order[i]]);
+				itemList.append2(option);
+				if (i == 0)
+					itemList.setSelectedItem(option);
 			}
 			if(openCommand == null) {
 				openCommand = itemList.addSecondaryById(34);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -49,6 +50,7 @@ public class OwnStatusTest {
     public void a_myStatusSendsAvailabilityMoodAndDisplayName() throws Exception {
         Phone.press(Phone.command("My status"));
         Item[] form = form();
+        assertSame("the display name is focused", form[0], Phone.list().selectedItem);
         ((FormItem) form[0]).setText("Ally");
         Phone.choose((FormItem) form[1], 1);
         Phone.choose((FormItem) form[2], 1);

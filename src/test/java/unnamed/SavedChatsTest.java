@@ -48,7 +48,8 @@ public class SavedChatsTest {
         assertFalse(SavedItemsScreen.store.containsKey(name));
         assertEquals(2, SavedItemsScreen.store.load("talk with bob").length);
 
-        Phone.focus("talk with bob");
+        Phone.press(ItemList.backCommand);
+        Phone.press(Phone.command("Saved chats"));
         Phone.press(Phone.command("Delete"));
         Phone.press(Phone.command("OK"));
         Phone.waitFor("the empty list", () -> Phone.list().listener instanceof SavedItemsScreen && Phone.shows("(empty)"));
