@@ -39,8 +39,9 @@ public final class SavedItemsScreen extends Controller {
 			for (int i = 0; i < order.length; i++) {
 				FormItem option = FormItem.createSimpleOption(itemList, keys[order[i]]);
 				itemList.append2(option);
-				if (i == 0)
+				if (i == 0) {
 					itemList.setSelectedItem(option);
+				}
 			}
 			if(openCommand == null) {
 				openCommand = itemList.addSecondaryById(34);
