@@ -17,7 +17,8 @@ public class TestEngineTest {
     static String log(Form form) {
         StringBuilder all = new StringBuilder();
         for (int i = 0; i < form.size(); i++) {
-            all.append(((StringItem) form.get(i)).getText());
+            StringItem item = (StringItem) form.get(i); // null while the engine's thread is still appending it
+            all.append(item == null ? "" : item.getText());
         }
         return all.toString();
     }
