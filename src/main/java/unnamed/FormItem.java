@@ -1427,7 +1427,10 @@ public final class FormItem extends Item implements CommandListener {
                         ax.append('*');
                     }
 				} else if(bFocused && !caretVisible && isRecentKey(System.currentTimeMillis())) {
-                    ax.append(text);
+                    for (int a = 0; a < text.length() - 1; a++) {
+                        ax.append('*');
+                    }
+                    ax.append(text.charAt(text.length() - 1));
                 } else {
                     for (int a = 0; a < text.length(); a++) {
                         ax.append('*');
