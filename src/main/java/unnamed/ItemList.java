@@ -1210,6 +1210,8 @@ public final class ItemList extends Screen implements Callback {
         if (item.next != null) {
             item.next.previous = item.previous;
         }
+        item.previous = null;
+        item.next = null;
     }
 
     public static final boolean hasOverlay() {
