@@ -513,7 +513,7 @@ public final class BlockPage extends Controller
 						address=(String)((Vector)resultSet.elementAt(0)).elementAt(0);
 						address=AppConfig.normalizeAddress(address);
 
-						if ((!address.endsWith("@carrier.example"))&&displayName.length()==0)
+						if ((!address.endsWith("@carrier.example"))&&displayName!=null&&displayName.length()==0)
 						{
 							displayName=AppConfig.stripDomain(oldAddress);
 						}
