@@ -340,7 +340,11 @@ public final class ItemList extends Screen implements Callback {
         }
         Item oldFirst = firstFocusable;
         if (oldFirst.next != null) oldFirst.next.previous = newFirst;
-        newFirst.next = oldFirst.next;
+        if (newFirst != null) {
+            newFirst.next = oldFirst.next;
+        } else {
+            lastItem = oldFirst.next;
+        }
         firstFocusable = newFirst;
 
         if (removedHeight < scrollOffset) {
