@@ -1442,10 +1442,12 @@ public final class FormItem extends Item implements CommandListener {
 			{
                 tx = text.toString();
             }
+            int pos = caretPos; // Caret index in the line shown.
             if(tx.indexOf('\n') > -1) {
                 int lineStart = tx.lastIndexOf('\n', caretPos - 1) + 1;
                 x = 6 + font.stringWidth(tx.substring(lineStart, caretPos));
                 tx = tx.substring(lineStart);
+                pos -= lineStart;
             }
 			int scroll = 0; // Scroll amount
             if(x > clipRight) 
@@ -1464,17 +1466,17 @@ public final class FormItem extends Item implements CommandListener {
             g.clipRect(6, y + 2, g.getClipWidth() - 12, height);
 
 			// Draw the part before the current position.
-            if(caretPos - 1 >= 0) 
+            if(pos - 1 >= 0) 
 			{
-                g.drawString(tx.substring(0, caretPos - 1), 6 - scroll - hintScroll, y + 2,
+                g.drawString(tx.substring(0, pos - 1), 6 - scroll - hintScroll, y + 2,
                         Graphics.TOP | Graphics.LEFT);
 			}
 
 			// Draw the part after the current position.
-            if (caretPos + 1 <= tx.length()) 
+            if (pos + 1 <= tx.length()) 
 			{
-                g.drawString(tx.substring(caretPos, tx.length()), 6 - scroll - hintScroll + font.stringWidth(
-						tx.substring(0, caretPos)), y + 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(tx.substring(pos, tx.length()), 6 - scroll - hintScroll + font.stringWidth(
+						tx.substring(0, pos)), y + 2, Graphics.TOP | Graphics.LEFT);
             }
 
 			// Change color and draw the current character.
@@ -1482,10 +1484,10 @@ public final class FormItem extends Item implements CommandListener {
 			{
                 g.setColor(ItemList.scrollColor);
             }
-            if(caretPos - 1 < tx.length() && caretPos - 1 >= 0) 
+            if(pos - 1 < tx.length() && pos - 1 >= 0) 
 			{
-                final int drawX = 6 - scroll - hintScroll + font.stringWidth(tx.substring(0, caretPos - 1));
-                g.drawChar(tx.charAt(caretPos - 1), drawX, y + 2, Graphics.TOP | Graphics.LEFT);
+                final int drawX = 6 - scroll - hintScroll + font.stringWidth(tx.substring(0, pos - 1));
+                g.drawChar(tx.charAt(pos - 1), drawX, y + 2, Graphics.TOP | Graphics.LEFT);
             }
 			if (!MiscUtils.isEmpty(hint)) {
                 if (bFocused) {
