@@ -60,7 +60,7 @@ public final class LabelItem extends Item {
         item.text = text;
         item.width = width;
         Image icon = MiscUtils.getImage(iconId);
-        item.height = Math.max(AppConfig.getBodyFont().getHeight() + 4, icon.getHeight());
+        item.height = Math.max(AppConfig.getBodyFont().getHeight() + 4, icon == null ? 0 : icon.getHeight());
         item.owner = owner;
         item.enabled = false;
         return item;
@@ -86,7 +86,7 @@ public final class LabelItem extends Item {
         }
 
         if(this.renderedText == null) {
-            this.renderedText = ItemList.truncateText(AppConfig.getBodyFont(), this.text, clipWidth - icon.getWidth() - 2);
+            this.renderedText = ItemList.truncateText(AppConfig.getBodyFont(), this.text, clipWidth - (icon == null ? 0 : icon.getWidth() + 2));
         }
 
         boolean skinned = AppConfig.isModeThree();
