@@ -389,7 +389,7 @@ public final class MainController extends ChatRequest implements SessionListener
     AppConfig.getConfigInt((short) 106);
     BinaryResponse binResp = (BinaryResponse)resp;
     String type=(resp != null)?binResp.getType():null;
-    ItemList failed = Prompt.createDualPrompt(null, session.getErrorMessage(type, binResp.getCode(), (short) 999), okCommand, ItemList.exitCommand, this);
+    ItemList failed = Prompt.createDualPrompt(null, session.getErrorMessage(type, (resp != null)?binResp.getCode():null, (short) 999), okCommand, ItemList.exitCommand, this);
     UiWindowManager.show(failed);
   }
   public final void startBackgroundCheck()
