@@ -5,7 +5,9 @@ public class Message {
         DebugLog.log("ClientMsg.getRenderedMesage - aClientMsg.length = " + message.length);
         if(message[0] instanceof ClientMessage) {
             ClientMessage clientMsg = (ClientMessage) message[0];
-            byte[] ret = clientMsg.getRenderedMessage((ClientMessage[]) message, type);
+            ClientMessage[] clientMsgs = new ClientMessage[message.length];
+            System.arraycopy(message, 0, clientMsgs, 0, message.length);
+            byte[] ret = clientMsg.getRenderedMessage(clientMsgs, type);
             return ret;
         } else {
             DebugLog.log("ClientMsg.getRenderedMesage - return null");
