@@ -1258,7 +1258,7 @@ public final class FormItem extends Item implements CommandListener {
                     break;
                 case -4: // Right
 					if (!MiscUtils.isEmpty(hint) && caretPos >= text.length()) {
-                        if (hintEndX > maxLength) {
+                        if (hintEndX > fieldWidth - 7) { // The text area's width, clip width - 12.
                             hintScroll += font.charWidth(hint.charAt(0));
                             break;
                         }
@@ -1462,7 +1462,6 @@ public final class FormItem extends Item implements CommandListener {
                 g.fillRect(6, y, markWidth, height + 4);
                 g.setColor(ItemList.selectionColor);
             }
-			maxLength = g.getClipWidth() - 12;
             g.clipRect(6, y + 2, g.getClipWidth() - 12, height);
 
 			// Draw the part before the current position.
