@@ -36,6 +36,7 @@ public final class SavedItemsScreen extends Controller {
 		} else {
 			int[] order = MiscUtils.sortedIndices(keys, false);
 			itemList.centerItems = false;
+			listEmpty = false;
 			for (int i = 0; i < order.length; i++) {
 				FormItem option = FormItem.createSimpleOption(itemList, keys[order[i]]);
 				itemList.append2(option);
