@@ -224,10 +224,9 @@ public final class ItemList extends Screen implements Callback {
         if (old.next != null) old.next.previous = replacement;
         if (old.previous != null) old.previous.next = replacement;
         if (old == headItem) headItem = replacement;
-        if (old.previous != null) {
-            if (old.previous == anchorItem && !replacement.enabled) anchorItem = replacement;
-            if (old.previous == firstFocusable && replacement.enabled) firstFocusable = replacement;
-        }
+        if (old == lastItem) lastItem = replacement;
+        if (old == anchorItem && !replacement.enabled) anchorItem = replacement;
+        if (old == firstFocusable && replacement.enabled) firstFocusable = replacement;
         return old;
     }
 
