@@ -180,7 +180,7 @@ public final class LabelItem extends Item {
 				dispName2 = MainController.instance.session.contactList.getDisplayName(this.text);
             }
 
-            if(MiscUtils.isEmpty(dispName2)) {
+            if(!MiscUtils.isEmpty(dispName2)) {
                 dispName2 = AppConfig.stripDomain(dispName2);
             }
 

@@ -87,6 +87,7 @@ public class ChatTest {
         assertEquals(4353, ActiveChats.getChatType(CAROL));
         open(CAROL);
         assertTrue(Phone.shows("there"));
+        assertEquals("carol", header());    // her name in the list is her address
         assertFalse(ActiveChats.hasUnread(null));
         assertFalse(ItemList.hasOverlay());
         Phone.press(ItemList.backCommand);
@@ -131,6 +132,20 @@ public class ChatTest {
         Phone.focus(contact);
         Phone.press(ItemList.selectCommand);
         Phone.waitFor("the conversation", () -> chat() != null && chat().chatId.equals(contact));
+    }
+
+    /** the name the conversation's header shows, once painted */
+    private static String header() throws Exception {
+        java.lang.reflect.Field shown = LabelItem.class.getDeclaredField("renderedText");
+        shown.setAccessible(true);
+        Item item = Phone.list().headItem;
+        while (!(item instanceof LabelItem)) {
+            item = item.previous;
+        }
+        for (long end = System.currentTimeMillis() + 60000; shown.get(item) == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
+        return (String) shown.get(item);
     }
 
     /** presses the keys of the phone's keypad on the focused field */
