@@ -265,6 +265,9 @@ public final class ChatView extends Controller {
 			return;
 		}
 		int a = groupIndexOf(newGroup);		
+		if (a < 0) {
+			return;
+		}
 		FormItem group = groupItems[a];
 	
 		FormItem current = findIn(key, group);
@@ -715,7 +718,7 @@ public final class ChatView extends Controller {
 			if (!modeTwo)
 			{
 
-				if (on != recentGroup || on != blockedGroup)
+				if (on != recentGroup && on != blockedGroup)
 				{
 					if (game.session.contactList.isAlert(sessionId) == true)
 					{
