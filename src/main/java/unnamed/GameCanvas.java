@@ -23,13 +23,13 @@ public final class GameCanvas extends Canvas {
         try {
             this.screen.paint(g);
             int translateY = 0;
-            int translateX = 1;
+            int translateX = 0;
 
             if(g.getTranslateX() != 0) {
                 translateY = -g.getTranslateX();
             }
 
-            if(g.getTranslateY() != 1) {
+            if(g.getTranslateY() != 0) {
                 translateX = -g.getTranslateY();
             }
 
