@@ -133,8 +133,8 @@ public final class LabelItem extends Item {
         int countryId = AppConfig.getConfigInt((short)129);
         if(countryId > 0 && countryId < ContactList.countryIds.length) {
           if((countryIcon = MiscUtils.getImage(ContactList.countryIds[countryId])) != null) {
-              Font font = Font.getDefaultFont();
-              g.drawImage(countryIcon, textX + font.stringWidth(this.text) + 6, (this.height - countryIcon.getHeight()) / 2, 20);
+              Font font = AppConfig.getBodyFont();
+              g.drawImage(countryIcon, textX + font.stringWidth(this.renderedText) + 6, (this.height - countryIcon.getHeight()) / 2, 20);
           }
         }
     }
