@@ -1127,7 +1127,7 @@ public final class FormItem extends Item implements CommandListener {
             final int width = (text == null ? 0 : font.stringWidth(text.toString()));
             caretX = 6 + width;
             if (!MiscUtils.isEmpty(hint) && width + font.stringWidth(hint) + 6 > fieldWidth) {
-                hintScroll = width + font.stringWidth(new StringBuffer().append(hint).append(6).toString()) - fieldWidth;
+                hintScroll = width + font.stringWidth(hint) + 6 - fieldWidth;
             }
         }
 	}
@@ -1910,7 +1910,7 @@ public final class FormItem extends Item implements CommandListener {
 		{
             wrappedText = ItemList.truncateText(font, text.toString(), g.getClipWidth() - x);
         }
-        g.drawString(wrappedText.toString(), x, textY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(scrollOffset > 0 ? text.toString().substring(scrollOffset) : wrappedText.toString(), x, textY, Graphics.TOP | Graphics.LEFT);
 		
 		// Draw the options if dropdown is opened
         int rowY;
