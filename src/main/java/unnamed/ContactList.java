@@ -172,9 +172,15 @@ public final class ContactList {
     public final void removeContact(String contact) {
         int index = -1;
         if ((index = indexOf(contact)) != -1) {
+            for (int j = 0; j < this.groupNames.length; j++) {
+                if (this.groupNames[j] != null)
+                    removeFromGroupIndex(index, j);
+            }
             setAlert(contact, false);
             this.names[index] = null;
             this.contactCount--;
+            this.dirty = true;
+            save();
         } 
     }
     
@@ -225,7 +231,8 @@ public final class ContactList {
 
     public final void addToGroup(String contact, String group) {
         int gIndex = groupIndex(group);
-        addToGroupIndex(contact, gIndex);
+        if (gIndex != -1)
+            addToGroupIndex(contact, gIndex);
     }
 
     public final void addToGroupIndex(String contact, int gIndex) {
@@ -286,7 +293,7 @@ public final class ContactList {
         int glen = this.groupNames.length;
         Vector v = new Vector();
         for (int i = 0; i < glen; i++) {
-            if (this.groupNames[i] != null) {
+            if (this.groupNames[i] != null && cIndex != -1) {
                 if (isMemberOf(cIndex, i))
                     v.addElement(this.groupNames[i]); 
             } 
@@ -307,7 +314,7 @@ public final class ContactList {
         if ((cIndex = indexOf(contact)) < 0)
             return false; 
         int gIndex = groupIndex(group);
-        return isMemberOf(cIndex, gIndex);
+        return gIndex != -1 && isMemberOf(cIndex, gIndex);
     }
 
     private boolean isMemberOf(int contactIndex, int groupIndex) {
@@ -703,7 +710,7 @@ public final class ContactList {
         } else if (modeSize == 2) {
             ret = new int[] { 4357, 4361 };
         } else if (modeSize == 1) {
-            ret = new int[] { 4357, 4361 };
+            ret = new int[] { 4357, 4365 };
         } else {
             ret = new int[] { 4357, 4361, 4365 };
         } 
@@ -733,7 +740,7 @@ public final class ContactList {
             String code = null;
             int index;
             if (this.countryCodes != null)
-                if (this.countryCodes.length > (index = indexOf(item))) {
+                if (this.countryCodes.length > (index = indexOf(item)) && index != -1) {
                     if ((code = this.countryCodes[index]) != null) {
                         if (!code.equals("")) {
                             if (code.equals("HA")) {

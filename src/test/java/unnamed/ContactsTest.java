@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -95,6 +96,25 @@ public class ContactsTest {
         assertEquals(-1, contacts().indexOf("carol@example.com"));
         Phone.waitFor("the main window", () -> Phone.list() == main());
         assertNull(Phone.groupOf("carol@example.com"));
+        assertFalse(contacts().store.load("CNT")[0].contains("carol"));
+    }
+
+    @Test
+    public void f_contactInfoOfAChatWithSomeoneNotInTheList() throws Exception {
+        carol.sendMessage("wv:bob@example.com", "Hi");
+        Phone.waitFor("carol's chat", () -> Phone.groupOf("carol@example.com") != null);
+        assertEquals(0, contacts().getGroupsOf("carol@example.com").length);
+        assertFalse(contacts().isInGroup("alice@example.com", "work"));
+        Phone.focus("carol@example.com");
+        Phone.press(Phone.command("Contact info"));
+        assertTrue(Phone.text(), says("Mood No mood") && says("User ID carol@example.com"));
+    }
+
+    @Test
+    public void g_aContactRemovedByNameLeavesItsLists() throws Exception {
+        contacts().addToGroup("dave@example.com", "friends");
+        contacts().removeContact("dave@example.com");
+        assertEquals(0, contacts().getGroupsOfIndex(contacts().addContact("erin@example.com")).length);
     }
 
     /** whether the screen shows the text, however its lines are wrapped */
