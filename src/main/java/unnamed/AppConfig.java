@@ -910,7 +910,7 @@ public final class AppConfig {
 			return "BORED";
 		} else if (presence.equals("EX")) {
 			return "EXCITED";
-		} else if (presence.equals("AX")) {
+		} else if (presence.equals("AN")) {
 			return "ANXIOUS";
 		} else {
 			return presence;

@@ -969,7 +969,7 @@ public final class MiscUtils {
     public final static Hashtable parseProperties(String s) {
         Hashtable result = new Hashtable();
         String[] lines = split(s, '\n');
-        for (int i = 0; i < lines.length; i++) {
+        for (int i = 0; lines != null && i < lines.length; i++) {
             if (lines[i] != null) {
                 s = lines[i].trim();
                 int colon = s.indexOf(':');

@@ -60,4 +60,15 @@ public class PresenceTest {
         Phone.waitFor("carol offline", () -> icon("Offline", "carol@example.com") == 4365);
         assertEquals("Online (1)", Phone.group("Online").getText());
     }
+
+    @Test
+    public void d_aContactsMoodShowsInItsInfoWhateverElseItPublishes() throws Exception {
+        Phone.peer("carol@example.com", "carolpass").setPresence("StatusMood", "ANXIOUS", "ContactInfo", "");
+        Phone.waitFor("carol's mood", () -> MainController.instance.session.contactList
+                .getCountryId("carol@example.com") == ContactList.countryIds[11]);
+        Phone.waitFor("the main window", () -> Phone.list() == MainController.instance.loginFlow.getScreen());
+        Phone.focus("carol@example.com");
+        Phone.press(Phone.command("Contact info"));
+        assertTrue(Phone.text(), Phone.text().replaceAll("\\s+", " ").contains("Mood Anxious"));
+    }
 }
