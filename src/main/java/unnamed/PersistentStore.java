@@ -90,9 +90,8 @@ public final class PersistentStore {
         boolean ret = false;
         if (open() && (index = this.keys.indexOf(from)) != -1 && this.keys.indexOf(to) == -1) {
             this.keys.setElementAt(to, index);
-            this.saveMaster();
+            ret = this.saveMaster();
             this.releaseIfBusy(2);
-            ret = true;
         }
         return ret;
     }
@@ -114,7 +113,7 @@ public final class PersistentStore {
         synchronized (lock) {
             boolean ret = false;
             if (this.open()) {
-                ret = this.writeRecord(key, strings, this.totalLength(strings) - 64);
+                ret = this.writeRecord(key, strings, this.totalLength(this.readStrings(key)));
                 this.releaseIfBusy(2);
             }
             return ret;
