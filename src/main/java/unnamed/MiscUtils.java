@@ -147,7 +147,7 @@ public final class MiscUtils {
         }
         boolean toHex = false;
         for (int i = 0; i < b.length; i++) {
-            if (b[i] < 10) {
+            if (b[i] >= 0 && b[i] < 10) {
                 toHex = true;
                 break;
             }
@@ -598,8 +598,8 @@ public final class MiscUtils {
 	}
 
 	public static final String shortToHex(short l) {
-		byte high = (byte)(0xff & (l >> 8));
-		byte low = (byte)(0xff & l);
+		int high = 0xff & (l >> 8);
+		int low = 0xff & l;
 		StringBuffer s0 = new StringBuffer();
 		s0.append("0x");
 		if (high < 16) {
@@ -904,7 +904,7 @@ public final class MiscUtils {
 						return ts;
 					}
 					token.setLength(0);
-					ts = i;
+					ts = i + 1;
 			} else {
 				token.append(ch);
 			}
