@@ -33,11 +33,17 @@ public class MakeJad {
         values.add("JAR_URL=" + jar.getFileName());
         values.add("JAR_SIZE=" + Files.size(jar));
         for (int i = 3; i < args.length; i++) {
+            if (args[i].indexOf('=') < 0) {
+                fail("argument " + args[i] + " is not NAME=value");
+            }
             values.add(args[i]);
         }
 
         List<String> manifest = new ArrayList<>();
         try (JarFile jarFile = new JarFile(jar.toFile())) {
+            if (jarFile.getManifest() == null) {
+                fail("the manifest of " + jar + " has no MIDlet attributes");
+            }
             for (Map.Entry<Object, Object> e : jarFile.getManifest().getMainAttributes().entrySet()) {
                 String key = ((Attributes.Name) e.getKey()).toString();
                 if (key.startsWith("MIDlet-") || key.startsWith("MicroEdition-")) {

@@ -75,6 +75,9 @@ public class ViewRms extends MIDlet implements CommandListener {
 
 	private void showRecords() {
 		selectedIndex = storeList.getSelectedIndex();
+		if (selectedIndex == -1) {
+			return;
+		}
 		String name = storeList.getString(selectedIndex);
 		try {
 			Form form = new Form(storeList.getString(selectedIndex));
