@@ -172,9 +172,11 @@ public final class TransportEngine
 
           }
 
+          // a Login-Request carries the password: its bytes are not logged
+          String shown = work.messages[0] instanceof ClientMessage && ((ClientMessage)work.messages[0]).transactionType == 1 ? "" : MiscUtils.toDebugString(raw);
           try
           {
-            DebugLog.logWarning("OZC_TransportEngine.runSendMessage() msg out: " + MiscUtils.toDebugString(raw));
+            DebugLog.logWarning("OZC_TransportEngine.runSendMessage() msg out: " + shown);
           } catch (Exception e) {
             DebugLog.logException("OZC_TransportEngine.runSendMessage", e);
           }
@@ -186,7 +188,7 @@ public final class TransportEngine
               work.owner.handle(2004, "", null, work.userData);
           }
           else {
-            printTrace("MO: '" + MiscUtils.toDebugString(raw) + "'");
+            printTrace("MO: '" + shown + "'");
             byte[] outRaw = null;
             try {
               outRaw = sendRequest(raw, work, false);

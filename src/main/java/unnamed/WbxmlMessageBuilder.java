@@ -463,7 +463,10 @@ public final class WbxmlMessageBuilder {
             message = this.concat(new byte[][]{docHeader, withoutSession? typeBytesAlt : typeBytes, tagStartBytes, this.encodeString(this.sessionToken), tagEndBytes, versionBytes, request? requestBytes : responseBytes, ownerBytes, this.encodeString(owner), protocolHeader, body, trailerBytes, tagPairBytes});
         }
 
-        this.logMessage(MiscUtils.toDebugString(message), true);
+        // the Login-Request carries the password: it is not logged
+        if(!withoutSession) {
+            this.logMessage(MiscUtils.toDebugString(message), true);
+        }
         return message;
     }
 

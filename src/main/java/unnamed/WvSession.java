@@ -96,7 +96,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
             DebugLog.logException("WVSession.STARTLOGIN()", e);
         }
 
-        DebugLog.log("login(" + AppConfig.getConfigString((short)101) + ", " + password + ")");
+        DebugLog.log("login(" + AppConfig.getConfigString((short)101) + ")");
         this.sessionState = 10;
         this.loginCancelled = false;
         this.awaitingFirstResponse = true;

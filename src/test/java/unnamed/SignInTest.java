@@ -32,10 +32,12 @@ public class SignInTest {
 
     @Test
     public void a_acceptOnTheProviderScreenSignsInToTheMainWindow() throws Exception {
+        Phone.watchLog();
         Phone.signIn("alice@example.com", "alicepass");
         assertEquals(2, AppConfig.getConfigInt((short) 127));
         waitForTheMainWindow();
         assertTrue(MainController.instance.session.isLoggedIn());
+        assertEquals("the password in the log, as text or in a dump", 0, Phone.logged("alicepass") + Phone.logged("616c69636570617373"));
     }
 
     @Test
