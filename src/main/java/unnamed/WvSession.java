@@ -1203,9 +1203,13 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                                         this.context.showError(LocalizedStrings.getString(8), (String)null);
                                     }
                                 } else {
+                                    // no challenge response is sent: the login ends here
+                                    this.stopSession(true);
                                     String digestMethod;
                                     if ((digestMethod = (String)message.getAttribute("DI")) == null || !"MD5".equals(digestMethod.toUpperCase())) {
                                         this.context.showError("Unrecognized digestMethod in login challenge.", (String)null);
+                                    } else {
+                                        this.context.showError(LocalizedStrings.getString(8), (String)null);
                                     }
                                 }
                             } else {

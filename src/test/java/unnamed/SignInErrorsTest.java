@@ -19,7 +19,7 @@ import com.oz.mobile.libraries.application.MobileClient;
 
 /**
  * Job 2's error paths (the JAD's password is wrong): the error prompt, Retry against a server that cannot be reached,
- * Stop while signing in, and Exit from the prompt.
+ * Stop while signing in, a server that answers with an authentication challenge, and Exit from the prompt.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignInErrorsTest {
@@ -103,6 +103,14 @@ public class SignInErrorsTest {
         Phone.waitFor("the logged-out prompt", () -> says(LocalizedStrings.getString(1005)));
         assertNotEquals(3, MainController.state);
         assertFalse(MainController.instance.session.isLoggedIn());
+    }
+
+    @Test
+    public void c_thenAnAuthenticationChallengeEndsTheSignInWithTheErrorPrompt() throws Exception {
+        AppConfig.setConfigString((short) 101, "dave@example.com");
+        retryWithServer("http://127.0.0.1:" + Phone.server.httpPort() + "/wv");
+        Phone.waitFor("the error prompt", () -> says(LocalizedStrings.getString(8)));
+        assertFalse(MainController.instance.session.isSessionActive());
     }
 
     @Test
