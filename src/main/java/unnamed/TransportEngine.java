@@ -211,7 +211,8 @@ public final class TransportEngine
                 }
               }
 
-              throw e;
+              // a request with retries left stays queued and is sent again; the others were reported above
+              continue;
             }
 
             if (!thread.stopped) {
@@ -249,16 +250,19 @@ public final class TransportEngine
         }
       } catch (Exception e) {
         DebugLog.logException("Work ", e);
-        this.currentWork = null;
-        removeFromOutQueue(work);
-        DebugLog.log("  Removing the element from the queue.");
+        // work is null when the queue was emptied or the sleep interrupted before it was taken
+        if (work != null) {
+          removeFromOutQueue(work);
+          DebugLog.log("  Removing the element from the queue.");
 
-        if (work.owner != null)
-          try {
-            work.owner.handle(2009, "", null, work.userData);
-          }
-          catch (Exception ignored) {
-          }
+          if (work.owner != null)
+            try {
+              work.owner.handle(2009, "", null, work.userData);
+            }
+            catch (Exception ignored) {
+            }
+        }
+        this.currentWork = null;
       }
       setStatus((short) 0);
       if (thread.stopped)
@@ -497,7 +501,7 @@ public final class TransportEngine
 
     byte[] retval = raw_in;
 
-    DebugLog.log("Decompressed response here: " + new String(retval));
+    DebugLog.log("Decompressed response here: " + (retval == null ? "" : new String(retval)));
 
     if (work.progressListener != null) {
       work.progressListener.onResult("Received Response", 60, null, work.userData);
@@ -527,6 +531,7 @@ public final class TransportEngine
         openSocket(effUrl);
         break;
       case 0:
+      case 4:
         break;
       default:
         throw new IllegalArgumentException("Unsupported connection mode");
@@ -540,6 +545,7 @@ public final class TransportEngine
       switch (this.connMode) {
         case 0:
         case 2:
+        case 4:
           closeSocket();
           break;
         default:
