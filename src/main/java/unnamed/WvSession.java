@@ -1500,7 +1500,8 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                     }
                 } else if (method != 668 && method != 669) {
                     if (method == 3) {
-                        String chatId = (String)this.pendingChats.remove(message.getTransactionId());
+                        // without a response the transaction is the one the engine is working on
+                        String chatId = (String)this.pendingChats.remove(message != null ? message.getTransactionId() : this.requestQueue.currentWork.id);
                         String code = null;
                         if (resp != null) {
                             code = message.getCode();
@@ -1512,7 +1513,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                             if (code == null || !AppConfig.isSuccessCode(code)) {
                                 DebugLog.log("WVSession.rcvServerMsg Sending failed: code = " + code);
                                 String error;
-                                if ((error = this.getErrorMessage(code, (short)method)) != null && !error.equals("")) {
+                                if ((error = resp == null ? LocalizedStrings.getString(8) : this.getErrorMessage(code, (short)method)) != null && !error.equals("")) {
                                     ActiveChats.sendChatWithType(chatId, error, "", (short)3);
                                 }
                             }

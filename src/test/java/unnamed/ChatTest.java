@@ -111,6 +111,19 @@ public class ChatTest {
     }
 
     @Test
+    public void d_thenASendThatGetsNoAnswerShowsARedLine() throws Exception {
+        String url = AppConfig.getConfigString((short) 103);
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        AppConfig.setConfigString((short) 103, "http://127.0.0.1:" + closed.getLocalPort() + "/wv");
+        Phone.press(Phone.command("Write"));
+        type('4', '4');
+        Phone.press(Phone.command("Send"));
+        AppConfig.setConfigString((short) 103, url);
+        Phone.waitFor("the error line", () -> Phone.shows("Connection failed"));
+    }
+
+    @Test
     public void e_closingAChatRemovesItFromTheRecentChats() throws Exception {
         Phone.press(ItemList.backCommand);
         Phone.focus("nobody@example.com");
