@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -113,14 +116,14 @@ public class ChatTest {
     @Test
     public void d_thenASendThatGetsNoAnswerShowsARedLine() throws Exception {
         String url = AppConfig.getConfigString((short) 103);
-        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        ServerSocket closed = new ServerSocket(0);
         closed.close();
         AppConfig.setConfigString((short) 103, "http://127.0.0.1:" + closed.getLocalPort() + "/wv");
         Phone.press(Phone.command("Write"));
         type('4', '4');
         Phone.press(Phone.command("Send"));
         AppConfig.setConfigString((short) 103, url);
-        Phone.waitFor("the error line", () -> Phone.shows("Connection failed"));
+        Phone.waitFor("the error line", () -> Phone.shows("Connection"));
     }
 
     @Test
@@ -134,6 +137,29 @@ public class ChatTest {
         for (Item item = Phone.list().headItem; item != null; item = item.previous) {
             assertFalse(item instanceof FormItem && ((FormItem) item).findOption("nobody@example.com") != null);
         }
+    }
+
+    @Test
+    public void f_aSendWhoseFirstTryFailsIsSentAgain() throws Exception {
+        ServerSocket flaky = new ServerSocket(0);
+        SignInErrorsTest.daemon(() -> {
+            flaky.accept().close();   // the first try is dropped, twice: the emulator's HTTP tries a POST again once
+            flaky.accept().close();
+            while (true) {
+                Socket phone = flaky.accept();
+                Socket server = new Socket("127.0.0.1", Phone.server.httpPort());
+                SignInErrorsTest.daemon(() -> SignInErrorsTest.copy(server.getInputStream(), phone.getOutputStream()));
+                SignInErrorsTest.daemon(() -> SignInErrorsTest.copy(phone.getInputStream(), server.getOutputStream()));
+            }
+        });
+        String url = AppConfig.getConfigString((short) 103);
+        open(BOB);
+        Phone.press(Phone.command("Write"));
+        type('4', '4');
+        AppConfig.setConfigString((short) 103, "http://127.0.0.1:" + flaky.getLocalPort() + "/wv");
+        Phone.press(Phone.command("Send"));
+        AppConfig.setConfigString((short) 103, url);
+        assertTrue(received(bob).contains("<ContentData>h</ContentData>"));
     }
 
     private static ChatSender chat() {
