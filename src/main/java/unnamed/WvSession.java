@@ -418,7 +418,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
     }
 
     public final boolean handleMessage(BinaryResponse message) {
-        if (message.isMultiPart() && message.isLastPart()) {
+        if (message.isMultiPart()) {
             this.dispatchMessage(this.addSplitPart(message));
             return false;
         } else {
@@ -1011,8 +1011,9 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         }
 
         if (changed && this.contactList.isAlert(contact)) {
-            if (onlineFlag == null && status == "AVAILABLE") {
-                onlineFlag = new Boolean(true);
+            // without the online attribute: online if available, else as the contact was
+            if (onlineFlag == null) {
+                onlineFlag = new Boolean("AVAILABLE".equals(status) || this.contactList.isMarked(contact));
             }
 
             String description = this.contactList.getDescription(contact, onlineFlag.booleanValue(), status);
@@ -1131,14 +1132,18 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                     for(int i = 0; i < blocked.size(); ++i) {
                         contact = AppConfig.normalizeAddress((String)blocked.elementAt(i));
                         this.contactList.setBlocked(contact, true);
-                        this.context.loginFlow.updateContact(contact, (String)null);
+                        if (this.context.loginFlow != null) {
+                            this.context.loginFlow.updateContact(contact, (String)null);
+                        }
                         refresh = true;
                     }
                 }
             } else if (value instanceof String) {
                 contact = AppConfig.normalizeAddress((String)value);
                 this.contactList.setBlocked(contact, true);
-                this.context.loginFlow.updateContact(contact, (String)null);
+                if (this.context.loginFlow != null) {
+                    this.context.loginFlow.updateContact(contact, (String)null);
+                }
                 refresh = true;
             }
         } catch (Exception e) {
