@@ -16,8 +16,6 @@ public final class CirManager {
 		String[] tcpProtocols = { "ST", "STCP" };
 	}
 
-	private long lastActivity = 0;
-
 	/** The request for which CIR is managed */
 	private ChatRequest host;
 	private SessionManager listener;
@@ -66,10 +64,10 @@ public final class CirManager {
 		Object obj = null;
 
 		// close TCP listeners of the same session or ones still active;
-		// walked backwards since stopping removes the listener from the list
+		// a listener stays on the list until its thread ends
 		for (int i = listeners.size() - 1; i >= 0; i--) {
 			CirSession ls = (CirSession) listeners.elementAt(i);
-			if ((modes & 1) != 0 && (ls.sessionId == sessionId || ls.state != 0)) {
+			if ((modes & 1) != 0 && (sessionId != null && sessionId.equals(ls.sessionId) || ls.state != 0)) {
 				stopTcpCir(ls);
 			}
 		}
@@ -99,7 +97,7 @@ public final class CirManager {
 
 		for (int i = 0; i < listeners.size(); i++) {
 			CirSession ls = (CirSession) listeners.elementAt(i);
-			if (ls.type == 10 && ls.sessionId == sessionId) {
+			if (ls.type == 10 && sessionId != null && sessionId.equals(ls.sessionId)) {
 				// Already started
 				DebugLog.log("CIRManager.startSmsCir() TCP Listener already open for session " + sessionId);
 				return;
@@ -110,7 +108,8 @@ public final class CirManager {
 		listeners.addElement(ls);
 	}
 
-	private synchronized void setupTcpCir(CirSession listener) {
+	// not synchronized: the connect and the handshake wait must not hold up the other sessions, start or stop
+	private void setupTcpCir(CirSession listener) {
 		DebugLog.log("setup TCP CIR");
 		stopTcpCir(listener);
 		DebugLog.log("after Stop TCP CIR");
@@ -166,7 +165,7 @@ public final class CirManager {
 						DebugLog.log("TCP CIR - connected");
 
 						error = false;
-						lastActivity = System.currentTimeMillis();
+						listener.lastActivity = System.currentTimeMillis();
 					}
 				} else {
 					DebugLog.log("TCP CIR - no reply from server to initial handshake !");
@@ -216,16 +215,16 @@ public final class CirManager {
 						cirCount++;
 						sendPollRequest(data, listener.sessionId);
 
-						lastActivity = System.currentTimeMillis();
+						listener.lastActivity = System.currentTimeMillis();
 					}
 					
 					long inactivityPeriod = 0;
-					if (lastActivity != 0) {
-						inactivityPeriod = System.currentTimeMillis() - lastActivity;
+					if (listener.lastActivity != 0) {
+						inactivityPeriod = System.currentTimeMillis() - listener.lastActivity;
 					}
 					// If we're inactive for more than 300 seconds - try sending ping
 					if (inactivityPeriod > (300 * 1000)) {
-						lastActivity = System.currentTimeMillis();
+						listener.lastActivity = System.currentTimeMillis();
 						CirSession.getOutput(listener).write("PING\r\n".getBytes());
 						CirSession.getOutput(listener).flush();
 						
@@ -284,6 +283,9 @@ public final class CirManager {
 		}
 
 		stopTcpCir(listener);
+		synchronized (this) {
+			listeners.removeElement(listener);
+		}
 	}
 
 	/**
@@ -322,8 +324,6 @@ public final class CirManager {
 			DebugLog.log("Error while closing StreamConnection: " + e.toString());
 		}
 		listener.state = 0;
-		
-		listeners.removeElement(listener);
 
 		DebugLog.log("TCP CIR - closed OK");
 	}

@@ -12,6 +12,8 @@ public final class CirSession extends TypedTask {
 	public String sessionId;
 	public String address;
 	public int port;
+	/** when this session's CIR line last had traffic (0: not yet connected) */
+	public long lastActivity = 0;
 
 	private DataOutputStream out;
 	private DataInputStream in;

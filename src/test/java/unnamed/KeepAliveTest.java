@@ -78,4 +78,12 @@ public class KeepAliveTest {
         sessionField("lastPollTime").setLong(null, System.currentTimeMillis() - 601000);
         Phone.waitFor("a poll", () -> received("Polling-Request") > polls);
     }
+
+    @Test
+    public void e_aSecondStartForTheSameSessionOpensNoSecondCirSocket() throws Exception {
+        String sid = new String(MainController.instance.session.getUserId());   // equal, not the same object
+        MainController.instance.statusMonitor.startCirListeners(1, sid, AppConfig.getConfigString((short) 5), Phone.server.cirPort());
+        Thread.sleep(2000);
+        assertEquals(1, Phone.logged("alice@example.com: CIR connected"));
+    }
 }
