@@ -467,6 +467,8 @@ public final class WbxmlMessageBuilder {
         if(!withoutSession) {
             this.logMessage(MiscUtils.toDebugString(message), true);
         }
+        // the document ends here: the next one starts on page 0
+        this.codePage = 0;
         return message;
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
@@ -85,5 +86,12 @@ public class KeepAliveTest {
         MainController.instance.statusMonitor.startCirListeners(1, sid, AppConfig.getConfigString((short) 5), Phone.server.cirPort());
         Thread.sleep(2000);
         assertEquals(1, Phone.logged("alice@example.com: CIR connected"));
+    }
+
+    @Test
+    public void f_aBuilderUsedTwiceWritesTheSameRequestTwice() throws Exception {
+        WbxmlMessageBuilder builder = new WbxmlMessageBuilder("t1");
+        assertArrayEquals(builder.buildStatusUpdate("60"), builder.buildStatusUpdate("60"));
+        assertArrayEquals(builder.buildSendMessage("u", "pw", null, "", 600), builder.buildSendMessage("u", "pw", null, "", 600));
     }
 }
