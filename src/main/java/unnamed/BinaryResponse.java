@@ -34,7 +34,7 @@ public abstract class BinaryResponse extends Response
 		else
 		{
 			String encoded=MiscUtils.bytesToString(bytes);
-			String key=encoded.substring(0,3).toUpperCase();
+			String key=encoded.substring(0,Math.min(3,encoded.length())).toUpperCase();
 			DebugLog.log("No applicable parser found for incoming message");
 		}
 		return null;                                                    // We do not know how to handle this

@@ -71,4 +71,9 @@ public class SignInTest {
         assertNull(MainController.instance.selectProviderCommand);
         assertEquals("alice@example.com", AppConfig.getConfigString((short) 101));
     }
+
+    @Test
+    public void e_aShortAnswerThatIsNotWbxmlIsNoResponse() {
+        assertNull(BinaryResponse.fromBytes(new byte[] {'O', 'K'}));
+    }
 }
