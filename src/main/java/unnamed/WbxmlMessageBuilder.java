@@ -307,7 +307,7 @@ public final class WbxmlMessageBuilder {
             encodingBytes = this.encodeString(encoding);
         }
 
-        byte[] message = this.concat(new byte[][]{this.tagBytes((short)1559, true), this.wrapTag((short)1544, this.encodeBool(false)), this.tagBytes((short)1555, true), this.concat(new byte[][]{this.wrapTag((short)16, typeBytesValue), this.wrapTag((short)14, encodingBytes), this.wrapTag((short)15, this.encodeOpaque(content.length())), this.wrapTag((short)39, this.wrapTag((short)outerTag, this.wrapTag((short)innerTag, this.encodeString(recipient)))), this.wrapTag((short)44, this.wrapTag((short)57, this.wrapTag((short)58, this.encodeString(sender)))), this.wrapTag((short)60, this.encodeOpaque(600))}), endByte, this.wrapTag((short)13, this.encodeString(content)), endByte});
+        byte[] message = this.concat(new byte[][]{this.tagBytes((short)1559, true), this.wrapTag((short)1544, this.encodeBool(false)), this.tagBytes((short)1555, true), this.concat(new byte[][]{this.wrapTag((short)16, typeBytesValue), this.wrapTag((short)14, encodingBytes), this.wrapTag((short)15, this.encodeOpaque(MiscUtils.stringToBytes(content).length)), this.wrapTag((short)39, this.wrapTag((short)outerTag, this.wrapTag((short)innerTag, this.encodeString(recipient)))), this.wrapTag((short)44, this.wrapTag((short)57, this.wrapTag((short)58, this.encodeString(sender)))), this.wrapTag((short)60, this.encodeOpaque(600))}), endByte, this.wrapTag((short)13, this.encodeString(content)), endByte});
         return this.wrapDefault(message);
     }
 
