@@ -1469,7 +1469,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                         this.context.showError(LocalizedStrings.getString(8), (String)null);
                     }
                 } else if (method == 670) {
-                    if (status == 0) {
+                    if (status == 0 && message != null) {
                         if (AppConfig.isSuccessCode(message.getCode())) {
                             this.handlePresenceNotification(message);
                         } else if (this.awaitingFirstResponse) {
