@@ -14,7 +14,7 @@ import org.microemu.device.DeviceFactory;
 
 import stubs.Peer;
 
-/** Job 13: the alert settings checklist (configs 140 sound, 141 vibration) and their use on an incoming message. */
+/** The alert settings checklist (configs 140 sound, 141 vibration) and their use on an incoming message. */
 public class AlertSettingsTest {
     static final Vector vibrations = new Vector();
 

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 import stubs.Peer;
 
-/** Job 10 on carol's phone (carol's presence needs authorisation): bob asks to see it. */
+/** Presence authorisation on carol's phone (carol's presence needs authorisation): bob asks to see it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AuthorisationTest {
     private static Peer bob;

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 import stubs.Peer;
 
-/** Job 9 on alice's phone: block bob (BlockEntity, block list, hidden presence), then unblock him. */
+/** Blocking on alice's phone: block bob (BlockEntity, block list, hidden presence), then unblock him. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BlockTest {
     private static Peer bob;

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 import stubs.Peer;
 
-/** Job 6: one-to-one chat, alice's phone against bob and carol speaking to the stand-in server. */
+/** One-to-one chat, alice's phone against bob and carol speaking to the stand-in server. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
     private static final String BOB = "bob@example.com";

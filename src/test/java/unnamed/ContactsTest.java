@@ -18,7 +18,7 @@ import org.kxml2.wap.wv.WV;
 
 import stubs.Peer;
 
-/** Jobs 7 and 8 on bob's phone: add a contact (search, ListManage), contact info, nickname, remove. */
+/** Contacts on bob's phone: add a contact (search, ListManage), contact info, nickname, remove. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest {
     private static Peer carol;

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 import stubs.Peer;
 import stubs.WvServer;
 
-/** Job 11: group chat, alice's phone with bob and carol speaking to the stand-in server. */
+/** Group chat, alice's phone with bob and carol speaking to the stand-in server. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GroupChatTest {
     private static final String KEPT = "wv:carol/kept@example.com";

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import stubs.Peer;
 
 /**
- * Job 15: idle time as MainController's background thread counts it (config 16 from IdleTimeBeforeBackground = 1
+ * Idle time as MainController's background thread counts it (config 16 from IdleTimeBeforeBackground = 1
  * minute, AutoAway = 30 s). The test sets the idle seconds the thread would have counted and wakes the thread
  * instead of waiting its 20 s turns.
  */

@@ -15,7 +15,7 @@ import com.oz.mobile.libraries.application.MobileClient;
 
 
 /**
- * Job 14: the session's timer (SessionManager.startPollingTimer → WvSession.checkAutoAway, every EngineSleep ms)
+ * The session's timer (SessionManager.startPollingTimer → WvSession.checkAutoAway, every EngineSleep ms)
  * sends keep-alives (config 29) or polls (config 137); the TCP CIR socket from the ClientCapability answer
  * makes the client poll as soon as the stand-in has something for it.
  */

@@ -16,7 +16,7 @@ import com.oz.mobile.libraries.application.MobileClient;
 import stubs.Peer;
 import stubs.WvServer;
 
-/** Job 3: the main window after sign-in (alice, who has blocked carol beforehand). */
+/** The main window after sign-in (alice, who has blocked carol beforehand). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainWindowTest {
     @BeforeClass

@@ -15,7 +15,7 @@ import com.oz.mobile.libraries.application.MobileClient;
 
 import stubs.Peer;
 
-/** Job 5: alice's own status and profile (BlockPage 9), as bob, who has her in his list, sees it. */
+/** Alice's own status and profile (BlockPage 9), as bob, who has her in his list, sees it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OwnStatusTest {
     static Peer bob;

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 import stubs.Peer;
 
-/** Job 4: contacts' presence in alice's main window, as bob and carol (the test's peers) change theirs. */
+/** Contacts' presence in alice's main window, as bob and carol (the test's peers) change theirs. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PresenceTest {
     static Peer bob;

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 import stubs.Peer;
 
-/** Job 12: saved conversations, from a chat alice had with bob. */
+/** Saved conversations, from a chat alice had with bob. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SavedChatsTest {
     private static final String BOB = "bob@example.com";

@@ -18,7 +18,7 @@ import org.microemu.MIDletBridge;
 import com.oz.mobile.libraries.application.MobileClient;
 
 /**
- * Job 2's error paths (the JAD's password is wrong): the error prompt, Retry against a server that cannot be reached,
+ * Sign-in's error paths (the JAD's password is wrong): the error prompt, Retry against a server that cannot be reached,
  * Stop while signing in, a server that answers with an authentication challenge, and Exit from the prompt.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2 with no account in the JAD: buildAuthArgs' sign-in screen takes user and password and signs in. */
+/** Sign-in with no account in the JAD: buildAuthArgs' sign-in screen takes user and password and signs in. */
 public class SignInScreenTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 import com.oz.mobile.libraries.application.MobileClient;
 
 /**
- * Jobs 1, 2, 16 with the account of the JAD: provider screen, sign in to the main window, sign out, sign in again,
+ * Sign-in with the account of the JAD: provider screen, sign in to the main window, sign out, sign in again,
  * and a new start of the MIDlet on the same record stores.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

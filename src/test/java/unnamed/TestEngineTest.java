@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 
 import com.oz.mobile.imtest.TestEngine;
 
-/** Job 17: the on-device tests run by the TestEngine MIDlet's commands. */
+/** The on-device tests run by the TestEngine MIDlet's commands. */
 public class TestEngineTest {
 
     static String log(Form form) {

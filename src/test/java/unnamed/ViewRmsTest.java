@@ -22,7 +22,7 @@ import org.microemu.MIDletBridge;
 
 import com.oz.mobile.imtest.util.ViewRms;
 
-/** Job 18: the ViewRms MIDlet lists the suite's record stores, shows one as text and hex, and deletes it. */
+/** The ViewRms MIDlet lists the suite's record stores, shows one as text and hex, and deletes it. */
 public class ViewRmsTest {
     static ViewRms viewer;
 
