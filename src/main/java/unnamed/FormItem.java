@@ -86,7 +86,7 @@ public final class FormItem extends Item implements CommandListener {
     public Callback commandHandler;
     public Command command;
     public short level = 0;
-    private boolean scrollable2 = false;
+    private boolean scrolling = false;
     private boolean scrollActive = false;
     private int scrollStep = 1;
 
@@ -346,10 +346,10 @@ public final class FormItem extends Item implements CommandListener {
         return found;
 	}
 
-    public final void commandAction(Command select, Displayable displayable) 
+    public final void commandAction(Command command, Displayable displayable) 
 	{
 		if(editor != null) {
-			if(select == ItemList.cancelCommand) {
+			if(command == ItemList.cancelCommand) {
 				setTextAndCaret(editor.getString());
 			}
 			UiWindowManager.show(owner);
@@ -357,7 +357,7 @@ public final class FormItem extends Item implements CommandListener {
 		}
 	}
 
-    public static final FormItem createPlain(ItemList owner, String text, boolean active, boolean visible) 
+    public static final FormItem createPlain(ItemList owner, String text, boolean selectable, boolean endsRow) 
 	{
         final FormItem item = new FormItem();
         item.enabled = true;
@@ -366,21 +366,21 @@ public final class FormItem extends Item implements CommandListener {
         item.setText(new StringBuffer().append(' ').append(text).toString());
         item.code = 0;
         item.hidden = false;
-        item.changed = visible;
-        item.visible = active;
+        item.changed = endsRow;
+        item.visible = selectable;
         return item;        
 	}
 
-    public static final FormItem createText(ItemList owner, String text, boolean active, boolean visible, int color,
+    public static final FormItem createText(ItemList owner, String text, boolean selectable, boolean endsRow, int color,
             boolean bold, boolean indented) 
 	{
-        return createStyledText(owner, text, 0, active, visible, color, bold, indented);
+        return createStyledText(owner, text, 0, selectable, endsRow, color, bold, indented);
 	}
 
-    public static final FormItem createStyledText(ItemList owner, String text, int type, boolean active, boolean visible,
+    public static final FormItem createStyledText(ItemList owner, String text, int type, boolean selectable, boolean endsRow,
             int color, boolean bold, boolean indented) 
 	{
-        final FormItem item = createPlain(owner, text, active, visible);
+        final FormItem item = createPlain(owner, text, selectable, endsRow);
         if (color >= 0) {
             item.textColor = color;
         }
@@ -722,7 +722,7 @@ public final class FormItem extends Item implements CommandListener {
         item.imageIndex = icons[0];
         if(scrolling) 
 		{
-            item.scrollable2 = scrolling;
+            item.scrolling = scrolling;
             item.hidden = true;
             item.spacing = 200;
         }
@@ -1002,20 +1002,20 @@ public final class FormItem extends Item implements CommandListener {
         return "";
     }
 
-    public final FormItem findOption(String mac) 
+    public final FormItem findOption(String address) 
 	{
-        return findOptionFrom(firstOption, mac);
+        return findOptionFrom(firstOption, address);
     }
 
-    private FormItem findOptionFrom(FormItem option, String mac) 
+    private FormItem findOptionFrom(FormItem option, String address) 
 	{
         if(option == null) 
         {
             return null;
         }
-        if(!option.label.equals(mac) && !AppConfig.sameAddress(option.label, mac)) 
+        if(!option.label.equals(address) && !AppConfig.sameAddress(option.label, address)) 
         {
-            return findOptionFrom(option.nextOption, mac);
+            return findOptionFrom(option.nextOption, address);
         }
         return option;
 	}
@@ -1114,7 +1114,7 @@ public final class FormItem extends Item implements CommandListener {
 
     public final void moveCaretLeft() 
 	{
-		if (hasFlag(65536)) {
+		if (hasFlag(TextField.PASSWORD)) {
             return;   // Don't move caret for password fields.
         }
 		if(caretPos > 0) {
@@ -1134,7 +1134,7 @@ public final class FormItem extends Item implements CommandListener {
 
     public final void moveCaretRight() 
 	{
-        if (hasFlag(65536)) {
+        if (hasFlag(TextField.PASSWORD)) {
             return;   // Don't move caret for password fields.
         }
         if(caretPos < text.length()) {
@@ -1174,7 +1174,7 @@ public final class FormItem extends Item implements CommandListener {
 
     public final boolean handleKeyInput(int keyCode, boolean repeat) 
 	{
-        if (!hasFlag(65536)) {
+        if (!hasFlag(TextField.PASSWORD)) {
             DebugLog.log("TextField.keyPressedHandled: " + keyCode);
         }
         boolean modified = false;
@@ -1194,7 +1194,7 @@ public final class FormItem extends Item implements CommandListener {
             if(keyCode != '*') {
                 if(inputMode == 3) {
                     charIndices = keyMap[keyCode - '0'][2];
-                } else if(!hasFlag(1) && !hasFlag(65536)) {
+                } else if(!hasFlag(1) && !hasFlag(TextField.PASSWORD)) {
                     charIndices = keyMap[keyCode - '0'][0];
                 } else {
                     charIndices = keyMap[keyCode - '0'][1];
@@ -1321,30 +1321,30 @@ public final class FormItem extends Item implements CommandListener {
 		g.drawRect(2, y, g.getClipWidth() - 1 - 4, height + 4);
         final int initX = g.getClipX();
         final int initY = g.getClipY();
-		final int width = g.getClipWidth();
-		final int height2 = g.getClipHeight();
+		final int initWidth = g.getClipWidth();
+		final int initHeight = g.getClipHeight();
 		g.clipRect(6, y + 2, g.getClipWidth() - 12, height);
         final int clipRight = g.getClipX() + g.getClipWidth() - 1;
 		int x = caretX; // Default caret position unless set otherwise.
 		if(text != null) 
 		{
             String tx;
-            if(hasFlag(65536) && text.length() > 0) 
+            if(hasFlag(TextField.PASSWORD) && text.length() > 0) 
 			{
-                StringBuffer ax = new StringBuffer(text.length());
+                StringBuffer masked = new StringBuffer(text.length());
                 for (int a = 0; a < text.length() - 1; a++) 
 				{
-                    ax.append('*');
+                    masked.append('*');
                 }
                 // Briefly show the last typed character of a password.
                 if(bFocused && !caretVisible && isRecentKey(System.currentTimeMillis())) 
 				{
-                    ax.append(text.charAt(text.length() - 1));
+                    masked.append(text.charAt(text.length() - 1));
                 } else 
 				{
-                    ax.append('*');
+                    masked.append('*');
                 }
-                tx = ax.toString();
+                tx = masked.toString();
                 x = 6 + font.stringWidth(tx);
             } else 
 			{
@@ -1370,7 +1370,7 @@ public final class FormItem extends Item implements CommandListener {
         }
 		
 		// Clean up and return
-        g.setClip(initX, initY, width, height2);
+        g.setClip(initX, initY, initWidth, initHeight);
     }
 
     public final void paintRoundedTextField(Graphics g, boolean bFocused) 
@@ -1413,30 +1413,30 @@ public final class FormItem extends Item implements CommandListener {
 		g.setColor(ItemList.backgroundColor);
         final int initX = g.getClipX();
         final int initY = g.getClipY();
-		final int width = g.getClipWidth();
-		final int height2 = g.getClipHeight();
+		final int initWidth = g.getClipWidth();
+		final int initHeight = g.getClipHeight();
         final int clipRight = g.getClipX() + g.getClipWidth() - 1;
 		int x = caretX; // Default caret position unless set otherwise.
 		if (text != null) 
 		{
             String tx;
-            if (hasFlag(65536) && text.length() > 0) {
-                StringBuffer ax = new StringBuffer(text.length());
+            if (hasFlag(TextField.PASSWORD) && text.length() > 0) {
+                StringBuffer masked = new StringBuffer(text.length());
 				if (hasFlag(524288) && text.length() > 0) {
                     for (int a = 0; a < text.length(); a++) {
-                        ax.append('*');
+                        masked.append('*');
                     }
 				} else if(bFocused && !caretVisible && isRecentKey(System.currentTimeMillis())) {
                     for (int a = 0; a < text.length() - 1; a++) {
-                        ax.append('*');
+                        masked.append('*');
                     }
-                    ax.append(text.charAt(text.length() - 1));
+                    masked.append(text.charAt(text.length() - 1));
                 } else {
                     for (int a = 0; a < text.length(); a++) {
-                        ax.append('*');
+                        masked.append('*');
                     }
                 }
-				tx = ax.toString();
+				tx = masked.toString();
                 x = 6 + font.stringWidth(tx);
 			} else 
 			{
@@ -1506,7 +1506,7 @@ public final class FormItem extends Item implements CommandListener {
             final int caret = (x > clipRight ? clipRight : x) - hintScroll;
             g.drawLine(caret, top, caret, top + font.getHeight());
         }
-        g.setClip(initX, initY, width, height2);
+        g.setClip(initX, initY, initWidth, initHeight);
     }
 
     public final void updateCaretBlink(boolean bFocused) 
@@ -1529,7 +1529,7 @@ public final class FormItem extends Item implements CommandListener {
             owner.setCurrentItem(this, false);
         }
         // Mark an idle password field to be cleared by the next key.
-        if(hasFlag(65536) && !hasFlag(524288) &&
+        if(hasFlag(TextField.PASSWORD) && !hasFlag(524288) &&
                 System.currentTimeMillis() - lastKeyTime > 30000L) 
 		{        
             setFlag(524288, true);
@@ -1592,19 +1592,19 @@ public final class FormItem extends Item implements CommandListener {
 		return false;
     }
 
-    public static final char[] toUpperChars(char[] ac, boolean flag) 
+    public static final char[] toUpperChars(char[] chars, boolean firstOnly) 
 	{
-		int i = ac.length;
-		char ac1[] = new char[i];
-		if(flag) 
+		int count = chars.length;
+		char upper[] = new char[count];
+		if(firstOnly) 
 		{
-			i = 1;
+			count = 1;
 		}
-		for(int j = 0; j < i; j++) 
+		for(int i = 0; i < count; i++) 
 		{
-			ac1[j] = Character.toUpperCase(ac[j]);
+			upper[i] = Character.toUpperCase(chars[i]);
 		}
-		return ac1;
+		return upper;
 	}
 
 	public final void openTextBox() 
@@ -1827,7 +1827,7 @@ public final class FormItem extends Item implements CommandListener {
 		g.fillRect(20, 5, level * barWidth / 100, 10);
     }
 
-    public final void setFlag(final int inputMode) 
+    public final void setFlag(final int keyCode) 
 	{
         if(dirty && options != null) 
 		{
@@ -1910,7 +1910,7 @@ public final class FormItem extends Item implements CommandListener {
 		{
             wrappedText = ItemList.truncateText(font, text.toString(), g.getClipWidth() - x);
         }
-        g.drawString(scrollOffset > 0 ? text.toString().substring(scrollOffset) : wrappedText.toString(), x, textY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(scrollOffset > 0 ? text.toString().substring(scrollOffset) : wrappedText, x, textY, Graphics.TOP | Graphics.LEFT);
 		
 		// Draw the options if dropdown is opened
         int rowY;
@@ -1932,9 +1932,9 @@ public final class FormItem extends Item implements CommandListener {
         }
     }
 
-    public final void updateScroll(boolean scrollable) 
+    public final void updateScroll(boolean focused) 
 	{
-        if(scrollable2 && scrollable && wrappedText != null) 
+        if(scrolling && focused && wrappedText != null) 
 		{
             if (spacing != 250) {
                 spacing = 250;
@@ -1943,7 +1943,7 @@ public final class FormItem extends Item implements CommandListener {
             // Scroll the text only if it doesn't fit.
             if(ItemList.fontPlain.stringWidth(text.toString()) < UiWindowManager.getCanvasWidth() - 4) 
 			{
-                scrollActive = scrollable;
+                scrollActive = focused;
                 scrollStep = 1;
                 scrollOffset = 0;
                 return;
@@ -1967,11 +1967,11 @@ public final class FormItem extends Item implements CommandListener {
 			{
                 scrollStep = -1;
             }
-            scrollActive = scrollable;
+            scrollActive = focused;
             owner.setCurrentItem(this, true);
             return;
         }
-        scrollActive = scrollable;
+        scrollActive = focused;
         scrollStep = 1;
         scrollOffset = 0;
 	}
@@ -2236,7 +2236,7 @@ public final class FormItem extends Item implements CommandListener {
         width += priority;
 	}
 
-	public static final FormItem[] createWrappedItems(ItemList owner, String text, boolean active, boolean visible,
+	public static final FormItem[] createWrappedItems(ItemList owner, String text, boolean selectable, boolean endsRow,
             int color, boolean bold, boolean indented) 
 	{
         final Vector items = new Vector();
@@ -2258,7 +2258,7 @@ public final class FormItem extends Item implements CommandListener {
             FormItem lastAdded = null;
             for(int b = 0; b < wrappedLines.length; b++) 
 			{
-                final FormItem item = createText(owner, (String) wrappedLines[b], active, false, color, bold,
+                final FormItem item = createText(owner, (String) wrappedLines[b], selectable, false, color, bold,
 						indented);
                 items.addElement(item);
                 if(b == wrappedLines.length - 1) 
@@ -2266,9 +2266,9 @@ public final class FormItem extends Item implements CommandListener {
                     lastAdded = item;
                 }
             }
-            if((a < lines.length - 1 || visible) && lastAdded != null) 
+            if((a < lines.length - 1 || endsRow) && lastAdded != null) 
 			{
-				lastAdded.changed = visible;
+				lastAdded.changed = endsRow;
 			}
         }
         if(items.size() > 0) 
