@@ -22,7 +22,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
     private boolean awaitingFirstResponse = true;
     public boolean inPresenceMode;
     private String msisdn;
-    private SessionManager sessionConfig = null;
+    private SessionManager sessionManager = null;
     private boolean loginCancelled = false;
     private final long autoAwayTimeout;
     private boolean awayByTimeout;
@@ -34,8 +34,8 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         this.requestQueue = manager.transport;
         this.connection = manager;
         this.splitMessages = new Hashtable(5);
-        this.sessionConfig = manager;
-        this.autoAwayTimeout = AppConfig.getConfigIntOr("AutoAway", 2147483647);
+        this.sessionManager = manager;
+        this.autoAwayTimeout = AppConfig.getConfigIntOr("AutoAway", Integer.MAX_VALUE);
     }
 
     public final String getUserId() {
@@ -271,7 +271,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                 DebugLog.log("Auto-away: moving to AWAY state after " + this.getIdleSeconds() + " s");
                 AppConfig.getSortOrder();
                 AppConfig.setConfigInt((short)7, 2);
-                this.sendContactUpdate((String)null, "NOT_AVAILABLE", (String)null, (String)null, (String)null, false, (String)null, false, false, false, (ResponseHandler)null, 0, false);
+                this.sendContactUpdate(null, "NOT_AVAILABLE", null, null, null, false, null, false, false, false, null, 0, false);
                 this.awayByTimeout = true;
                 if (this.context.loginFlow != null) {
                     this.context.loginFlow.refreshHeader();
@@ -359,7 +359,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                     DebugLog.log("doGetPresenceIfNeeded - " + interval + ", " + elapsed);
                     if (elapsed > getPresenceInterval()) {
                         requested = true;
-                        this.requestPresenceFor((String)null);
+                        this.requestPresenceFor(null);
                     }
 
                     return requested;
@@ -408,7 +408,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         lastActivityTime = System.currentTimeMillis();
         if (this.awayByTimeout && this.sessionState == 30 && AppConfig.getConfigInt((short)7) == 2) {
             AppConfig.setConfigInt((short)7, 0);
-            this.sendContactUpdate((String)null, "AVAILABLE", (String)null, (String)null, (String)null, false, (String)null, false, false, false, (ResponseHandler)null, 0, false);
+            this.sendContactUpdate(null, "AVAILABLE", null, null, null, false, null, false, false, false, null, 0, false);
             this.awayByTimeout = false;
             if (this.context.loginFlow != null) {
                 this.context.loginFlow.refreshHeader();
@@ -507,10 +507,6 @@ public final class WvSession implements ResponseHandler, ResultHandler {
 
             part = (BinaryResponse)ordered.elementAt(0);
 
-            for(i = 1; i < count; ++i) {
-                ordered.elementAt(i);
-            }
-
             DebugLog.log("Combined SMS: " + part.describe());
             return part;
         }
@@ -553,7 +549,6 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                 return false;
             }
 
-            message.getTransactionId();
             String from = message.getFrom();
             String type = message.type;
             if (from != null && type != null && (type.equals("RL") || from.equals(this.getUserId()))) {
@@ -661,7 +656,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
     }
 
     public final void requestPresenceForAll(String user) {
-        this.sendRoster(user, (String[])null, this, 670, false);
+        this.sendRoster(user, null, this, 670, false);
     }
 
     public final void getPresence(String contact, int requestContext) {
@@ -675,7 +670,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         }
 
         if (this.contactList != null) {
-            this.sendRoster((String)null, this.contactList.getGroupNames(), this, requestContext, false);
+            this.sendRoster(null, this.contactList.getGroupNames(), this, requestContext, false);
         }
 
     }
@@ -695,10 +690,10 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                 allow = true;
             }
 
-            this.sendStatus(user, allow, (ResponseHandler)null, 0, false);
+            this.sendStatus(user, allow, null, 0, false);
             return false;
         } else if (policy == 1) {
-            this.sendStatus(user, true, (ResponseHandler)null, 0, false);
+            this.sendStatus(user, true, null, 0, false);
             return false;
         } else {
             if (policy == 2) {
@@ -717,7 +712,6 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         boolean refresh = false;
         String groupId = null;
         String sender = null;
-        message.getAttribute("II");
         if (MiscUtils.isEmpty(groupId)) {
             try {
                 Vector senderInfo;
@@ -742,7 +736,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
 
         sender = AppConfig.stripResource(sender);
         if (((String)message.getAttribute("AC")).equals("F")) {
-            ActiveChats.sendChatWithType(groupId, LocalizedStrings.getFormattedString(27, new String[]{this.contactList.getDisplayName(sender)}), "", (short)0);
+            ActiveChats.sendChatWithType(groupId, LocalizedStrings.getFormattedString(27, new String[]{this.contactList.getDisplayName(sender)}), "", ActiveChats.TYPE_INFO);
             refresh = true;
         }
 
@@ -762,7 +756,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         String groupId = (String)message.getAttribute("GI");
         String reason = (String)message.getAttribute("IR");
         String inviteId = (String)message.getAttribute("II");
-        if (!"GR".equals((String)message.getAttribute("IT"))) {
+        if (!"GR".equals(message.getAttribute("IT"))) {
             return false;
         } else {
             ActiveChats.newInvite(sender, inviteId, groupId, reason);
@@ -803,7 +797,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                     }
 
                     ContactUtils.setGroupMember(groupId, user, false);
-                    ActiveChats.sendChatWithType(groupId, LocalizedStrings.getFormattedString(25, new String[]{displayName}), "", (short)0);
+                    ActiveChats.sendChatWithType(groupId, LocalizedStrings.getFormattedString(25, new String[]{displayName}), "", ActiveChats.TYPE_INFO);
                     refresh = true;
                 }
             }
@@ -813,7 +807,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                 if (((user = (String)left.elementAt(j)).indexOf(47) == -1 || user.equals(ownId)) && !user.equals(AppConfig.getLoginDomain())) {
                     String displayName = this.contactList.resolveDisplayName(user);
                     ContactUtils.addGroupMember(groupId, user);
-                    ActiveChats.sendChatWithType(groupId, LocalizedStrings.getFormattedString(26, new String[]{displayName}), "", (short)0);
+                    ActiveChats.sendChatWithType(groupId, LocalizedStrings.getFormattedString(26, new String[]{displayName}), "", ActiveChats.TYPE_INFO);
                     refresh = true;
                 }
             }
@@ -1018,7 +1012,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
 
             String description = this.contactList.getDescription(contact, onlineFlag.booleanValue(), status);
             this.contactList.setAlert(contact, false);
-            ActiveChats.sendChatWithType(contact, description, contact, (short)0);
+            ActiveChats.sendChatWithType(contact, description, contact, ActiveChats.TYPE_INFO);
             if (this.context.loginFlow != null) {
                 this.context.loginFlow.markDirty();
             }
@@ -1153,9 +1147,9 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         return refresh;
     }
 
-    public final void handle(int status, String resultMessage, Response resp, Object obj) throws Exception {
+    public final void handle(int status, String resultMessage, Response resp, Object requestContext) throws Exception {
         boolean pollNeeded = false;
-        int method = (Integer)obj;
+        int method = (Integer)requestContext;
         if (AppConfig.isConfigEnabled((short)14) && method != 669) {
             method = 668;
         }
@@ -1186,7 +1180,6 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                             String code = message.getCode();
                             boolean success = AppConfig.isSuccessCode(code);
                             int result = MiscUtils.parseIntOr(code, 500);
-                            message.getAttribute("NO");
                             if (result == 10100) {
                                 String redirect = (String)message.getAttribute("RT");
                                 this.stopSession(true);
@@ -1354,7 +1347,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                                 String listName = (String)lists.elementAt(i);
                                 DebugLog.log("Found Contactlist: " + listName);
                                 this.contactList.addGroup(listName);
-                                int requestId = this.sendCommand("", listName, "", "", this, 667, true);
+                                int requestId = this.sendListManage("", listName, "", "", this, 667, true);
                                 this.requestIds.put(new Integer(requestId), listName);
                             }
 
@@ -1364,18 +1357,18 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                             }
 
                             if (this.context.statusMonitor == null) {
-                                this.context.statusMonitor = new CirManager(this.context, this.sessionConfig);
+                                this.context.statusMonitor = new CirManager(this.context, this.sessionManager);
                             }
 
                             this.updateStatusWindow(AppConfig.getConfigInt((short)34), true);
-                            this.sendRoster(AppConfig.getConfigString((short)101), (String[])null, this, 667, false);
+                            this.sendRoster(AppConfig.getConfigString((short)101), null, this, 667, false);
                             this.requestBlockList(this, 0, false);
                             this.sessionState = 30;
                             if (!AppConfig.isConfigEnabled((short)111)) {
                                 AppConfig.getConfigString((short)138);
                                 int moodIndex = AppConfig.getConfigInt((short)129);
                                 String mood = AppConfig.moodNames[moodIndex];
-                                this.sendContactUpdate("", "AVAILABLE", (String)null, "", (String)null, mood.equals(""), (String)null, true, true, true, this, 671, false);
+                                this.sendContactUpdate("", "AVAILABLE", null, "", null, mood.equals(""), null, true, true, true, this, 671, false);
                             }
 
                             AppConfig.setConfigInt((short)7, 0);
@@ -1383,13 +1376,13 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                                 String[] groups = this.contactList.getGroupNames();
 
                                 for(int g = 0; g < groups.length; ++g) {
-                                    this.setNickname((String)null, groups[g], (ResponseHandler)null, 0, false);
+                                    this.setNickname(null, groups[g], null, 0, false);
                                 }
                             } else {
-                                this.requestPresenceFor((String)null);
+                                this.requestPresenceFor(null);
                             }
 
-                            this.sessionConfig.startPollingTimer(AppConfig.getConfigInt((short)27));
+                            this.sessionManager.startPollingTimer(AppConfig.getConfigInt((short)27));
                             pollNeeded = true;
                         }
 
@@ -1460,7 +1453,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
 
                             for(int i = invitedGroups.size() - 1; i >= 0; --i) {
                                 String groupId;
-                                ActiveChats.sendMessage(groupId = (String)((Vector)invitedGroups.elementAt(i)).elementAt(0), LocalizedStrings.getFormattedString(115, new String[]{ContactUtils.getDisplayName(groupId)}), "", (short)0, false);
+                                ActiveChats.sendMessage(groupId = (String)((Vector)invitedGroups.elementAt(i)).elementAt(0), LocalizedStrings.getFormattedString(115, new String[]{ContactUtils.getDisplayName(groupId)}), "", ActiveChats.TYPE_INFO, false);
                                 this.requestContactProfile(groupId, new ContactUtils(this.context, this.context.loginFlow, groupId, ""), 11);
                             }
                         }
@@ -1501,7 +1494,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                             this.awaitingFirstResponse = false;
                         }
 
-                        this.sendContactUpdate("", "AVAILABLE", "", "", (String)null, false, (String)null, false, false, false, (ResponseHandler)null, 0, false);
+                        this.sendContactUpdate("", "AVAILABLE", "", "", null, false, null, false, false, false, null, 0, false);
                     }
                 } else if (method != 668 && method != 669) {
                     if (method == 3) {
@@ -1519,7 +1512,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                                 DebugLog.log("WVSession.rcvServerMsg Sending failed: code = " + code);
                                 String error;
                                 if ((error = resp == null ? LocalizedStrings.getString(8) : this.getErrorMessage(code, (short)method)) != null && !error.equals("")) {
-                                    ActiveChats.sendChatWithType(chatId, error, "", (short)3);
+                                    ActiveChats.sendChatWithType(chatId, error, "", ActiveChats.TYPE_ERROR);
                                 }
                             }
                         }
@@ -1611,7 +1604,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                                 int count = channels.size();
 
                                 for(int j = 0; j < count; ++j) {
-                                    if (channels.elementAt(j) instanceof String && "ST".equals((String)channels.elementAt(j)) && AppConfig.isFlagOneSet()) {
+                                    if (channels.elementAt(j) instanceof String && "ST".equals(channels.elementAt(j)) && AppConfig.isFlagOneSet()) {
                                         cirFlags |= 1;
                                     }
                                 }
@@ -1800,28 +1793,28 @@ public final class WvSession implements ResponseHandler, ResultHandler {
     }
 
     public final int requestContact(String transactionId, ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)0, new String[]{transactionId}, (int[])null, (boolean[])null, (Object[])null), handler, requestContext, immediate);
+        return this.sendRequest(new ClientMessage((short)0, new String[]{transactionId}, null, null, null), handler, requestContext, immediate);
     }
 
     public final int sendLogin(String user, String password, String[] extras, String extra, int keepAlive, ResponseHandler handler, int requestContext, boolean immediate, boolean urgent) {
-        ClientMessage loginMessage = new ClientMessage((short)1, new String[]{user, password, extra}, new int[]{keepAlive}, (boolean[])null, new Object[]{extras});
+        ClientMessage loginMessage = new ClientMessage((short)1, new String[]{user, password, extra}, new int[]{keepAlive}, null, new Object[]{extras});
         return this.transmitRequest(loginMessage, handler, requestContext, immediate, urgent);
     }
 
     public final int sendStatus(String user, boolean allow, ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)3, new String[]{user}, (int[])null, new boolean[]{allow}, (Object[])null), handler, requestContext, immediate);
+        return this.sendRequest(new ClientMessage((short)3, new String[]{user}, null, new boolean[]{allow}, null), handler, requestContext, immediate);
     }
 
     public final int requestUserInfo(String user, ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)30, new String[]{user}, (int[])null, (boolean[])null, (Object[])null), handler, requestContext, immediate);
+        return this.sendRequest(new ClientMessage((short)30, new String[]{user}, null, null, null), handler, requestContext, immediate);
     }
 
     public final int requestContactList(ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)4, (String[])null, (int[])null, (boolean[])null, (Object[])null), handler, requestContext, immediate);
+        return this.sendRequest(new ClientMessage((short)4, null, null, null, null), handler, requestContext, immediate);
     }
 
-    public final int requestContactStatus(String value, ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)5, new String[]{value}, (int[])null, (boolean[])null, (Object[])null), handler, requestContext, immediate);
+    public final int requestContactStatus(String timeToLive, ResponseHandler handler, int requestContext, boolean immediate) {
+        return this.sendRequest(new ClientMessage((short)5, new String[]{timeToLive}, null, null, null), handler, requestContext, immediate);
     }
 
     public final void pollForData() {
@@ -1830,69 +1823,69 @@ public final class WvSession implements ResponseHandler, ResultHandler {
     }
 
     public final int sendKeepAliveRequest(String user, ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)6, new String[]{user}, (int[])null, (boolean[])null, (Object[])null), handler, requestContext, immediate);
+        return this.sendRequest(new ClientMessage((short)6, new String[]{user}, null, null, null), handler, requestContext, immediate);
     }
 
     public final int requestPingStatus(ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)7, (String[])null, (int[])null, (boolean[])null, (Object[])null), handler, requestContext, immediate);
+        return this.sendRequest(new ClientMessage((short)7, null, null, null, null), handler, requestContext, immediate);
     }
 
     public final int requestPendingData(ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)8, (String[])null, (int[])null, (boolean[])null, (Object[])null), handler, requestContext, immediate);
+        return this.sendRequest(new ClientMessage((short)8, null, null, null, null), handler, requestContext, immediate);
     }
 
-    public final int sendMessage(String target, String content, int gType, String tid, int nRetries, ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)9, new String[]{target, content, tid}, new int[]{gType, nRetries}, (boolean[])null, (Object[])null), handler, requestContext, immediate);
+    public final int sendMessage(String searchElement, String searchString, int searchLimit, String tid, int nRetries, ResponseHandler handler, int requestContext, boolean immediate) {
+        return this.sendRequest(new ClientMessage((short)9, new String[]{searchElement, searchString, tid}, new int[]{searchLimit, nRetries}, null, null), handler, requestContext, immediate);
     }
 
-    public final int sendAuthReply(String user, int value, ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)31, new String[]{user}, new int[]{value}, (boolean[])null, (Object[])null), handler, requestContext, immediate);
+    public final int sendAuthReply(String user, int searchLimit, ResponseHandler handler, int requestContext, boolean immediate) {
+        return this.sendRequest(new ClientMessage((short)31, new String[]{user}, new int[]{searchLimit}, null, null), handler, requestContext, immediate);
     }
 
-    public final int createGroup(String name, String owner, String topic, String[] members, String description, ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)11, new String[]{name, owner, topic, description}, (int[])null, (boolean[])null, new Object[]{members}), handler, requestContext, immediate);
+    public final int createGroup(String inviteType, String groupId, String inviteNote, String[] members, String description, ResponseHandler handler, int requestContext, boolean immediate) {
+        return this.sendRequest(new ClientMessage((short)11, new String[]{inviteType, groupId, inviteNote, description}, null, null, new Object[]{members}), handler, requestContext, immediate);
     }
 
-    public final int setContactFlag(String first, String second, String third, String fourth, boolean flag, ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)12, new String[]{first, second, third, fourth}, (int[])null, new boolean[]{flag}, (Object[])null), handler, requestContext, immediate);
+    public final int setContactFlag(String groupId, String inviteId, String nickname, String inviter, boolean accept, ResponseHandler handler, int requestContext, boolean immediate) {
+        return this.sendRequest(new ClientMessage((short)12, new String[]{groupId, inviteId, nickname, inviter}, null, new boolean[]{accept}, null), handler, requestContext, immediate);
     }
 
-    public final int addNickname(String contact, String nickname, String list, ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendCommand("AddNickList", AppConfig.formatAddress(contact), nickname, list, handler, requestContext, immediate);
+    public final int addNickname(String listId, String nickname, String userId, ResponseHandler handler, int requestContext, boolean immediate) {
+        return this.sendListManage("AddNickList", AppConfig.formatAddress(listId), nickname, userId, handler, requestContext, immediate);
     }
 
-    public final int setBlocked(String contact, boolean blocked, ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)33, new String[]{contact}, (int[])null, new boolean[]{blocked}, (Object[])null), handler, requestContext, immediate);
+    public final int setBlocked(String contact, boolean defaultList, ResponseHandler handler, int requestContext, boolean immediate) {
+        return this.sendRequest(new ClientMessage((short)33, new String[]{contact}, null, new boolean[]{defaultList}, null), handler, requestContext, immediate);
     }
 
-    public final int setHidden(String contact, boolean hidden, ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)34, new String[]{contact}, (int[])null, new boolean[]{hidden}, (Object[])null), handler, requestContext, immediate);
+    public final int setHidden(String contact, boolean defaultList, ResponseHandler handler, int requestContext, boolean immediate) {
+        return this.sendRequest(new ClientMessage((short)34, new String[]{contact}, null, new boolean[]{defaultList}, null), handler, requestContext, immediate);
     }
 
-    public final int removeNickname(String contact, String nickname, String list, ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendCommand("RemoveNickList", AppConfig.formatAddress(contact), nickname, list, handler, requestContext, immediate);
+    public final int removeNickname(String listId, String nickname, String userId, ResponseHandler handler, int requestContext, boolean immediate) {
+        return this.sendListManage("RemoveNickList", AppConfig.formatAddress(listId), nickname, userId, handler, requestContext, immediate);
     }
 
-    private final int sendCommand(String command, String contact, String nickname, String list, ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)13, new String[]{command, AppConfig.formatAddress(contact), nickname, list}, (int[])null, (boolean[])null, (Object[])null), handler, requestContext, immediate);
+    private final int sendListManage(String action, String listId, String nickname, String userId, ResponseHandler handler, int requestContext, boolean immediate) {
+        return this.sendRequest(new ClientMessage((short)13, new String[]{action, AppConfig.formatAddress(listId), nickname, userId}, null, null, null), handler, requestContext, immediate);
     }
 
-    public final int sendContactUpdate(String first, String availability, String second, String third, String fourth, boolean flag1, String fifth, boolean flag2, boolean flag3, boolean flag4, ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)15, new String[]{first, availability, second, third, fourth, fifth}, (int[])null, new boolean[]{flag1, flag2, flag3, flag4}, (Object[])null), handler, requestContext, immediate);
+    public final int sendContactUpdate(String onlineStatus, String availability, String alias, String ignoredText, String mood, boolean showMood, String statusText, boolean clientInfo, boolean commCap, boolean ignoredFlag, ResponseHandler handler, int requestContext, boolean immediate) {
+        return this.sendRequest(new ClientMessage((short)15, new String[]{onlineStatus, availability, alias, ignoredText, mood, statusText}, null, new boolean[]{showMood, clientInfo, commCap, ignoredFlag}, null), handler, requestContext, immediate);
     }
 
-    public final int setNickname(String nickname, String contact, ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)16, new String[]{nickname, AppConfig.formatAddress(contact)}, (int[])null, (boolean[])null, (Object[])null), handler, requestContext, immediate);
+    public final int setNickname(String userId, String listId, ResponseHandler handler, int requestContext, boolean immediate) {
+        return this.sendRequest(new ClientMessage((short)16, new String[]{userId, AppConfig.formatAddress(listId)}, null, null, null), handler, requestContext, immediate);
     }
 
-    public final int sendRoster(String user, String[] names, ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)18, new String[]{user}, (int[])null, (boolean[])null, new Object[]{this.normalizeNames(names)}), handler, requestContext, immediate);
+    public final int sendRoster(String user, String[] listIds, ResponseHandler handler, int requestContext, boolean immediate) {
+        return this.sendRequest(new ClientMessage((short)18, new String[]{user}, null, null, new Object[]{this.normalizeNames(listIds)}), handler, requestContext, immediate);
     }
 
-    public final int sendInvite(String user, String chatId, String name, String topic, String text, ResponseHandler handler, int type, boolean flag) {
-        ClientMessage inviteMessage = new ClientMessage((short)19, new String[]{user, chatId, name, topic, text}, (int[])null, (boolean[])null, (Object[])null);
-        int requestId = this.sendRequest(inviteMessage, handler, type, flag);
-        if (type == 3) {
+    public final int sendInvite(String sender, String chatId, String text, String contentType, String encoding, ResponseHandler handler, int requestContext, boolean immediate) {
+        ClientMessage inviteMessage = new ClientMessage((short)19, new String[]{sender, chatId, text, contentType, encoding}, null, null, null);
+        int requestId = this.sendRequest(inviteMessage, handler, requestContext, immediate);
+        if (requestContext == 3) {
             this.pendingChats.put(inviteMessage.transactionId, chatId);
         }
 
@@ -1900,7 +1893,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
     }
 
     public final int requestBlockList(ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)20, (String[])null, (int[])null, (boolean[])null, (Object[])null), handler, requestContext, immediate);
+        return this.sendRequest(new ClientMessage((short)20, null, null, null, null), handler, requestContext, immediate);
     }
 
     public final int blockContact(String contact, ResponseHandler handler, int requestContext, boolean immediate) {
@@ -1911,32 +1904,32 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         return this.sendBlockRequest(true, false, contact, handler, requestContext, immediate);
     }
 
-    private final int sendBlockRequest(boolean first, boolean block, String contact, ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)21, new String[]{contact}, (int[])null, new boolean[]{first, block}, (Object[])null), handler, requestContext, immediate);
+    private final int sendBlockRequest(boolean inUse, boolean block, String contact, ResponseHandler handler, int requestContext, boolean immediate) {
+        return this.sendRequest(new ClientMessage((short)21, new String[]{contact}, null, new boolean[]{inUse, block}, null), handler, requestContext, immediate);
     }
 
-    public final int sendContactGroupAction(String first, String second, ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)22, new String[]{first, second}, (int[])null, (boolean[])null, (Object[])null), handler, requestContext, immediate);
+    public final int sendContactGroupAction(String transactionId, String messageId, ResponseHandler handler, int requestContext, boolean immediate) {
+        return this.sendRequest(new ClientMessage((short)22, new String[]{transactionId, messageId}, null, null, null), handler, requestContext, immediate);
     }
 
-    public final int sendGroupUpdate(String user, String owner, String name, String list, ResponseHandler handler, int type, boolean flag) {
-        return this.sendRequest(new ClientMessage((short)23, new String[]{user, owner, name, list}, (int[])null, (boolean[])null, (Object[])null), handler, type, flag);
+    public final int sendGroupUpdate(String groupId, String nickname, String name, String welcomeNote, ResponseHandler handler, int requestContext, boolean immediate) {
+        return this.sendRequest(new ClientMessage((short)23, new String[]{groupId, nickname, name, welcomeNote}, null, null, null), handler, requestContext, immediate);
     }
 
-    public final int sendRemoveContact(String contact, String gi, ResponseHandler handler, int type, boolean flag) {
-        return this.sendRequest(new ClientMessage((short)25, new String[]{contact, gi}, (int[])null, (boolean[])null, (Object[])null), handler, type, flag);
+    public final int sendRemoveContact(String contact, String groupId, ResponseHandler handler, int requestContext, boolean immediate) {
+        return this.sendRequest(new ClientMessage((short)25, new String[]{contact, groupId}, null, null, null), handler, requestContext, immediate);
     }
 
-    public final int sendDeleteContact(String contact, ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)26, new String[]{contact}, (int[])null, (boolean[])null, (Object[])null), handler, requestContext, immediate);
+    public final int sendDeleteContact(String groupId, ResponseHandler handler, int requestContext, boolean immediate) {
+        return this.sendRequest(new ClientMessage((short)26, new String[]{groupId}, null, null, null), handler, requestContext, immediate);
     }
 
-    public final int sendRenameContact(String contact, String newName, ResponseHandler handler, int requestContext, boolean immediate) {
-        return this.sendRequest(new ClientMessage((short)27, new String[]{contact, newName}, (int[])null, (boolean[])null, (Object[])null), handler, requestContext, immediate);
+    public final int sendRenameContact(String groupId, String nickname, ResponseHandler handler, int requestContext, boolean immediate) {
+        return this.sendRequest(new ClientMessage((short)27, new String[]{groupId, nickname}, null, null, null), handler, requestContext, immediate);
     }
 
-    public final int requestContactProfile(String contact, ResponseHandler handler, int requestContext) {
-        return this.sendRequest(new ClientMessage((short)32, new String[]{contact}, (int[])null, (boolean[])null, (Object[])null), handler, requestContext, true);
+    public final int requestContactProfile(String groupId, ResponseHandler handler, int requestContext) {
+        return this.sendRequest(new ClientMessage((short)32, new String[]{groupId}, null, null, null), handler, requestContext, true);
     }
 
     public final int getIdleSeconds() {
