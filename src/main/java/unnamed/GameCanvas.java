@@ -22,18 +22,18 @@ public final class GameCanvas extends Canvas {
 
         try {
             this.screen.paint(g);
-            int translateY = 0;
             int translateX = 0;
+            int translateY = 0;
 
             if(g.getTranslateX() != 0) {
-                translateY = -g.getTranslateX();
+                translateX = -g.getTranslateX();
             }
 
             if(g.getTranslateY() != 0) {
-                translateX = -g.getTranslateY();
+                translateY = -g.getTranslateY();
             }
 
-            g.translate(translateY, translateX);
+            g.translate(translateX, translateY);
             DebugLog.drawOverlay(g, this.getWidth(),this.getHeight());
 
         } catch (Throwable e) {

@@ -29,7 +29,7 @@ public abstract class Item {
         this.priority = 0;
         this.visible = true;
         this.enabled = true;
-        this.style = (short)0;
+        this.style = 0;
         this.active = true;
         this.changed = false;
         this.hidden = false;
@@ -44,7 +44,7 @@ public abstract class Item {
         return null;
     }
 
-    public boolean isKeyAccepted(int i) {
+    public boolean isKeyAccepted(int keyCode) {
        return false;
     }
 
@@ -68,11 +68,11 @@ public abstract class Item {
         return null;
     }
 
-    public void onKeyPressed(int i) {
+    public void onKeyPressed(int keyCode) {
 
     }
 
-    public void onKeyRepeated(int i) {
+    public void onKeyRepeated(int keyCode) {
 
     }
 

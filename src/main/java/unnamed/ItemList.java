@@ -49,8 +49,8 @@ public final class ItemList extends Screen implements Callback {
     private static Item overlayTail = null;
 
     private static boolean initialized = false;
-    private static int defaultFlags = 0;
-    private static int defaultStyleId = -1;
+    private static int defaultBackgroundImageId = 0;
+    private static int defaultTitleImageId = -1;
     private static String ellipsis = "...";
     private static boolean showTail = false;
 
@@ -116,14 +116,14 @@ public final class ItemList extends Screen implements Callback {
     }
 
     public ItemList(Callback cb) {
-        this(cb, defaultStyleId, defaultFlags);
+        this(cb, defaultTitleImageId, defaultBackgroundImageId);
     }
 
     public ItemList(Callback cb, int imageIndex) {
-        this(cb, imageIndex, defaultFlags);
+        this(cb, imageIndex, defaultBackgroundImageId);
     }
 
-    public ItemList(Callback cb, int imageIndex, int flags) {
+    public ItemList(Callback cb, int imageIndex, int backgroundImageId) {
         needsLayout = true;
         viewTop = -1;
         scrollOffset = 0;
@@ -134,7 +134,7 @@ public final class ItemList extends Screen implements Callback {
             initialize();
         }
         listener = cb;
-        imageId = flags;
+        imageId = backgroundImageId;
         if (imageIndex != -1) {
             append2(FormItem.createImageItem(this, imageIndex, null, false));
         }
@@ -395,23 +395,23 @@ public final class ItemList extends Screen implements Callback {
     }
 
     public final Command newCommand(String label) {
-        return createCommand(label, 1);
+        return createCommand(label, Command.SCREEN);
     }
 
     public final Command addStandardCommand(int cmdIndex) {
-        return commandById(cmdIndex, 1);
+        return commandById(cmdIndex, Command.SCREEN);
     }
 
     public final Command addSecondaryCommand(String label) {
-        return createCommand(label, 8);
+        return createCommand(label, Command.ITEM);
     }
 
     public final Command addSecondaryById(int cmdIndex) {
-        return commandById(cmdIndex, 8);
+        return commandById(cmdIndex, Command.ITEM);
     }
 
     public final Command addHelpCommand(int cmdIndex) {
-        return commandById(cmdIndex, 2);
+        return commandById(cmdIndex, Command.BACK);
     }
 
     public final void setPrimaryCommand(Command cmd) {
@@ -426,7 +426,6 @@ public final class ItemList extends Screen implements Callback {
     public final void paint(Graphics gr) {
         int w = getWidth4();
         int h = getHeight4();
-        int screenW = w;
 
         boolean partial = popupItem != null && (
                 gr.getClipWidth() < w || gr.getClipHeight() < h
@@ -473,7 +472,7 @@ public final class ItemList extends Screen implements Callback {
 
             if (itemCount <= 0) return;
 
-            layout(screenW, h);
+            layout(w, h);
 
             // Paint base items
             Item cur = headItem;
@@ -489,7 +488,7 @@ public final class ItemList extends Screen implements Callback {
                 }
 
                 if (focusable) {
-                    gr.clipRect(0, viewTop, screenW, viewBottom - viewTop + 1);
+                    gr.clipRect(0, viewTop, w, viewBottom - viewTop + 1);
                 } else {
                     gr.setClip(0, 0, w, h);
                 }
@@ -949,9 +948,9 @@ public final class ItemList extends Screen implements Callback {
         // Reserve bottom strip for command soft keys
         int reserved = 3;
         if (middleCommand != null) {
-            int a = softKeyFont.getHeight();
-            int b = itemFont.getHeight();
-            reserved = 3 + (a > b ? a : b);
+            int softKeyH = softKeyFont.getHeight();
+            int itemH = itemFont.getHeight();
+            reserved = 3 + (softKeyH > itemH ? softKeyH : itemH);
         } else if (leftCommand != null || rightCommand != null) {
             reserved = 3 + itemFont.getHeight();
         }
@@ -973,10 +972,10 @@ public final class ItemList extends Screen implements Callback {
         int lineH = 0;
         while (cur != anchorItem) {
             if (!cur.overlay) {
-                int w2 = cur.changed ? w : cur.getWidth2();
-                if (w2 > w) w2 = w;
+                int itemW = cur.changed ? w : cur.getWidth2();
+                if (itemW > w) itemW = w;
 
-                if (x + w2 > w) {
+                if (x + itemW > w) {
                     y += cur.next.getHeight2();
                     x = 0;
                     cur.next.hidden = true;
@@ -991,7 +990,7 @@ public final class ItemList extends Screen implements Callback {
                     x = 0;
                     lineH = 0;
                 } else {
-                    x += w2;
+                    x += itemW;
                     if (cur.getHeight2() > lineH) lineH = cur.getHeight2();
                 }
             }
@@ -1066,8 +1065,8 @@ public final class ItemList extends Screen implements Callback {
         return createCommand(LocalizedStrings.getString(strid), type);
     }
 
-    private Command createCommand(String label, int priority) {
-        return new Command(label, priority, nextCommandId++);
+    private Command createCommand(String label, int type) {
+        return new Command(label, type, nextCommandId++);
     }
 
     private void resetState() {
@@ -1174,7 +1173,7 @@ public final class ItemList extends Screen implements Callback {
     // ---------------------------------------------------------------------
 
     public static final void setDefaultFlags(int flags) {
-        defaultFlags = flags;
+        defaultBackgroundImageId = flags;
     }
 
     public static final void addOverlay(Item item) {
@@ -1223,7 +1222,7 @@ public final class ItemList extends Screen implements Callback {
     }
 
     public static final void setDefaultStyle(int style) {
-        defaultStyleId = style;
+        defaultTitleImageId = style;
     }
 
     public static final void setColors(int background, int selection, int scrollArrow, int tint, int disabled,
@@ -1303,19 +1302,19 @@ public final class ItemList extends Screen implements Callback {
                 softKeyFont = f;
             }
 
-            acceptCommand = new Command(LocalizedStrings.getString(102), 1, 1);
-            startCommand = new Command(LocalizedStrings.getString(103), 1, 1);
-            clearCommand = new Command(LocalizedStrings.getString(104), 2, 1);
-            doneCommand = new Command(LocalizedStrings.getString(36), 1, 1);
-            nextCommand = new Command(LocalizedStrings.getString(1077), 1, 1);
-            prevCommand = new Command(LocalizedStrings.getString(1078), 1, 1);
-            selectCommand = new Command(LocalizedStrings.getString(36), 4, 1);
-            stopCommand = new Command(LocalizedStrings.getString(30), 7, 9);
-            cancelCommand = new Command(LocalizedStrings.getString(33), 4, 1);
-            optionsCommand = new Command(LocalizedStrings.getString(1051), 1, 1);
-            backCommand = new Command(LocalizedStrings.getString(29), 2, 1);
-            exitCommand = new Command(LocalizedStrings.getString(31), 7, 14);
-            timeoutCommand = new Command("", 1, 1);
+            acceptCommand = new Command(LocalizedStrings.getString(102), Command.SCREEN, 1);
+            startCommand = new Command(LocalizedStrings.getString(103), Command.SCREEN, 1);
+            clearCommand = new Command(LocalizedStrings.getString(104), Command.BACK, 1);
+            doneCommand = new Command(LocalizedStrings.getString(36), Command.SCREEN, 1);
+            nextCommand = new Command(LocalizedStrings.getString(1077), Command.SCREEN, 1);
+            prevCommand = new Command(LocalizedStrings.getString(1078), Command.SCREEN, 1);
+            selectCommand = new Command(LocalizedStrings.getString(36), Command.OK, 1);
+            stopCommand = new Command(LocalizedStrings.getString(30), Command.EXIT, 9);
+            cancelCommand = new Command(LocalizedStrings.getString(33), Command.OK, 1);
+            optionsCommand = new Command(LocalizedStrings.getString(1051), Command.SCREEN, 1);
+            backCommand = new Command(LocalizedStrings.getString(29), Command.BACK, 1);
+            exitCommand = new Command(LocalizedStrings.getString(31), Command.EXIT, 14);
+            timeoutCommand = new Command("", Command.SCREEN, 1);
 
             scrollBarWidth = 9;
             lineHeight = defaultFont.getHeight();

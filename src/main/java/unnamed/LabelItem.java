@@ -78,9 +78,7 @@ public final class LabelItem extends Item {
     public final void paintNormal(Graphics g, boolean focused) {
         int clipWidth = g.getClipWidth();
         int textX = 0;
-        int textY = 0;
         Image icon = null;
-        int width = this.width;
         if (this.iconId >= 0) {
             icon = MiscUtils.getImage(this.iconId);
         }
@@ -173,19 +171,19 @@ public final class LabelItem extends Item {
         }
 
         if(this.renderedText == null) {
-            String dispName2;
+            String displayName;
             if(this.header) {
-                dispName2 = this.text;
+                displayName = this.text;
             } else {
-				dispName2 = MainController.instance.session.contactList.getDisplayName(this.text);
+				displayName = MainController.instance.session.contactList.getDisplayName(this.text);
             }
 
-            if(!MiscUtils.isEmpty(dispName2)) {
-                dispName2 = AppConfig.stripDomain(dispName2);
+            if(!MiscUtils.isEmpty(displayName)) {
+                displayName = AppConfig.stripDomain(displayName);
             }
 
             if(ItemList.hasOverlay()) countryWidth = 16;
-            this.renderedText = ItemList.truncateText(this.font, dispName2.toString(), g.getClipWidth() - textX - countryWidth);
+            this.renderedText = ItemList.truncateText(this.font, displayName.toString(), g.getClipWidth() - textX - countryWidth);
         }
 
         g.setColor(0xFFFFFF);
