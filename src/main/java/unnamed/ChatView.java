@@ -29,38 +29,38 @@ public final class ChatView extends Controller {
     private int ungroupedCount;
     private int visibleCount;
 	
-	private Command helpCommand;
-	private Command composeCommand;
+	private Command signOutCommand;
+	private Command myStatusCommand;
 	private Command addContactCommand;
-	private Command infoCommand;
+	private Command chatWithIdCommand;
 	private Command savedItemsCommand;
 	
 	private Command joinCommand;
-	private Command nicknameCommand;
-	private Command linkCommand;
+	private Command newRoomCommand;
+	private Command leaveRoomCommand;
 	
 	private Command okCommand;
 	private Command cancelCommand;
 	
 	private Command openCommand;
-	private Command retryCommand;
+	private Command saveChatCommand;
 	private Command deleteCommand;
 	private Command chatCommand;
 	private Command viewCommand;
-	private Command toggleCommand;
-	private Command toggleOtherCommand;
-	private Command editCommand;
-	private Command editNameCommand;
-	private Command removeCommand;
-	private Command setAliasCommand;
+	private Command alertOnCommand;
+	private Command alertOffCommand;
+	private Command blockCommand;
+	private Command unblockCommand;
+	private Command editNicknameCommand;
+	private Command deleteContactCommand;
 	
-	private Command inviteCommand;
+	private Command aboutCommand;
 	
 	private Command sendCommand;
 	private Command sendAltCommand;
 
-    private Command selectGroupCommand;
-    private Command nameCommand;
+    private Command moodCommand;
+    private Command statusMessageCommand;
 
 	private Command flagsCommand;
 
@@ -132,49 +132,49 @@ public final class ChatView extends Controller {
 		chatCommand = list.addSecondaryById(1016); 
 		viewCommand = list.addSecondaryById(1027); 
 		deleteCommand = list.addSecondaryById(1075); 
-		retryCommand = list.addSecondaryById(22);
+		saveChatCommand = list.addSecondaryById(22);
 				
 		if (!AppConfig.isModeTwo()) {
-			this.toggleCommand = list.addSecondaryById(21); 
-			this.toggleOtherCommand = list.addSecondaryById(17);           
+			this.alertOnCommand = list.addSecondaryById(21); 
+			this.alertOffCommand = list.addSecondaryById(17);           
 		}
 		
-	    this.editCommand = list.addSecondaryById(1026);
-	    this.editNameCommand = list.addSecondaryById(1050);
+	    this.blockCommand = list.addSecondaryById(1026);
+	    this.unblockCommand = list.addSecondaryById(1050);
 		if (!AppConfig.isConfigEnabled((short) 119)) {	    
-			this.removeCommand = list.addSecondaryById(19);		
+			this.editNicknameCommand = list.addSecondaryById(19);		
 		}
-		this.setAliasCommand = list.addSecondaryById(1015);
+		this.deleteContactCommand = list.addSecondaryById(1015);
 
-	    this.composeCommand = list.addCommand(
+	    this.myStatusCommand = list.addCommand(
                 list.addStandardCommand(1037)
             );
 
 	    this.addContactCommand = list.addCommand(
                 list.addStandardCommand( 1000 )
             );
-	    this.infoCommand = list.addCommand(list.addStandardCommand(1030));
+	    this.chatWithIdCommand = list.addCommand(list.addStandardCommand(1030));
 	    
 	    this.savedItemsCommand = list.addCommand(
                 list.addStandardCommand( 87 )
             );
 			
 		if (!AppConfig.isModeTwo()) {
-	        this.selectGroupCommand = list.addCommand(list.addStandardCommand(99));
+	        this.moodCommand = list.addCommand(list.addStandardCommand(99));
 	    }
 		
 		if (!AppConfig.isModeTwo()) {
-	        this.nameCommand = list.addCommand(list.addStandardCommand(100));
+	        this.statusMessageCommand = list.addCommand(list.addStandardCommand(100));
 	    }
 		
 		if (!AppConfig.isModeTwo()) {
-	        this.nicknameCommand = list.addCommand(
+	        this.newRoomCommand = list.addCommand(
                 list.addStandardCommand( 14 )
             );           
-	        this.linkCommand = list.addSecondaryById(96);  
+	        this.leaveRoomCommand = list.addSecondaryById(96);  
 		}
 
-        this.inviteCommand = list.addCommand(
+        this.aboutCommand = list.addCommand(
                 list.addStandardCommand( 1081 )
             );
 
@@ -182,8 +182,8 @@ public final class ChatView extends Controller {
                 list.addStandardCommand( 55 )
             );
 
-		helpCommand = list.addHelpCommand(1029);
-		list.addCommand(helpCommand);   
+		signOutCommand = list.addHelpCommand(1029);
+		list.addCommand(signOutCommand);   
 		
         list.setPrimaryCommand( ItemList.selectCommand );
 
@@ -193,7 +193,7 @@ public final class ChatView extends Controller {
         ActiveChats.updateGlobalIndication( ActiveChats.hasUnread(null) );
 	}
 	
-	public static final String buildHeader(int itemIcon) {
+	public static final String buildHeader(int iconWidth) {
 		int cccIconOffset = 0;
 
 		int flagId = AppConfig.getConfigInt((short) 129);
@@ -210,19 +210,19 @@ public final class ChatView extends Controller {
             String hdr = AppConfig.getConfigString((short) 101);
 
             hdr = Prompt.formatText(1038, hdr,
-                    UiWindowManager.getCanvasWidth()-itemIcon-ccWidth-cccIconOffset, font
+                    UiWindowManager.getCanvasWidth()-iconWidth-ccWidth-cccIconOffset, font
                 );
             return hdr+cc;
         } else if (AppConfig.isModeFive()) {
             String s = MiscUtils.getConfigStringOrDefault();
             String hdr = Prompt.formatText(
                     1038, s,
-                    UiWindowManager.getCanvasWidth()-itemIcon-cccIconOffset, font);
+                    UiWindowManager.getCanvasWidth()-iconWidth-cccIconOffset, font);
             return hdr;
         } else {
             String s = AppConfig.getConfigString((short) 101);
             String hdr = Prompt.formatText(1038, s,
-                    UiWindowManager.getCanvasWidth()-itemIcon-cccIconOffset, font
+                    UiWindowManager.getCanvasWidth()-iconWidth-cccIconOffset, font
                 );
             return hdr;
         }
@@ -428,11 +428,10 @@ public final class ChatView extends Controller {
 		String chats[] = ActiveChats.getChatNames();		
 		int chatCount = chats.length < limit ? chats.length : limit;
 		visibleCount = chatCount;
-		int len = chatCount;
-		FormItem items[] = new FormItem[len];
+		FormItem items[] = new FormItem[chatCount];
 		String selectedItem = this.recentGroup.getFocusedLabel();
 		FormItem selectedOption = null;
-		for (int a = 0; a < len; a++) {
+		for (int a = 0; a < chatCount; a++) {
 			String label = chats[a];
 			long time = ActiveChats.chatList.getTimestamp(label);
 			String chatTitle = game.session.contactList.getDisplayName(ActiveChats.stripPrefix(label));
@@ -664,24 +663,24 @@ public final class ChatView extends Controller {
 		
 		int maxDisplay = AppConfig.getConfigInt((short) 106);
 		
-		Command blockAction = editCommand;
+		Command blockAction = blockCommand;
 		
 		if ( sessionId.length() > 0 && 
                 game.session.contactList.isBlocked(sessionId) )
 		{
-		    blockAction = editNameCommand;
+		    blockAction = unblockCommand;
 		}
 
         boolean modeTwo = AppConfig.isModeTwo();
 
 		if (on ==  this.recentGroup) {
 			if (sessionId.length() > 0) {				
-				Command saveAction = (ActiveChats.isQuestion(sessionId) || ActiveChats.isInvite(sessionId)) ? null : this.retryCommand;
+				Command saveAction = (ActiveChats.isQuestion(sessionId) || ActiveChats.isInvite(sessionId)) ? null : this.saveChatCommand;
 				if ((maxDisplay == 3) && game.session.contactList.hasContact(sessionId)) {
 					return new Command[] { this.openCommand, this.viewCommand, this.deleteCommand, saveAction};
 				} 
 				if (sessionId.indexOf("/") != -1) {
-					return new Command[] { this.openCommand, this.linkCommand, saveAction };
+					return new Command[] { this.openCommand, this.leaveRoomCommand, saveAction };
 				}				
 				return new Command[] { this.openCommand, this.viewCommand, this.deleteCommand, blockAction, saveAction};
 			}
@@ -708,11 +707,11 @@ public final class ChatView extends Controller {
 			}
 			
 			if (!game.session.contactList.isBlocked( sessionId )) {
-				commands.addElement(this.setAliasCommand);
+				commands.addElement(this.deleteContactCommand);
 			}
 			
 			if (!AppConfig.isConfigEnabled((short) 119)) {
-				commands.addElement(this.removeCommand);
+				commands.addElement(this.editNicknameCommand);
 			}
 
 			if (!modeTwo)
@@ -722,7 +721,7 @@ public final class ChatView extends Controller {
 				{
 					if (game.session.contactList.isAlert(sessionId) == true)
 					{
-						commands.addElement(this.toggleOtherCommand);
+						commands.addElement(this.alertOffCommand);
 					}
 					else
 					{
@@ -734,7 +733,7 @@ public final class ChatView extends Controller {
 						
 						if ((hasContact && isAvailable == false && isConfirmed == true) || isAlerting == false)
 						{
-							commands.addElement(this.toggleCommand);
+							commands.addElement(this.alertOnCommand);
 						}
 					
 					}
@@ -761,7 +760,7 @@ public final class ChatView extends Controller {
 				return;
 			} 
 
- 			if (command == this.helpCommand) {
+ 			if (command == this.signOutCommand) {
  				Prompt prompt = new Prompt(game, this);
  				prompt.initInfo(null, LocalizedStrings.getString(1018), false, LocalizedStrings.getString(33), 668, false);
                 prompt.onSessionEnd();
@@ -773,21 +772,21 @@ public final class ChatView extends Controller {
 				return;
 			}
 			
-			if (command == infoCommand) {
+			if (command == chatWithIdCommand) {
 				Prompt prompt = new Prompt(game, this);
  				prompt.initAddressPrompt(0, LocalizedStrings.getString(1030), "");
                 prompt.onSessionEnd();
  				return;
 			}
 			
-			if (command == selectGroupCommand) {
+			if (command == moodCommand) {
 				Prompt prompt = new Prompt(game, this);
 				prompt.initList(LocalizedStrings.getString(99), MiscUtils.splitSemicolons(LocalizedStrings.getString(1087)), ContactList.countryIds, 0, false, 670, true, (short)-1);
                 prompt.onSessionEnd();
  				return;
 			}
 
-			if (command == nameCommand) {
+			if (command == statusMessageCommand) {
 				Prompt prompt = new Prompt(game, this);
 				prompt.initLabeledInput(LocalizedStrings.getString(100), 
 						"", 
@@ -808,13 +807,13 @@ public final class ChatView extends Controller {
 				return;
 			}			
 
-			if (command == nicknameCommand) {
+			if (command == newRoomCommand) {
 				ContactUtils page = new ContactUtils(game, this, null, null);
 				page.sendTo("");
  				return;
 			}
 
-			if (command == this.inviteCommand) {
+			if (command == this.aboutCommand) {
                 UiWindowManager.show(MainController.createMenuForm(this, true, true));
  				return;
 			}
@@ -826,7 +825,7 @@ public final class ChatView extends Controller {
 			}
 			
 			SessionListener nextScreen = null;
-			if (command == this.composeCommand) {
+			if (command == this.myStatusCommand) {
 				nextScreen = new BlockPage(game, this, (short) 9, "", "" ,"");
 			} else if (command == this.savedItemsCommand) {
 				nextScreen = new SavedItemsScreen(game, this);
@@ -911,7 +910,7 @@ public final class ChatView extends Controller {
 					if (selectedId.length() > 0) {
 						if (!handleContactCommand(command, selectedId, sessionId)) {
 							
-							if ( command != this.retryCommand ) 
+							if ( command != this.saveChatCommand ) 
 							{
 								onSessionEnd();
 							}
@@ -1010,7 +1009,7 @@ public final class ChatView extends Controller {
 				return true;
 			}
 		}
-		if (command == retryCommand) {
+		if (command == saveChatCommand) {
 			int left = SavedItemsScreen.store.getFreeSpace();
 			boolean success = ( left > ActiveChats.chatList.getRecordSize(sessionId));
 			if (!success) {
@@ -1020,8 +1019,8 @@ public final class ChatView extends Controller {
                         AlertType.ERROR,
                         -2, this);
 			} else {	
-				String chatParticipants[] = ActiveChats.getChatParticipants(sessionId);
-				if (chatParticipants.length < 1) {
+				String chatLines[] = ActiveChats.getChatParticipants(sessionId);
+				if (chatLines.length < 1) {
 					Prompt.showAlertTimed(
                             null,
                             LocalizedStrings.getString(10),
@@ -1041,14 +1040,14 @@ public final class ChatView extends Controller {
  			this.pendingChat = sessionId;
             prompt.onSessionEnd();
             return true;
-		} else if (command == linkCommand) {
+		} else if (command == leaveRoomCommand) {
 			Prompt prompt = new Prompt(game, this);
  			prompt.initInfo(null, LocalizedStrings.getFormattedString(97, new String[] { ContactUtils.formatName(sessionId) }), false, LocalizedStrings.getString(33), 673, false);
  			this.pendingChat = sessionId;
             prompt.onSessionEnd();
             return true;
 		} else if (command == this.viewCommand) {
-            BlockPage page1 =
+            BlockPage page =
                 new BlockPage(
                     game,
                     this,
@@ -1056,10 +1055,10 @@ public final class ChatView extends Controller {
                     sessionId,
                     "",
                     subName);
-            page1.onSessionEnd();
+            page.onSessionEnd();
             return true;
-		} else if (command == this.toggleCommand || command == this.toggleOtherCommand) {
-			boolean on = (command == this.toggleCommand);
+		} else if (command == this.alertOnCommand || command == this.alertOffCommand) {
+			boolean on = (command == this.alertOnCommand);
 			game.session.contactList.setAlert(sessionId, on);
 			String confirmText;
 			if (on == true) {
@@ -1071,13 +1070,13 @@ public final class ChatView extends Controller {
 			updateContact(sessionId, subName);
                     return true;
 		} else {
-			if (command == this.editCommand) {
+			if (command == this.blockCommand) {
                 nextScreen= new BlockPage( game, this, (short) 1, sessionId, name, subName );
-			} else if (command == this.editNameCommand) {
+			} else if (command == this.unblockCommand) {
                 nextScreen = new BlockPage( game, this, (short) 2, sessionId, name, subName );
-			} else if (command == this.setAliasCommand) {
+			} else if (command == this.deleteContactCommand) {
                 nextScreen = new BlockPage( game, this, (short) 3, sessionId, name, subName );
-			} else if (command == this.removeCommand) {
+			} else if (command == this.editNicknameCommand) {
                 nextScreen = new BlockPage( game, this, (short) 5, sessionId, name, subName );
 			} else if (command == this.sendCommand || command == this.sendAltCommand) {
 				String label = ActiveChats.stripPrefix(sessionId);
@@ -1123,14 +1122,14 @@ public final class ChatView extends Controller {
 	public final void onStatus(String value, int index, int commandId, boolean completed) {
 		if (commandId == 0) {
 			if (completed) {
-				String ss = AppConfig.normalizeAddress(value);
-				if (ss.compareTo( AppConfig.getConfigString( (short) 101 )) == 0) {
+				String address = AppConfig.normalizeAddress(value);
+				if (address.compareTo( AppConfig.getConfigString( (short) 101 )) == 0) {
 					ItemList p = Prompt.createInfoPrompt(LocalizedStrings.getString(77), LocalizedStrings.getString(79), ItemList.cancelCommand, this);        
 					UiWindowManager.show(p);       				
 				} else {    
 					int finalState = ChatRequest.getDefaultMode();
                     Object[] connectPlease =
-                        ChatRequest.create(ss, ss, false, finalState );
+                        ChatRequest.create(address, address, false, finalState );
 
                     MobileClient.app.send(connectPlease);
 				}
@@ -1202,11 +1201,11 @@ public final class ChatView extends Controller {
             game.session.logout( false );
 	   } else if (completed == true && commandId == 672) {
 			if (!MiscUtils.isEmpty(value) && value.length() == 2) {
-				boolean store = value.charAt(0) == '1';
-				boolean sto2  = value.charAt(1) == '1';
+				boolean sound = value.charAt(0) == '1';
+				boolean vibrate = value.charAt(1) == '1';
 				
-				AppConfig.setConfigBoolean( (short) 140, store );
-				AppConfig.setConfigBoolean( (short) 141, sto2  );
+				AppConfig.setConfigBoolean( (short) 140, sound );
+				AppConfig.setConfigBoolean( (short) 141, vibrate );
 			}
 	   } else {
             onSessionEnd();

@@ -86,21 +86,21 @@ public final class SavedItemsScreen extends Controller {
 		buildList();
 	}
 
-	public final void onStatus(String statusId, int statusCode, int requestType, boolean caught) {
+	public final void onStatus(String newName, int statusCode, int requestType, boolean ok) {
 		if (requestType == 0) { // rename response
-			if (caught && statusId != null) {
-				if (store.containsKey(statusId)) {
+			if (ok && newName != null) {
+				if (store.containsKey(newName)) {
 					// Name exist already
 					Prompt.showAlertTimed(null, LocalizedStrings.getString(1068), AlertType.ERROR, -2, this);
 					return;
 				}
-				store.rename(selectedName, statusId);
+				store.rename(selectedName, newName);
 				// Rename OK
 				Prompt.showAlert(LocalizedStrings.getString(1064), AlertType.CONFIRMATION, this);
 				return;
 			}
 		} else if (requestType == 1) { // delete response
-			if (caught) {
+			if (ok) {
 				String params[] = { selectedName };
 				store.remove(selectedName);
 				// Delete OK
