@@ -84,10 +84,10 @@ public final class AppConfig {
 		String uniqueName = stripped + "_" + MiscUtils.currentDate();
 
 		for (i = 1; i < 50; i++) {
-			String test = uniqueName + "_" + Integer.toString(i);
+			String candidate = uniqueName + "_" + Integer.toString(i);
 
-			if (!SavedItemsScreen.store.containsKey(test)) {
-				return test;
+			if (!SavedItemsScreen.store.containsKey(candidate)) {
+				return candidate;
 			}
 		}
 
@@ -588,10 +588,10 @@ public final class AppConfig {
 		}
 	}
 
-	public static final Boolean parseBoolean(String t) {
-		if ("T".equals(t)) {
+	public static final Boolean parseBoolean(String value) {
+		if ("T".equals(value)) {
 			return new Boolean(true);
-		} else if ("F".equals(t)) {
+		} else if ("F".equals(value)) {
 			return new Boolean(false);
 		} else {
 			return null;
@@ -737,26 +737,26 @@ public final class AppConfig {
 		return fmt;
 	}
 
-	public static final String extractUser(String displayName) {
-		displayName = stripPrefix(displayName);
+	public static final String extractUser(String address) {
+		address = stripPrefix(address);
 
-		return extractUserName(displayName);
+		return extractUserName(address);
 	}
 
-	public static final String extractUserName(String displayName) {
-		int slashIdx = displayName.indexOf('/');
-		int atIdx = displayName.indexOf('@');
+	public static final String extractUserName(String address) {
+		int slashIdx = address.indexOf('/');
+		int atIdx = address.indexOf('@');
 		slashIdx++;
 
-		if (slashIdx >= displayName.length()) {
+		if (slashIdx >= address.length()) {
 			slashIdx = 0;
 		}
 
 		if (atIdx == -1) {
-			atIdx = displayName.length();
+			atIdx = address.length();
 		}
 
-		return displayName.substring(slashIdx, atIdx);
+		return address.substring(slashIdx, atIdx);
 	}
 
 	public static final boolean isValidAddress(String imaddr) {
@@ -1042,13 +1042,13 @@ public final class AppConfig {
 		Vector lines = new Vector();
 		int lineCount = 0;
 		int textLen = text.length;
-		StringBuffer tmp = new StringBuffer();
+		StringBuffer token = new StringBuffer();
 		char[] cOut = new char[1];
 		short[] sOut = new short[1];
 		int color = -1;
 
 		while (i < textLen) {
-			i = MiscUtils.readToken(text, i, textLen, tmp, cOut, sOut);
+			i = MiscUtils.readToken(text, i, textLen, token, cOut, sOut);
 
 			char cmd = cOut[0];
 			short param = sOut[0];
@@ -1073,15 +1073,15 @@ public final class AppConfig {
 						MiscUtils.emoticonCount, false, false, true);
 				lines.addElement(img);
 			} else if (cmd == 57349) {
-				FormItem item = FormItem.createStyledText(list, tmp.toString(),
+				FormItem item = FormItem.createStyledText(list, token.toString(),
 						11, true, false, color, false, false);
-				((FormItem) item).label = tmp.toString();
+				item.label = token.toString();
 
 				lines.addElement(item);
 			} else if (cmd == 57346) {
-				FormItem item = FormItem.createStyledText(list, tmp.toString(),
+				FormItem item = FormItem.createStyledText(list, token.toString(),
 						10, true, false, color, false, false);
-				((FormItem) item).label = tmp.toString();
+				item.label = token.toString();
 
 				lines.addElement(item);
 			} else {
@@ -1092,7 +1092,7 @@ public final class AppConfig {
 					indent = font.stringWidth(indentStr);
 				}
 
-				int newLines = addWrappedLines(list, lines, font, tmp
+				int newLines = addWrappedLines(list, lines, font, token
 						.toString(), isChat, color, false, false, false, indent);
 				lineCount += newLines;
 			}
@@ -1105,7 +1105,7 @@ public final class AppConfig {
 		}
 
 		if (formItems.length >= 1) {
-			((FormItem) formItems[formItems.length - 1]).changed = isLast;
+			formItems[formItems.length - 1].changed = isLast;
 		}
 
 		return formItems;
@@ -1113,8 +1113,8 @@ public final class AppConfig {
 
 	private static int addWrappedLines(ItemList list, Vector lines, Font font,
 			String text, boolean highlight, int color, boolean isLast,
-			boolean isChat, boolean isBroadcast, int indent) {
-		int lines2 = 1;
+			boolean bold, boolean indented, int indent) {
+		int lineCount = 1;
 		String line = text;
 		// each piece is shown after the blank FormItem.createPlain puts in front
 		int canvasWidth = UiWindowManager.getCanvasWidth() - font.charWidth(' ');
@@ -1124,8 +1124,7 @@ public final class AppConfig {
 		while (font.stringWidth(line) > width) {
 			String left = line;
 			int stringWidth = font.stringWidth(line);
-			final int cutOff = width;
-			int delta = stringWidth - cutOff;
+			int delta = stringWidth - width;
 			int percent = 100 - (delta * 100 / stringWidth);
 			int maxNum = Math.min(left.length() * percent / 100
 					+ 4, left.length() - 1);
@@ -1137,15 +1136,15 @@ public final class AppConfig {
 
 			line = line.substring(left.length(), line.length());
 			lines.addElement(FormItem.createText(list, left, highlight, false,
-					color, isChat, isBroadcast));
+					color, bold, indented));
 
-			lines2++;
+			lineCount++;
 			width = canvasWidth;
 		}
 
 		lines.addElement(FormItem.createText(list, line, highlight, isLast,
-				color, isChat, isBroadcast));
+				color, bold, indented));
 
-		return lines2;
+		return lineCount;
 	}
 }

@@ -17,8 +17,8 @@ public final class ContactList {
     private int[] flags;
     private String[] statuses;
     private String[] addresses;
-    private String[] countryCodes;
-    private String[] altCodes;
+    private String[] moodCodes;
+    private String[] statusTexts;
     private Hashtable[] attributes;
     private boolean dirty;
     private int groupCount;
@@ -50,14 +50,14 @@ public final class ContactList {
     }
     
     public static final ContactList getInstance(String controllerName) {
-        ContactList dummy = null;
+        ContactList created = null;
         if (ContactList.instances == null)
             ContactList.instances = new Hashtable(); 
         Object instance = null;
         if ((instance = ContactList.instances.get(controllerName)) == null) {
-            dummy = new ContactList(controllerName);
-            ContactList.instances.put(controllerName, dummy);
-            return dummy;
+            created = new ContactList(controllerName);
+            ContactList.instances.put(controllerName, created);
+            return created;
         } 
         return (ContactList) instance;
     }
@@ -81,8 +81,8 @@ public final class ContactList {
         this.statuses = new String[contactCount];
         this.addresses = new String[contactCount];
         if (AppConfig.isModeTwo() == false) {
-            this.countryCodes = new String[contactCount];
-            this.altCodes = new String[contactCount];
+            this.moodCodes = new String[contactCount];
+            this.statusTexts = new String[contactCount];
         } 
         this.attributes = new Hashtable[contactCount];
         this.alertList = new StringBuffer();
@@ -155,8 +155,8 @@ public final class ContactList {
                 this.statuses[i] = "";
                 this.addresses[i] = "";
                 if (AppConfig.isModeTwo() == false) {
-                    this.countryCodes[i] = "";
-                    this.altCodes[i] = "";
+                    this.moodCodes[i] = "";
+                    this.statusTexts[i] = "";
                 } 
                 this.attributes[i] = null;
                 this.contactCount++;
@@ -432,9 +432,9 @@ public final class ContactList {
         return live_unmarked;
     }
     
-    public final String getStatus(int address) {
-        if (address != -1)
-            return this.statuses[address]; 
+    public final String getStatus(int index) {
+        if (index != -1)
+            return this.statuses[index]; 
         return "";
     }
     
@@ -556,24 +556,24 @@ public final class ContactList {
             return ""; 
         int index;
         if ((index = indexOf(item)) != -1)
-            if (index < this.countryCodes.length)
-                return this.countryCodes[index];  
+            if (index < this.moodCodes.length)
+                return this.moodCodes[index];  
         return "";
     }
 
     public final int getCountryIndex(String item) {
         String code = getCountryCode(item);
         if (code != null) {
-            String code2 = AppConfig.expandMood(code);
-            int brk = 0;
+            String mood = AppConfig.expandMood(code);
+            int moodIndex = 0;
             for (int i = 0; i < AppConfig.moodNames.length; ) {
-                if (code2.equals(AppConfig.moodNames[i])) {
-                    brk = i;
+                if (mood.equals(AppConfig.moodNames[i])) {
+                    moodIndex = i;
                     break;
                 }  
                 i++;
             } 
-            return brk;
+            return moodIndex;
         } 
         return 0;
     }
@@ -583,7 +583,7 @@ public final class ContactList {
             return; 
         int index;
         if ((index = indexOf(item)) != -1)
-            this.countryCodes[index] = code; 
+            this.moodCodes[index] = code; 
     }
     
     public final void setAltCode(String item, String code) {
@@ -591,7 +591,7 @@ public final class ContactList {
             return; 
         int index;
         if ((index = indexOf(item)) != -1)
-            this.altCodes[index] = code; 
+            this.statusTexts[index] = code; 
     }
     
     public final String getAttribute(int cIndex, String attribute) {
@@ -625,18 +625,18 @@ public final class ContactList {
         return false;
     }
     
-    public final String getDescription(String contact, boolean online, String address) {
+    public final String getDescription(String contact, boolean online, String availability) {
         StringBuffer desc = new StringBuffer(new StringBuffer().append(Prompt.truncateText(getDisplayName(contact), UiWindowManager.getCanvasWidth(), 0)).append("\n").toString());
-        desc.append(getStatusText(online, address));
+        desc.append(getStatusText(online, availability));
         return desc.toString();
     }
     
-    public final String getStatusText(boolean online, String address) {
+    public final String getStatusText(boolean online, String availability) {
         String status = null;
         if (online == true) {
             status = LocalizedStrings.getString(1002);
-            if (!MiscUtils.isEmpty(address))
-                if (address.equals("NOT_AVAILABLE")) {
+            if (!MiscUtils.isEmpty(availability))
+                if (availability.equals("NOT_AVAILABLE")) {
                     if (AppConfig.isModeThree()) {
                         status = LocalizedStrings.getString(42);
                     } else if (AppConfig.isModeTwo()) {
@@ -644,7 +644,7 @@ public final class ContactList {
                     } else {
                         status = LocalizedStrings.getString(1007);
                     } 
-                } else if (address.equals("DISCREET")) {
+                } else if (availability.equals("DISCREET")) {
                     status = LocalizedStrings.getString(1007);
                 }  
         } else {
@@ -701,7 +701,7 @@ public final class ContactList {
     }
 
     public static final int[] getIconIds() {
-        int[] ret = (int[])null;
+        int[] ret = null;
         int modeSize = AppConfig.getConfigInt((short)116);
         if (modeSize == 10) {
             ret = new int[] { 4357, 4361, 4361, 4365 };
@@ -718,7 +718,7 @@ public final class ContactList {
     }
 
     public static final String[] getCountryNames() {
-        String[] countries = (String[])null;
+        String[] countries = null;
         int modeSize;
         if ((modeSize = AppConfig.getConfigInt((short)116)) == 10) {
             countries = new String[] { LocalizedStrings.getString(1013), LocalizedStrings.getString(1014), LocalizedStrings.getString(76), LocalizedStrings.getString(1012) };
@@ -739,9 +739,9 @@ public final class ContactList {
         if (AppConfig.isModeTwo() == false) {
             String code = null;
             int index;
-            if (this.countryCodes != null)
-                if (this.countryCodes.length > (index = indexOf(item)) && index != -1) {
-                    if ((code = this.countryCodes[index]) != null) {
+            if (this.moodCodes != null)
+                if (this.moodCodes.length > (index = indexOf(item)) && index != -1) {
+                    if ((code = this.moodCodes[index]) != null) {
                         if (!code.equals("")) {
                             if (code.equals("HA")) {
                                 cId = countryIds[1];

@@ -24,7 +24,7 @@ public final class PersistentStore {
     private long[] times;
     private Vector keys;
     private int lastRecordSize;
-    private long oldestTime;
+    private long lastReadTime;
     private int lastKeySize;
     private static final short MASTER_MAGIC = 23217;
     private static final short MASTER_MAGIC2 = 11242;
@@ -141,14 +141,14 @@ public final class PersistentStore {
     }
 
     public final synchronized int getRecordSize(String key) {
-        int index2;
+        int recordId;
         int size = 0;
         if (this.open()) {
             try {
                 int index = this.keys.indexOf(key);
                 if (index != -1) {
-                    index2 = this.recordIds[index];
-                    size = this.recordStore.getRecordSize(index2);
+                    recordId = this.recordIds[index];
+                    size = this.recordStore.getRecordSize(recordId);
                 }
                 this.releaseIfBusy(1);
             } catch (RecordStoreException e) {
@@ -212,8 +212,8 @@ public final class PersistentStore {
         return ok;
     }
 
-    private void releaseIfBusy(int keyCount) {
-        if (keyCount >= 4) {
+    private void releaseIfBusy(int accessLevel) {
+        if (accessLevel >= 4) {
             this.close();
         }
     }
@@ -222,15 +222,15 @@ public final class PersistentStore {
         boolean found = false;
         String[] strings = null;
         this.lastKeySize = 0;
-        this.oldestTime = Long.MAX_VALUE;
-        int id = this.indexOf(key);
+        this.lastReadTime = Long.MAX_VALUE;
+        int id = this.recordIdOf(key);
         if (id != -1) {
             try {
                 byte[] bytes = this.recordStore.getRecord(id);
                 if (bytes != null) {
                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
                     if (32494 == dis.readShort()) {
-                        this.oldestTime = this.getTimestamp(key);
+                        this.lastReadTime = this.getTimestamp(key);
                         short count = dis.readShort();
                         strings = new String[count];
                         for (int i = 0; i < count; i++) {
@@ -255,17 +255,14 @@ public final class PersistentStore {
     }
 
     private boolean writeStrings(String key, String[] data) {
-        boolean ok;
-        boolean found = false;
-        String[] hasExisting = this.readStrings(key);
-        int oldSize = this.totalLength(hasExisting);
-        String[] merged = new String[hasExisting.length + data.length];
-        if (hasExisting.length > 0) {
-            System.arraycopy(hasExisting, 0, merged, 0, hasExisting.length);
+        String[] existing = this.readStrings(key);
+        int oldSize = this.totalLength(existing);
+        String[] merged = new String[existing.length + data.length];
+        if (existing.length > 0) {
+            System.arraycopy(existing, 0, merged, 0, existing.length);
         }
-        System.arraycopy(data, 0, merged, hasExisting.length, data.length);
-        ok = this.writeRecord(key, merged, oldSize);
-        return ok;
+        System.arraycopy(data, 0, merged, existing.length, data.length);
+        return this.writeRecord(key, merged, oldSize);
     }
 
     private boolean writeRecord(String key, String[] strings, int oldSize) {
@@ -306,7 +303,7 @@ public final class PersistentStore {
                 dos.writeShort(4007);
                 byte[] recordData = this.flushToBytes(dos, bytes);
                 this.lastRecordSize = recordData.length - oldSize;
-                int id = this.indexOf(key);
+                int id = this.recordIdOf(key);
                 if (id == -1) {
                     int recordId = recordStore.addRecord(recordData, 0, recordData.length);
                     int pos = keys.size();
@@ -361,7 +358,7 @@ public final class PersistentStore {
         return free;
     }
 
-    private int indexOf(String key) {
+    private int recordIdOf(String key) {
         int index = 0;
         if ((index = this.keys.indexOf(key)) != -1) {
             index = this.recordIds[index];
@@ -404,8 +401,8 @@ public final class PersistentStore {
                     String aKey = (String) this.keys.elementAt(i);
                     if (aKey.equals(key)) continue;
                     this.readStrings(aKey);
-                    if (!(this.oldestTime < oldest)) continue;
-                    oldest = this.oldestTime;
+                    if (!(this.lastReadTime < oldest)) continue;
+                    oldest = this.lastReadTime;
                     oldestKey = aKey;
                     oldestSize = this.lastKeySize;
                 }
@@ -441,7 +438,7 @@ public final class PersistentStore {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bytes);
         int count = this.keys.size();
-        dos.writeShort(23217);
+        dos.writeShort(MASTER_MAGIC);
         dos.writeShort(count);
         for (int i = 0; i < count; i++) {
             String key = (String) this.keys.elementAt(i);
@@ -449,7 +446,7 @@ public final class PersistentStore {
             dos.writeInt(this.recordIds[i]);
             dos.writeLong(this.times[i]);
         }
-        dos.writeShort(11242);
+        dos.writeShort(MASTER_MAGIC2);
         byte[] masterBytes = this.flushToBytes(dos, bytes);
         this.lastRecordSize = masterBytes.length;
         if (this.recordStore.getNumRecords() == 0) {
