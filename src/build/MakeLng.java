@@ -135,7 +135,7 @@ public class MakeLng {
         }
     }
 
-    /** The strings MiscUtils.initEmoticons and the mood list split (resources.md 1.2). */
+    /** The strings MiscUtils.initEmoticons and the mood list split. */
     static void checkSplits(String[] brands) {
         String[] codes = brands[1039 - BRAND_BASE].split(" ", -1);
         String[] starts = brands[1040 - BRAND_BASE].split(" ", -1);

@@ -10,7 +10,6 @@ public final class DebugLog {
   private static String bottomLine;
   
   static {
-    System.currentTimeMillis();
     DebugLog.topLine = "";
   } 
   public static final void log(String msg) {
@@ -41,7 +40,7 @@ public final class DebugLog {
   public static final void drawOverlay(Graphics graphics, int width, int height) {
     Font savedFont = graphics.getFont();
     Font overlayFont;
-    int lineSpacing = (overlayFont = Font.getFont(0, 0, 8)).getHeight();
+    int lineSpacing = (overlayFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)).getHeight();
     graphics.setFont(overlayFont);
     int yPos = height - lineSpacing * 3;
     if (!MiscUtils.isEmpty(DebugLog.topLine)) {
@@ -65,6 +64,6 @@ public final class DebugLog {
     graphics.fillRect(xPos, yPos, textWidth, lineSpacing);
     graphics.drawRect(xPos, yPos, textWidth, lineSpacing);
     graphics.setColor(255, 255, 255);
-    graphics.drawString(text, xPos, yPos, 20);
+    graphics.drawString(text, xPos, yPos, Graphics.LEFT | Graphics.TOP);
   } 
 }

@@ -61,8 +61,7 @@ public final class LocalizedStrings
         previous = str;
         for (int i = 0; i < arguments.length; i++)
         {
-          String fullToken = null;
-          str = replaceToken(str, (fullToken = "%" + (i + 1)), arguments[i]);
+          str = replaceToken(str, "%" + (i + 1), arguments[i]);
         }
       } while (str.indexOf('%') != -1 && !str.equals(previous)); // stop when a pass replaces nothing
     }
@@ -204,8 +203,7 @@ public final class LocalizedStrings
         int compStarts[] = new int[readTotalComp];
         for (k = 0; k < readTotalComp; k++)
         {
-          int curStart = resourceStream.readInt();
-          compStarts[k] = curStart;
+          compStarts[k] = resourceStream.readInt();
         }
 
         closeResource(); // start again to read component
@@ -232,8 +230,7 @@ public final class LocalizedStrings
           int i;// for each brand for each component
           for (i = 0; i < numbrands; i++)
           {
-            int brandstrStartbuf = resourceStream.readInt();
-            brandstrStart[i] = brandstrStartbuf;
+            brandstrStart[i] = resourceStream.readInt();
             currPos+=4;
           }
           DebugLog.log("OzLocal.readStrings() static starts: " + staticStart);
@@ -255,9 +252,9 @@ public final class LocalizedStrings
 
             }
 
-            short reminder = resourceStream.readShort();
+            short count = resourceStream.readShort();
 
-            for (i = 0; i < reminder; i++)
+            for (i = 0; i < count; i++)
             {
 
               String cacheBuf = resourceStream.readUTF();
@@ -277,8 +274,8 @@ public final class LocalizedStrings
           else
           { // reading static
             resourceStream.skip(staticStart - currPos);
-            short reminder = resourceStream.readShort();
-            for (i = 0; i < reminder; i++)
+            short count = resourceStream.readShort();
+            for (i = 0; i < count; i++)
             {
               String cacheBuf = resourceStream.readUTF();
               if (brandIndex == -2)

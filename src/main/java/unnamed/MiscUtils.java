@@ -35,56 +35,56 @@ public final class MiscUtils {
     private static int minEmoticonLength;
 
     public static final Vector wrapText(String text, Font f, int width) {
-		int wb = -1;
-		int height = 0;
+		int lastBreak = -1;
+		int lineLength = 0;
 		Vector lines = new Vector();
 		int indexEnd = 0;
 		int indexStart = 0;
 		int len = text.length();
-		int h0 = f.stringWidth(text);
+		int textWidth = f.stringWidth(text);
 
-		if (h0 <= width) {
+		if (textWidth <= width) {
 			lines.addElement(text);
 		} else {
-			final char[] c0 = markBreaks(text);
+			final char[] chars = markBreaks(text);
 
 			while (indexStart < len) {
 				// find some space or line break character
-				while (((indexEnd < len) && (c0[indexEnd] != 0))) {
+				while (((indexEnd < len) && (chars[indexEnd] != 0))) {
 					indexEnd++;
 				}
 				if (indexEnd == len) {
 					indexEnd--;
 				}
-				h0 = f.substringWidth(text, indexStart, indexEnd - indexStart + 1);
+				textWidth = f.substringWidth(text, indexStart, indexEnd - indexStart + 1);
 				// check if line width exceeds max
-				if (h0 > width) {
-					if (wb >= 0) {
+				if (textWidth > width) {
+					if (lastBreak >= 0) {
 						// break at last word boundary
-						height = wb - indexStart + 1;
+						lineLength = lastBreak - indexStart + 1;
 					} else {
 						// break at last character, will break words
-						height = indexEnd - indexStart;
-						while ((height > 0) && (f.substringWidth(text, indexStart, height) > width)) {
-							height--;
+						lineLength = indexEnd - indexStart;
+						while ((lineLength > 0) && (f.substringWidth(text, indexStart, lineLength) > width)) {
+							lineLength--;
 						}
 					}
 				} else {
 					if (indexEnd == len - 1) {
 						// at the end of string, use all characters
-						height = indexEnd - indexStart + 1;
+						lineLength = indexEnd - indexStart + 1;
 					} else {
 						// remember the latest word-boundary before width over max
-						wb = indexEnd;
-						height = 0;
+						lastBreak = indexEnd;
+						lineLength = 0;
 					}
 				}
-				if (height > 0) {
+				if (lineLength > 0) {
 					// we have a valid substring now
-					String temp = text.substring(indexStart, indexStart + height);
+					String temp = text.substring(indexStart, indexStart + lineLength);
 					lines.addElement(temp);
-					indexEnd = indexStart = indexStart + height;
-					wb = -1;
+					indexEnd = indexStart = indexStart + lineLength;
+					lastBreak = -1;
 				} else {
 					indexEnd++;
 				}
@@ -249,55 +249,55 @@ public final class MiscUtils {
 	 */
 	public static final StringBuffer replaceEmoticonWords(char[] s) {
 		int len = s.length;
-		StringBuffer temp = new StringBuffer(len);
-		char c0;
-		StringBuffer tmp = new StringBuffer();
+		StringBuffer result = new StringBuffer(len);
+		char ch;
+		StringBuffer word = new StringBuffer();
 		int i;
 		boolean spaceDup = false;
 
 		for (i = 0; i < len; i++) {
 			boolean boundary = false;
 
-			c0 = s[i];
-			if (c0 < 0x20) {
-				c0 = ' ';
+			ch = s[i];
+			if (ch < 0x20) {
+				ch = ' ';
 			}
 			// check for a word boundary
-			if (c0 == ' ') {
+			if (ch == ' ') {
 				spaceDup = true;
-			} else if (spaceDup || (isSentenceEnd(c0, s, i))) {
+			} else if (spaceDup || (isSentenceEnd(ch, s, i))) {
 				boundary = true;
 			}
 			if (boundary) {
 				// we are at a word boundary
-				appendWord(temp, tmp);
-				tmp.setLength(0);
+				appendWord(result, word);
+				word.setLength(0);
 				spaceDup = false;
 			}
-			tmp.append(c0);
+			word.append(ch);
 		}
-		appendWord(temp, tmp);
-		return temp;
+		appendWord(result, word);
+		return result;
 	}
 
-	private static void appendWord(StringBuffer temp, StringBuffer tmp) {
+	private static void appendWord(StringBuffer dst, StringBuffer word) {
 		// check for emoticon word replacement.
 		// we are at a word boundary
-		String s = tmp.toString();
-		String s2 = s.trim();
-		int length = s2.length();
+		String s = word.toString();
+		String trimmed = s.trim();
+		int length = trimmed.length();
 		if ((length >= minEmoticonLength) && (length <= maxEmoticonLength)) {
-			int index = binarySearchEmoticon(emoticonCodes, emoticonIndex, s2);
+			int index = binarySearchEmoticon(emoticonCodes, emoticonIndex, trimmed);
 			if (index != -1) {
-				appendEmoticonCode(temp, '\ue004', emoticonIds[emoticonIndex[index]]);
+				appendEmoticonCode(dst, '\ue004', emoticonIds[emoticonIndex[index]]);
 				// maintain the same wordlength as the original
 				while (length++ < s.length()) {
-					temp.append(' ');
+					dst.append(' ');
 				}
 				return;
 			}
 		}
-		temp.append(s);
+		dst.append(s);
 	}
 
     /**
@@ -448,15 +448,15 @@ public final class MiscUtils {
     private static int binarySearchEmoticon(String[] array, int[] index,
             String key) {
         int startIndex = 0;
-        int interval = array.length;
-        int position = startIndex + (interval >> 1);
+        int endIndex = array.length;
+        int position = startIndex + (endIndex >> 1);
         int difference;
 
         while (true) {
             difference = array[index[position]].compareTo(key);
             if (difference > 0) {
                 // search in the lower interval
-                interval = position;
+                endIndex = position;
             } else if (difference == 0) {
                 // the key is equal to the item in the array
                 return position;
@@ -464,11 +464,11 @@ public final class MiscUtils {
                 startIndex = position + 1;
             }
 
-            if ((interval - startIndex) < 1) {
+            if ((endIndex - startIndex) < 1) {
                 break;
             }
 
-            position = startIndex + interval;
+            position = startIndex + endIndex;
             position >>= 1;
         }
 
@@ -717,11 +717,11 @@ public final class MiscUtils {
 
 	}
 
-    public static synchronized final void setImageNames(String brand, boolean reloading, String[] names)
+    public static synchronized final void setImageNames(String brand, boolean branded, String[] names)
     {
         DebugLog.log("Misc.setImageNames() Settings images for " + brand + 
-                " branded = "+reloading);
-        if (reloading) {
+                " branded = "+branded);
+        if (branded) {
             brandedImageNames.put(brand, names);
         } else
         {
@@ -740,8 +740,7 @@ public final class MiscUtils {
 
 	public static synchronized final Image getImageByName(String url) {
 		// loading images by name is not supported
-		Image image = null;
-		return image;
+		return null;
 	}
 
 	/**
@@ -762,7 +761,7 @@ public final class MiscUtils {
 		final int type = iconId & 0x1000000;
 		final int index = (iconId >> 16) & 0xFF;
 		final int frameCount = (iconId >> 8) & 0xFF;
-		final int cursor = iconId & 0xFF;
+		final int frame = iconId & 0xFF;
 		boolean frameLoaded = true;
 
 		if (type == 0) {
@@ -802,8 +801,8 @@ public final class MiscUtils {
 		// Handle frame animation
 			if((frameCount != 0) && !frameLoaded)
 			{
-				final int w0 = image.getWidth() / frameCount;
-				image = Image.createImage(image, cursor*w0, 0, w0, image.getHeight(), 0);
+				final int frameWidth = image.getWidth() / frameCount;
+				image = Image.createImage(image, frame*frameWidth, 0, frameWidth, image.getHeight(), 0);
 				loadedImageKeys.addElement(String.valueOf(iconId));
 				loadedImages.addElement(image);
 			}
@@ -811,8 +810,8 @@ public final class MiscUtils {
 		return image;
 	}
 
-    public static final void setIconSet(String iconSet2, String brand) {
-        iconSet = iconSet2;
+    public static final void setIconSet(String set, String brand) {
+        iconSet = set;
         brandName = brand;
         loadedImages = new Vector();
         loadedImageKeys = new Vector();
@@ -894,17 +893,17 @@ public final class MiscUtils {
 			}
 			// check each token for a match
 			StringBuffer token = new StringBuffer();
-			int ts = 0;
+			int tokenStart = 0;
 			for (int i = 0; i < dst.length(); i++) {
 				char ch = dst.charAt(i);
 				if (ch == ';') {
 					// check if the token matches
 					if (token.toString().equals(name)) {
 						// found the field
-						return ts;
+						return tokenStart;
 					}
 					token.setLength(0);
-					ts = i + 1;
+					tokenStart = i + 1;
 			} else {
 				token.append(ch);
 			}
@@ -1008,7 +1007,7 @@ public final class MiscUtils {
             int anchor) {
 		final int frameCount = (iconId >> 8) & 0xFF;
 		final int index = iconId & 0xFF;
-        final Image icon = (Image)getImage(iconId & ~0xFFFF);
+        final Image icon = getImage(iconId & ~0xFFFF);
 
 		if(frameCount == 0)
 			gc.drawImage(icon, x, y, anchor);

@@ -51,12 +51,12 @@ public class ViewRms extends MIDlet implements CommandListener {
 	}
 
 
-	public final void destroyApp(boolean arg0)
+	public final void destroyApp(boolean unconditional)
 	throws MIDletStateChangeException {
 	}
 
 
-	public final void commandAction(Command c, Displayable arg1) {
+	public final void commandAction(Command c, Displayable d) {
 		if (c == List.SELECT_COMMAND) {
 			showRecords();
 		} else if (c == deleteCommand) {
@@ -90,13 +90,13 @@ public class ViewRms extends MIDlet implements CommandListener {
 			int bytes = 0;
 			while(rs.hasNextElement()) {
 				int id = rs.nextRecordId();
-				String sd;
+				String text;
 				if (binaryMode) {
-					sd = ViewRms.toHexString(store.getRecord(id));
+					text = ViewRms.toHexString(store.getRecord(id));
 				} else {
-					sd = new String(store.getRecord(id));
+					text = new String(store.getRecord(id));
 				}
-				addFormItem(form, Integer.toString(id), sd + " (" + store.getRecordSize(id) + "b)");
+				addFormItem(form, Integer.toString(id), text + " (" + store.getRecordSize(id) + "b)");
 				i++;
 				bytes += store.getRecordSize(id);
 			}
