@@ -1,24 +1,16 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class CirManager {
-	static {
-		String[] tcpProtocols = { "ST", "STCP" };
-	}
-
 	/** The request for which CIR is managed */
 	private ChatRequest host;
-	private SessionManager listener;
+	private SessionManager sessionManager;
 	private Vector listeners;
 
 	/** Bit mask of the CIR transport modes used */
@@ -26,9 +18,9 @@ public final class CirManager {
 	
 	private int cirCount;
 		
-	public CirManager(ChatRequest host, SessionManager listener) {
+	public CirManager(ChatRequest host, SessionManager sessionManager) {
 		this.host = host;
-		this.listener = listener;
+		this.sessionManager = sessionManager;
 		listeners = new Vector();
 	}
 	
@@ -61,14 +53,12 @@ public final class CirManager {
 	public synchronized void stopCirListeners(int modes, String sessionId, String address, int port) {
 		DebugLog.log("OZC_CIRManager.stopCirListeners()");
 
-		Object obj = null;
-
 		// close TCP listeners of the same session or ones still active;
 		// a listener stays on the list until its thread ends
 		for (int i = listeners.size() - 1; i >= 0; i--) {
-			CirSession ls = (CirSession) listeners.elementAt(i);
-			if ((modes & 1) != 0 && (sessionId != null && sessionId.equals(ls.sessionId) || ls.state != 0)) {
-				stopTcpCir(ls);
+			CirSession listener = (CirSession) listeners.elementAt(i);
+			if ((modes & 1) != 0 && (sessionId != null && sessionId.equals(listener.sessionId) || listener.state != 0)) {
+				stopTcpCir(listener);
 			}
 		}
 	}
@@ -91,21 +81,19 @@ public final class CirManager {
 	 * Starts a TCP CIR listener for the given session ID.
 	 */
 	private synchronized void startTcpCir(String sessionId, String address, int port) {
-		Object obj = null;
-
 		DebugLog.log("CIRManager.startTCP CIR ()" + sessionId);
 
 		for (int i = 0; i < listeners.size(); i++) {
-			CirSession ls = (CirSession) listeners.elementAt(i);
-			if (ls.type == 10 && sessionId != null && sessionId.equals(ls.sessionId)) {
+			CirSession listener = (CirSession) listeners.elementAt(i);
+			if (listener.type == 10 && sessionId != null && sessionId.equals(listener.sessionId)) {
 				// Already started
 				DebugLog.log("CIRManager.startSmsCir() TCP Listener already open for session " + sessionId);
 				return;
 			}
 		}
 		
-		CirSession ls = createSessionThread(10, sessionId, address, port);
-		listeners.addElement(ls);
+		CirSession listener = createSessionThread(10, sessionId, address, port);
+		listeners.addElement(listener);
 	}
 
 	// not synchronized: the connect and the handshake wait must not hold up the other sessions, start or stop
@@ -138,13 +126,13 @@ public final class CirManager {
 
 				CirSession.setConnection(listener,(StreamConnection) Connector.open(connStr, Connector.READ_WRITE));
 				DebugLog.log("Connection opened successfully");
-				CirSession.setOutput(listener, ((OutputConnection) CirSession.getConnection(listener)).openDataOutputStream());
+				CirSession.setOutput(listener, CirSession.getConnection(listener).openDataOutputStream());
 				DebugLog.log("TCP CIR outputstream connected");
 				DebugLog.log("TCP CIR handshaking...");
 				// Send HELLO message with the session ID
 				String handshakeInfo = "HELO " + listener.sessionId;
 
-				CirSession.setInput(listener,((InputConnection) CirSession.getConnection(listener)).openDataInputStream());
+				CirSession.setInput(listener,CirSession.getConnection(listener).openDataInputStream());
 				DebugLog.log("TCP CIR inputstream connected");
 
 				CirSession.getOutput(listener).write((handshakeInfo + "\r\n").getBytes());
@@ -191,7 +179,7 @@ public final class CirManager {
 	private void doTcpCir(CirSession listener) {
 		DebugLog.log("TCP CIR - 1 workTcpCir");
 		
-		while (this.listener != null && this.listener.hasActiveSession(listener.sessionId)) {
+		while (this.sessionManager != null && this.sessionManager.hasActiveSession(listener.sessionId)) {
 			String data = "";
 
 			boolean connectionLost = false;
@@ -258,7 +246,7 @@ public final class CirManager {
 					connectionLost = true;
 				}
 
-				if(this.listener == null || this.listener.allSessionsClosed() || !this.listener.hasActiveSession(listener.sessionId)) {
+				if(this.sessionManager == null || this.sessionManager.allSessionsClosed() || !this.sessionManager.hasActiveSession(listener.sessionId)) {
 					break;
 				}
 			} catch(IOException ioex) {
@@ -301,7 +289,7 @@ public final class CirManager {
 		try {
 			if (CirSession.getInput(listener) != null) {
 				CirSession.getInput(listener).close();
-				CirSession.setInput(listener,(DataInputStream) null);
+				CirSession.setInput(listener,null);
 			}
 		} catch (IOException e) {
 			DebugLog.log("Error while closing TCP CIR input stream: " + e.toString());
@@ -309,7 +297,7 @@ public final class CirManager {
 		try {
 			if (CirSession.getOutput(listener) != null) {
 				CirSession.getOutput(listener).close();
-				CirSession.setOutput(listener, (DataOutputStream) null);
+				CirSession.setOutput(listener, null);
 			}
 		} catch (IOException e) {
 			DebugLog.log("Error while closing TCP CIR output stream: " + e.toString());
@@ -317,8 +305,8 @@ public final class CirManager {
 		
 		try {
 			if (CirSession.getConnection(listener) != null) {
-				((Connection) CirSession.getConnection(listener)).close();
-				CirSession.setConnection(listener,(StreamConnection) null);
+				CirSession.getConnection(listener).close();
+				CirSession.setConnection(listener,null);
 			}
 		} catch (IOException e) {
 			DebugLog.log("Error while closing StreamConnection: " + e.toString());
@@ -332,9 +320,9 @@ public final class CirManager {
 	 * Calculate an appropriate value for the poll interval (default).
 	 */
 	private int getPollInterval() {
-		int load = host.getIdleTime();
+		int idleTime = host.getIdleTime();
 
-		if (load > 300) {
+		if (idleTime > 300) {
 			return 5000;
 		} else {
 			return 500;

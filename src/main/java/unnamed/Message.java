@@ -7,8 +7,7 @@ public class Message {
             ClientMessage clientMsg = (ClientMessage) message[0];
             ClientMessage[] clientMsgs = new ClientMessage[message.length];
             System.arraycopy(message, 0, clientMsgs, 0, message.length);
-            byte[] ret = clientMsg.getRenderedMessage(clientMsgs, type);
-            return ret;
+            return clientMsg.getRenderedMessage(clientMsgs, type);
         } else {
             DebugLog.log("ClientMsg.getRenderedMesage - return null");
         }

@@ -5,8 +5,7 @@ public abstract class Response {
 
     public static final Response fromBytes(byte[] data, Message[] message) {
         if(message[0] instanceof ClientMessage) {
-            BinaryResponse responseCached = BinaryResponse.fromBytes(data);
-            return responseCached;
+            return BinaryResponse.fromBytes(data);
         } else {
             DebugLog.log("ClientMsg.getRenderedMesage - return null");
             return null;

@@ -9,10 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 public final class TransportEngine
@@ -109,7 +106,7 @@ public final class TransportEngine
   // thread type 1 runs the receive loop, type 2 the send loop
   private EngineWorker startThread(int th)
   {
-    EngineWorker d = new EngineWorker(th) {
+    EngineWorker worker = new EngineWorker(th) {
       public final void run() {
         try {
           if (super.th_ == 1) {
@@ -126,8 +123,8 @@ public final class TransportEngine
         }
       }
     };
-    Thread t = new Thread(d);
-    t.setPriority(1);
+    Thread t = new Thread(worker);
+    t.setPriority(Thread.MIN_PRIORITY);
     t.start();
 
     try
@@ -136,7 +133,7 @@ public final class TransportEngine
     }
     catch (InterruptedException ignored) {
     }
-    return d;
+    return worker;
   }
 
   private void runSendLoop(EngineWorker thread) {
@@ -151,7 +148,7 @@ public final class TransportEngine
         if (!this.outQueue.isEmpty()) {
           Thread.sleep(200L);
           DebugLog.log("OZC_TransportEngine.runSendMessage - work it");
-          if (null != (PendingRequest)this.outQueue.firstElement())
+          if (null != this.outQueue.firstElement())
           {
             work = (PendingRequest)this.outQueue.firstElement();
             raw = null;
@@ -189,24 +186,24 @@ public final class TransportEngine
           }
           else {
             printTrace("MO: '" + shown + "'");
-            byte[] outRaw = null;
+            byte[] responseRaw = null;
             try {
-              outRaw = sendRequest(raw, work, false);
-              printTrace("MT: '" + MiscUtils.toDebugString(outRaw) + "'");
+              responseRaw = sendRequest(raw, work, false);
+              printTrace("MT: '" + MiscUtils.toDebugString(responseRaw) + "'");
             }
             catch (Exception e) {
               if (!thread.stopped) {
-                int v = 0;
+                int errorCode = 0;
                 if ((e instanceof SecurityException))
-                  v = 2008;
+                  errorCode = 2008;
                 else if (!shouldRetry(work))
-                  v = 2009;
-                if (v != 0) {
-                  DebugLog.log("OZC_TransportEngine.runSendMessage Error while sending: " + v);
+                  errorCode = 2009;
+                if (errorCode != 0) {
+                  DebugLog.log("OZC_TransportEngine.runSendMessage Error while sending: " + errorCode);
                   removeFromOutQueue(work);
 
                   if (work.owner != null) {
-                    work.owner.handle(v, "", null, work.userData);
+                    work.owner.handle(errorCode, "", null, work.userData);
                   }
                 }
               }
@@ -216,17 +213,16 @@ public final class TransportEngine
             }
 
             if (!thread.stopped) {
-              System.currentTimeMillis();
               DebugLog.logInfo("Message Sent");
 
               Response response = null;
-              if ((outRaw != null) && (outRaw.length > 0)) {
+              if ((responseRaw != null) && (responseRaw.length > 0)) {
                 try {
-                  DebugLog.logWarning("OZC_TransportEngine.runSendMessage() msg in: " + MiscUtils.toDebugString(outRaw));
+                  DebugLog.logWarning("OZC_TransportEngine.runSendMessage() msg in: " + MiscUtils.toDebugString(responseRaw));
                 } catch (Exception e) {
                   DebugLog.logException("OZC_TransportEngine.runSendMsg", e);
                 }
-                response = Response.fromBytes(outRaw, work.messages);
+                response = Response.fromBytes(responseRaw, work.messages);
               }
               else
               {
@@ -290,8 +286,8 @@ public final class TransportEngine
       {
         DebugLog.log("Memory free: " + Runtime.getRuntime().freeMemory() + " / " + Runtime.getRuntime().totalMemory());
         if (!this.inQueue.isEmpty()) {
-          Response r = (Response)this.inQueue.firstElement();
-          this.inQueue.removeElement(r);
+          Response response = (Response)this.inQueue.firstElement();
+          this.inQueue.removeElement(response);
         }
         if (!thread.stopped) {
           checkTimeout();
@@ -325,13 +321,12 @@ public final class TransportEngine
   {
     DebugLog.log("OZC_TransportEngine.checkAndHandleTimeout()");
 
-    long cd = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
 
-    if ((this.sendThread != null) && (this.sendThread.workStartTime != 0L) && (cd - this.sendThread.workStartTime > 90000L))
+    if ((this.sendThread != null) && (this.sendThread.workStartTime != 0L) && (now - this.sendThread.workStartTime > 90000L))
     {
       DebugLog.log("SendMessage Thread hanging");
-      PendingRequest ow = (PendingRequest)this.outQueue.firstElement();
-      handleTimeout(ow);
+      handleTimeout((PendingRequest)this.outQueue.firstElement());
 
       this.sendThread.terminate();
       this.sendThread = startThread(2);
@@ -392,21 +387,21 @@ public final class TransportEngine
     {
       DebugLog.log("Opening Persistent Socket: URL=" + path);
 
-      SocketConnection socket = (SocketConnection)Connector.open(path, 3, true);
+      SocketConnection socket = (SocketConnection)Connector.open(path, Connector.READ_WRITE, true);
 
-      socket.setSocketOption((byte)1, 0);
+      socket.setSocketOption(SocketConnection.LINGER, 0);
 
-      socket.setSocketOption((byte)0, 5);
+      socket.setSocketOption(SocketConnection.DELAY, 5);
 
-      socket.setSocketOption((byte)2, 1);
+      socket.setSocketOption(SocketConnection.KEEPALIVE, 1);
 
-      socket.setSocketOption((byte)4, 4096);
+      socket.setSocketOption(SocketConnection.SNDBUF, 4096);
 
-      socket.setSocketOption((byte)3, 8192);
+      socket.setSocketOption(SocketConnection.RCVBUF, 8192);
 
       this.connection = socket;
-      this.outputStream = ((OutputConnection)socket).openOutputStream();
-      this.inputStream = ((InputConnection)socket).openInputStream();
+      this.outputStream = socket.openOutputStream();
+      this.inputStream = socket.openInputStream();
       DebugLog.log("HTTPEngine.openPersistentSocket: connection opened");
     } catch (IOException e) {
       DebugLog.logException("HTTPEngine.openPersistentSocket: failed to open the socket", e);
@@ -499,15 +494,13 @@ public final class TransportEngine
       closeConnection();
     }
 
-    byte[] retval = raw_in;
-
-    DebugLog.log("Decompressed response here: " + (retval == null ? "" : new String(retval)));
+    DebugLog.log("Decompressed response here: " + (raw_in == null ? "" : new String(raw_in)));
 
     if (work.progressListener != null) {
       work.progressListener.onResult("Received Response", 60, null, work.userData);
     }
 
-    return retval;
+    return raw_in;
   }
 
   private void setConnectionMode(short mode, String url, String[] outUrlParts) throws Exception
@@ -574,11 +567,11 @@ public final class TransportEngine
     if (scheme_pos != -1) {
       String host = null;
 
-      int socketPos = addr.indexOf('/', scheme_pos + 3);
+      int pathPos = addr.indexOf('/', scheme_pos + 3);
       String file;
-      if (socketPos != -1) {
-        file = addr.substring(socketPos);
-        host = addr.substring(scheme_pos + 3, socketPos);
+      if (pathPos != -1) {
+        file = addr.substring(pathPos);
+        host = addr.substring(scheme_pos + 3, pathPos);
       }
       else {
         file = "/";
@@ -607,7 +600,7 @@ public final class TransportEngine
     OutputStream os = null;
 
     DebugLog.log("PLAIN http req, url=" + connString);
-    HttpConnection c = (HttpConnection)Connector.open(connString, httpMethod.equals("POST") ? 3 : 1, true);
+    HttpConnection c = (HttpConnection)Connector.open(connString, httpMethod.equals("POST") ? Connector.READ_WRITE : Connector.READ, true);
 
     if (work.progressListener != null) {
       work.progressListener.onResult("Connection Established", 25, null, work.userData);
@@ -630,7 +623,7 @@ public final class TransportEngine
         }
       }
       DebugLog.logInfo("********Opening output stream");
-      os = ((OutputConnection)c).openOutputStream();
+      os = c.openOutputStream();
       DebugLog.logInfo("********Writing to out stream");
       os.write(data);
       DebugLog.logInfo("dohttp post out done");
@@ -641,7 +634,7 @@ public final class TransportEngine
 
     setStatus((short) 3);
 
-    InputStream is = ((InputConnection)c).openInputStream();
+    InputStream is = c.openInputStream();
 
     this.connection = c;
     this.inputStream = is;
@@ -650,13 +643,13 @@ public final class TransportEngine
 
     int st = c.getResponseCode();
 
-    int len = (int)((ContentConnection)c).getLength();
+    int len = (int)c.getLength();
     DebugLog.logInfo("dohttp st : " + st + " len : " + len);
 
     byte[] ridata = null;
     ret[0] = new Integer(st);
 
-    if (st == 200) {
+    if (st == HttpConnection.HTTP_OK) {
       ridata = readResponse(is, len);
     }
 
@@ -729,10 +722,10 @@ public final class TransportEngine
     synchronized (this.queueLock) {
       Enumeration allElementsFromOutQueue = this.outQueue.elements();
       while (allElementsFromOutQueue.hasMoreElements()) {
-        PendingRequest w = (PendingRequest)allElementsFromOutQueue.nextElement();
+        PendingRequest work = (PendingRequest)allElementsFromOutQueue.nextElement();
 
-        if (w.owner == owner) {
-          v.addElement(w);
+        if (work.owner == owner) {
+          v.addElement(work);
         }
       }
     }
@@ -760,9 +753,7 @@ public final class TransportEngine
       statusStr = statusStrings[(this.status + 1)];
     }
 
-    String s = statusStr + " " + "IQ" + this.inQueue.size() + " " + "OQ" + this.outQueue.size() + " " + "M" + this.connMode + " " + "SE" + this.sendCount + " " + "RE" + this.recvCount + " ";
-
-    return s;
+    return statusStr + " " + "IQ" + this.inQueue.size() + " " + "OQ" + this.outQueue.size() + " " + "M" + this.connMode + " " + "SE" + this.sendCount + " " + "RE" + this.recvCount + " ";
   }
 
   private void setStatus(short status) {

@@ -66,8 +66,7 @@ public final class WbxmlMessageBuilder {
             capabilities = this.encodeSingleByte(cirTypeNames[cirTypesCode - 1]);
             cirSection = this.wrapTag((short)784, capabilities);
         } else {
-            byte[] empty = new byte[0];
-            cirSection = empty;
+            cirSection = new byte[0];
         }
 
         capabilities = this.concat(new byte[][]{this.wrapTag((short)1295, this.encodeString("MOBILE_PHONE")), this.wrapTag((short)779, this.encodeString("P")), this.wrapTag((short)775, this.encodeString("text/plain")), this.wrapTag((short)774, this.encodeString("1024")), this.wrapTag((short)783, this.encodeString("HTTP")), this.wrapTag((short)780, this.encodeString("1")), this.wrapTag((short)781, this.encodeString("24048")), cirSection});
@@ -491,16 +490,14 @@ public final class WbxmlMessageBuilder {
         if(page != this.codePage) {
             this.codePage = page;
             System.out.println("SWITCH CODEPAGE TO: " + this.codePage);
-            byte[] switched = new byte[]{0, this.codePage, token};
-            return switched;
+            return new byte[]{0, this.codePage, token};
         } else {
             return new byte[]{token};
         }
     }
 
     private byte[] wrapTag(short tag, byte[] content) {
-        byte[] start = this.tagBytes(tag, true);
-        return this.concat(new byte[][]{start, content, endByte});
+        return this.concat(new byte[][]{this.tagBytes(tag, true), content, endByte});
     }
 
     private byte[] encodeString(String text) {
@@ -553,8 +550,7 @@ public final class WbxmlMessageBuilder {
     }
 
     private byte[] encodeByte(int value) {
-        byte[] result = new byte[]{(new Integer(value)).byteValue()};
-        return result;
+        return new byte[]{(new Integer(value)).byteValue()};
     }
 
     // WBXML multi-byte integer: 7 bits per byte, most significant first, continuation bit on all but the last.
