@@ -303,12 +303,12 @@ public final class BlockPage extends Controller
 
 			if (!AppConfig.isModeTwo())
 			{
-				int presenceIndex = game.session.contactList.getCountryIndex(address);
-				String aliasText = MiscUtils.splitSemicolons(LocalizedStrings.getString(1087))[presenceIndex];
+				int mood = game.session.contactList.getCountryIndex(address);
+				String aliasText = MiscUtils.splitSemicolons(LocalizedStrings.getString(1087))[mood];
 				int aliastype = game.session.contactList.getCountryId(address);
 				infoList.append2(FormItem.createText(infoList,  LocalizedStrings.getString(98), false, true, -1, true, false));
 
-				if (presenceIndex!=0)
+				if (mood!=0)
 				{
 				infoList.append2(FormItem.createImageWithLayout(infoList, aliastype, null,0,1, false, false, true));
 				infoList.appendAll(FormItem.createWrappedItems(infoList, aliasText, false, true, 255, false, false));
@@ -321,9 +321,9 @@ public final class BlockPage extends Controller
 			}
 
 			infoList.append2(FormItem.createText(infoList, LocalizedStrings.getString(13), false, true, -1, true, false));
-			String groupName=game.session.contactList.getAddress(index);
+			String deviceType=game.session.contactList.getAddress(index);
 			boolean marked=game.session.contactList.isMarked(address);
-			String categoryLabel=ContactList.getCategoryLabel(groupName,marked);
+			String categoryLabel=ContactList.getCategoryLabel(deviceType,marked);
 			infoList.appendAll(FormItem.createWrappedItems(infoList,categoryLabel,false,true,255,false,true));
 
 			String stringN=game.session.contactList.getAttribute(index,"N");
@@ -498,7 +498,7 @@ public final class BlockPage extends Controller
 						{
 							resultSet=new Vector();
 							Vector aRecord=new Vector();
-							aRecord.addElement((String)resultObj);
+							aRecord.addElement(resultObj);
 							resultSet.addElement(aRecord);
 						}
 					}

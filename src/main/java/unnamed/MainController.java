@@ -21,7 +21,7 @@ public final class MainController extends ChatRequest implements SessionListener
   public static Command refreshCommand;
 
   public static int state = 0;
-  private static String sessionId;
+  private static String loginUser;
   private ItemList progressForm;
   private FormItem progressBar;
   private FormItem progressTitle;
@@ -40,8 +40,8 @@ public final class MainController extends ChatRequest implements SessionListener
   public Command selectProviderCommand;
   public Command backCommand;
 
-  private Object[] args2;
-  private Object[] args3;
+  private Object[] loginActivity;
+  private Object[] currentActivity;
   public CirManager statusMonitor = null;
 
   public MainController(Display display)
@@ -130,7 +130,7 @@ public final class MainController extends ChatRequest implements SessionListener
     if (cmd == loginCommand) {
       onResume();
       MobileClient.app.send(buildRequest(
-          sessionId, session.connection.resolve(sessionId), false, buildArgs(this)));
+          loginUser, session.connection.resolve(loginUser), false, buildArgs(this)));
     } else if (cmd == defaultCommand || cmd == cancelCommand || cmd == ItemList.backCommand) {
       onSessionEnd();
     } else if (cmd == ItemList.stopCommand) {
@@ -145,7 +145,7 @@ public final class MainController extends ChatRequest implements SessionListener
     } else if (cmd == backCommand) {
       exitApp();
     } else if (cmd == menuCommand) {
-      MobileClient.app.send((Object[])args2[6]);
+      MobileClient.app.send((Object[])loginActivity[6]);
     } else if (cmd == upgradeCommand) {
 
       try {
@@ -178,7 +178,7 @@ public final class MainController extends ChatRequest implements SessionListener
 
   public final void onSessionEnd()
   {
-    if ((((Short)args3[0]).intValue() & 0x4000) == 0)
+    if ((((Short)currentActivity[0]).intValue() & 0x4000) == 0)
     {
 
       if (session != null)
@@ -246,7 +246,6 @@ public final class MainController extends ChatRequest implements SessionListener
   }
   public final void showBusy(String prompt, int status)
   {
-    int pos=0;
     showLoggedOutMessage(true);
     ItemList busy =Prompt.createDualPrompt(null, prompt, okCommand, ItemList.exitCommand, this);
     UiWindowManager.show(busy);
@@ -259,36 +258,36 @@ public final class MainController extends ChatRequest implements SessionListener
       progressText = null;
       progressBar = null;
     }
-    if ((((Short)args3[0]).intValue() & 0x4000) == 0)
+    if ((((Short)currentActivity[0]).intValue() & 0x4000) == 0)
     {
-      MobileClient.app.send((Object[])args2[5]);
+      MobileClient.app.send((Object[])loginActivity[5]);
     }
   }
   public final synchronized void showError(String message, String details)
   {
-    if ((((Short)args3[0]).intValue() & 0x4000) == 0)
+    if ((((Short)currentActivity[0]).intValue() & 0x4000) == 0)
     {
       if (!MiscUtils.isEmpty(details))
       {
         message+=" ("+details+")";
       }
-      ItemList duplogin =Prompt.createDualPrompt(null, message , MainController.infoCommand, ItemList.exitCommand, this);
-      UiWindowManager.show(duplogin);
+      ItemList errorPrompt =Prompt.createDualPrompt(null, message , MainController.infoCommand, ItemList.exitCommand, this);
+      UiWindowManager.show(errorPrompt);
     }
   }
-  public final synchronized void showUpgradePrompt(String h, String upgradeurl)
+  public final synchronized void showUpgradePrompt(String message, String upgradeurl)
   {
     upgradeUrl = upgradeurl;
-    if ((((Short)args3[0]).intValue() & 0x4000) == 0)
+    if ((((Short)currentActivity[0]).intValue() & 0x4000) == 0)
     {
-      ItemList upgrade = Prompt.createInfoPrompt(null, h, MainController.upgradeCommand, this);
+      ItemList upgrade = Prompt.createInfoPrompt(null, message, MainController.upgradeCommand, this);
       UiWindowManager.show(upgrade);
     }
   }
   public final synchronized void showConfirm(String message, String resendurl)
   {
     upgradeUrl = resendurl;
-    if ((((Short)args3[0]).intValue() & 0x4000) == 0)
+    if ((((Short)currentActivity[0]).intValue() & 0x4000) == 0)
     {
       ItemList confirm = Prompt.createDualPrompt(null, message, MainController.upgradeCommand, MainController.refreshCommand, this);
       UiWindowManager.show(confirm);
@@ -304,7 +303,7 @@ public final class MainController extends ChatRequest implements SessionListener
 
   public final synchronized void setProgress(int progress, String status)
   {
-    if ((((Short)args3[0]).intValue() & 0x4000) == 0)
+    if ((((Short)currentActivity[0]).intValue() & 0x4000) == 0)
     {
       if (progressBar != null)
       {
@@ -334,13 +333,13 @@ public final class MainController extends ChatRequest implements SessionListener
     }
 
   }
-  public static final void setSessionId(String _sessionId, String redirUrl)
+  public static final void setSessionId(String user, String redirUrl)
   {
     if (MiscUtils.isEmpty(redirUrl))
     {
       return;
     }
-    MainController.sessionId = _sessionId;
+    MainController.loginUser = user;
   }
 
   public static final void showAlert(String msg, AlertType type)
@@ -454,7 +453,7 @@ public final class MainController extends ChatRequest implements SessionListener
   public final void runBackgroundCheck()
   {
     DebugLog.log("checkIfGoToBackground - starting - Idle trigger: "+ AppConfig.getConfigInt((short) 16));
-    int getUp = 20000;
+    int waitTime = 20000;
 
     while( backgroundThread != null )
     {
@@ -462,7 +461,7 @@ public final class MainController extends ChatRequest implements SessionListener
       {
         try
         {
-          wait(getUp);
+          wait(waitTime);
         }
         catch (InterruptedException e)
         {
@@ -476,11 +475,11 @@ public final class MainController extends ChatRequest implements SessionListener
         if (idleTime >= AppConfig.getConfigInt((short) 16) )
         {
           // a second timeout after the idle prompt sends the app to the background
-          if( getUp == 15000 )
+          if( waitTime == 15000 )
           {
             DebugLog.log("checkIfGoToBackground - going to background");
             idleTime = 0;
-            getUp = 20000;
+            waitTime = 20000;
             exitApp();
           }
           else
@@ -488,12 +487,12 @@ public final class MainController extends ChatRequest implements SessionListener
             DebugLog.log("We got idle timeout");
             ItemList idlePrompt = Prompt.createPrompt(null, LocalizedStrings.getString(58), idleCommand, this);
             UiWindowManager.show(idlePrompt);
-            getUp = 15000;
+            waitTime = 15000;
           }
         }
         else
         {
-          getUp = 20000;
+          waitTime = 20000;
           idleTime += 20;
         }
       }
@@ -564,7 +563,7 @@ public final class MainController extends ChatRequest implements SessionListener
 
     ActiveChats.init();
     ContactUtils.init();
-    args3=buildArgs(this);
+    currentActivity=buildArgs(this);
     return 0;
   }
 
@@ -617,7 +616,7 @@ public final class MainController extends ChatRequest implements SessionListener
 
   public final int onStateChanged(Object[] args)
   {
-    args3=args;
+    currentActivity=args;
     short msg=((Short)args[0]).shortValue();
     SessionListener listener;
     DebugLog.log("OZI_AppControllerIntf:IM Controller: Set state to="+msg);
@@ -630,7 +629,7 @@ public final class MainController extends ChatRequest implements SessionListener
     else if (msg == 1)
     {
       state=2;
-      args2=args;
+      loginActivity=args;
       onSessionEnd();
       session.login2((String)args[2]);
     }

@@ -14,7 +14,7 @@ public final class Prompt
 
     public static final int REQUEST_INSERTED = 113;
 
-    private ItemList screen2;
+    private ItemList promptList;
 
     private boolean showConfirm = false;
 
@@ -48,7 +48,7 @@ public final class Prompt
 
     private boolean validate = false;
 
-    private Command okCommand2;
+    private Command acceptCommand;
 
     private Command altOkCommand;
 
@@ -85,11 +85,11 @@ public final class Prompt
         if (this.targetKey != -1)
             state = AppConfig.getConfigInt(this.targetKey);
 
-        screen2 = new ItemList(this);
-        screen2.centerItems = false;
-        screen2.imageId = -1;
+        promptList = new ItemList(this);
+        promptList.centerItems = false;
+        promptList.imageId = -1;
         // Header
-        screen2.append2(FormItem.createTitle(screen2,
+        promptList.append2(FormItem.createTitle(promptList,
             MiscUtils.emoticonNames[0] + " " +
                 MiscUtils.getEmoticonCode(0)));
 
@@ -97,19 +97,19 @@ public final class Prompt
         boolean selectable = true;
         boolean nolayout = false;
         for (int i = 0; i < MiscUtils.emoticonCount; i++) {
-            FormItem item = FormItem.createImageWithLayout(screen2,
+            FormItem item = FormItem.createImageWithLayout(promptList,
                 393216, null, i, MiscUtils.emoticonCount,
                 selectable, nolayout, transparent);
             item.label = String.valueOf(i);
             item.priority = 3;
             item.translucent = true;
-            screen2.append2(item);
+            promptList.append2(item);
             if (i == state)
-                screen2.setSelectedItem(item);
+                promptList.setSelectedItem(item);
         }
-        screen2.addCommand(ItemList.selectCommand);
-        screen2.setDefaultCommand(ItemList.backCommand);
-        screen = screen2;
+        promptList.addCommand(ItemList.selectCommand);
+        promptList.setDefaultCommand(ItemList.backCommand);
+        screen = promptList;
     }
 
     public final void initListFull(String title, String[] options,
@@ -124,19 +124,19 @@ public final class Prompt
         if (this.targetKey != -1)
             state = AppConfig.getConfigInt(this.targetKey);
 
-        screen2 = new ItemList(this);
-        screen2.centerItems = false;
-        screen2.append2(FormItem.createTitle(screen2, title));
-        addChoicesChecked(screen2, options, indexes, state, multi);
+        promptList = new ItemList(this);
+        promptList.centerItems = false;
+        promptList.append2(FormItem.createTitle(promptList, title));
+        addChoicesChecked(promptList, options, indexes, state, multi);
 
-        screen2.setDefaultCommand(super.cancelCommand);
+        promptList.setDefaultCommand(super.cancelCommand);
         if (options != null && options.length > 0) {
-            screen2.addCommand(ItemList.selectCommand);
+            promptList.addCommand(ItemList.selectCommand);
             if (this.requestCode == REQUEST_TYPE) {
-                screen2.addCommand(emoticonCommand);
+                promptList.addCommand(emoticonCommand);
             }
         }
-        screen = screen2;
+        screen = promptList;
     }
 
     public final void initMessage(String title, String message,
@@ -148,10 +148,10 @@ public final class Prompt
         this.finishOnDone = finishOnDone;
         mode = MODE_MESSAGE;
         super.cancelCommand = ItemList.stopCommand;
-        screen2 = createPrompt(title, message, super.cancelCommand, this);
-        okCommand2 = ItemList.cancelCommand;
-        screen2.addCommand(okCommand2);
-        screen = screen2;
+        promptList = createPrompt(title, message, super.cancelCommand, this);
+        acceptCommand = ItemList.cancelCommand;
+        promptList.addCommand(acceptCommand);
+        screen = promptList;
     }
 
     public final void initInfo(String title, String message,
@@ -164,11 +164,11 @@ public final class Prompt
         mode = MODE_MESSAGE;
         super.cancelCommand = new Command(LocalizedStrings.getString(39),
             Command.EXIT, 9);
-        screen2 = createPrompt(title, message, super.cancelCommand, this);
-        okCommand2 = new Command(LocalizedStrings.getString(40),
+        promptList = createPrompt(title, message, super.cancelCommand, this);
+        acceptCommand = new Command(LocalizedStrings.getString(40),
             Command.OK, 1);
-        screen2.addCommand(okCommand2);
-        screen = screen2;
+        promptList.addCommand(acceptCommand);
+        screen = promptList;
     }
 
     public final void initChecklist(String title, String description,
@@ -180,7 +180,7 @@ public final class Prompt
         this.confirmMessage = confirmMessage;
         this.finishOnDone = finishOnDone;
         mode = MODE_CHECKLIST;
-        okCommand2 = ItemList.cancelCommand;
+        acceptCommand = ItemList.cancelCommand;
         ItemList mainScreen = new ItemList(this);
 
         if (!MiscUtils.isEmpty(title))
@@ -209,7 +209,7 @@ public final class Prompt
         mainScreen.setSelectedItem(choiceGroup);
 
         screen = mainScreen;
-        mainScreen.addCommand(okCommand2);
+        mainScreen.addCommand(acceptCommand);
         mainScreen.setDefaultCommand(super.cancelCommand);
     }
 
@@ -280,8 +280,8 @@ public final class Prompt
         mainScreen.append2(inputField);
         mainScreen.setSelectedItem(inputField);
         if (!MiscUtils.isEmpty(okLabel))
-            okCommand2 = mainScreen.newCommand(okLabel);
-        mainScreen.addCommand(okCommand2);
+            acceptCommand = mainScreen.newCommand(okLabel);
+        mainScreen.addCommand(acceptCommand);
         if (altLabel != null) {
             altOkCommand = mainScreen.newCommand(altLabel);
             mainScreen.addCommand(altOkCommand);
@@ -326,7 +326,7 @@ public final class Prompt
         mainScreen.append2(inputField);
         mainScreen.setSelectedItem(inputField);
         screen = mainScreen;
-        mainScreen.addCommand(okCommand2);
+        mainScreen.addCommand(acceptCommand);
         mainScreen.setDefaultCommand(super.cancelCommand);
     }
 
@@ -336,33 +336,33 @@ public final class Prompt
     public final void initAlert(String title, String text, int imageId,
         AlertType alertType, int timeout, SessionListener listener) {
         mode = MODE_ALERT;
-        screen2 = new ItemList(this);
+        promptList = new ItemList(this);
         if (title != null)
-            screen2.append2(FormItem.createTitle(screen2, title));
+            promptList.append2(FormItem.createTitle(promptList, title));
 
         if (imageId != -1)
-            screen2.append2(FormItem.createImageItem(screen2, imageId, "", true));
+            promptList.append2(FormItem.createImageItem(promptList, imageId, "", true));
 
         if (text != null)
-            screen2.appendAll(FormItem.createWrappedItems(screen2, text, false,
+            promptList.appendAll(FormItem.createWrappedItems(promptList, text, false,
                 false, -1, false, false));
 
         if (alertType == AlertType.ERROR) {
-            screen2.addCommand(ItemList.cancelCommand);
+            promptList.addCommand(ItemList.cancelCommand);
         }
 
         if (timeout != -2 &&
             !(AppConfig.isModeTwo() && alertType == AlertType.ERROR)) {
-            screen2.setTimeout(timeout);
+            promptList.setTimeout(timeout);
         }
         parent = listener;
-        screen = screen2;
+        screen = promptList;
     }
 
     public Prompt(MainController app, SessionListener listener) {
         super(app, listener);
         required = false;
-        okCommand2 = ItemList.cancelCommand;
+        acceptCommand = ItemList.cancelCommand;
         super.cancelCommand = ItemList.backCommand;
     }
 
@@ -380,11 +380,11 @@ public final class Prompt
                     false, REQUEST_INSERT, true, (short)-1);
                 prompt.onSessionEnd();
             } else if (cmd == optionsCommand) {
-                String[] accounts = AppConfig.loadQuickTexts();
+                String[] quickTexts = AppConfig.loadQuickTexts();
 
                 Prompt prompt = new Prompt(game, this);
                 prompt.initList(LocalizedStrings.getString(1045),
-                    accounts, null, 0, false, REQUEST_TYPE, true, (short)-1);
+                    quickTexts, null, 0, false, REQUEST_TYPE, true, (short)-1);
                 prompt.onSessionEnd();
             } else if (cmd == super.cancelCommand || cmd == cancelCommand2) {
                 // Cancelled by user
@@ -396,8 +396,7 @@ public final class Prompt
                     cmd == ItemList.selectCommand ||
                     cmd == emoticonCommand || cmd == okCommand) {
                     game.onResume();
-                    FormItem option = null;
-                    option = (FormItem)screen2.selectedItem;
+                    FormItem option = (FormItem)promptList.selectedItem;
                     String content = option.getText();
                     int index = Integer.parseInt(option.label);
                     if (cmd == emoticonCommand)
@@ -417,7 +416,7 @@ public final class Prompt
                 }
             } else if (mode == MODE_INPUT || mode == MODE_CHECKBOX ||
                 mode == MODE_PROMPT) {
-                if (cmd == okCommand2 || cmd == altOkCommand) {
+                if (cmd == acceptCommand || cmd == altOkCommand) {
                     game.onResume();
                     String result = inputField.getText().trim();
                     int maxChars = inputField.maxLength;
@@ -434,7 +433,7 @@ public final class Prompt
 
                             AppConfig.setConfigString(targetKey, result);
                         } else {
-                            if (cmd == okCommand2) {
+                            if (cmd == acceptCommand) {
                                 parent.onStatus(result, 0, requestCode, true);
                             } else {
                                 // Tell handler which option
@@ -450,7 +449,7 @@ public final class Prompt
                     }
                 }
             } else if (mode == MODE_MESSAGE) {
-                if (cmd == okCommand2 || cmd == List.SELECT_COMMAND) {
+                if (cmd == acceptCommand || cmd == List.SELECT_COMMAND) {
                     // return code to parent
                     game.onResume();
                     parent.onStatus(null, 0, requestCode, true);
@@ -460,7 +459,7 @@ public final class Prompt
                         parent.onSessionEnd();
                 }
             } else if (mode == MODE_CHECKLIST) {
-                if (cmd == okCommand2) {
+                if (cmd == acceptCommand) {
                     // return code to parent
                     game.onResume();
                     int selectionFlag = 0;
@@ -478,9 +477,8 @@ public final class Prompt
                             selected.append("0");
                         }
                     }
-                    String selections2 = selected.toString();
 
-                    parent.onStatus(selections2, selectionFlag,
+                    parent.onStatus(selected.toString(), selectionFlag,
                         requestCode, true);
 
                     if (showConfirm) {
@@ -503,7 +501,7 @@ public final class Prompt
             Item selection = item;
             if (selection != null && selection.code == 6) {
                 int index = Integer.parseInt(selection.label);
-                screen2.replaceAt(1, FormItem.createTitle(screen2,
+                promptList.replaceAt(1, FormItem.createTitle(promptList,
                     MiscUtils.emoticonNames[index] + " " +
                         MiscUtils.getEmoticonCode(index)));
             }
@@ -631,7 +629,6 @@ public final class Prompt
         String[] options, int[] labels, int defaultIndex, boolean multi) {
         if (options != null) {
             if (options.length == 0) {
-                Item noOptions = null;
                 mainScreen.append2(FormItem.createSimpleOption(mainScreen,
                     LocalizedStrings.getString(41)));
                 return;
