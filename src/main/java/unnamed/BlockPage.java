@@ -174,14 +174,14 @@ public final class BlockPage extends Controller
 			{
 				int i=0;
 				ItemList form = new ItemList(this);
-				form.append2(FormItem.createTitle(form, LocalizedStrings.getString(1000)));
+				form.append(FormItem.createTitle(form, LocalizedStrings.getString(1000)));
 				addressInput = (FormItem)Prompt.createTextEntry(form, LocalizedStrings.getString(1020), address);
-				form.append2(addressInput);
+				form.append(addressInput);
 				if (!(AppConfig.isConfigEnabled((short)119)))
 				{
 					nameInput = (FormItem)Prompt.createTextEntry(form,LocalizedStrings.getString(1022),displayName);
 					nameInput.setFlags(0);
-					form.append2(nameInput);
+					form.append(nameInput);
 				}
 				String[] groups=game.session.contactList.getGroupNames();
 				if (groups.length>1)
@@ -203,7 +203,7 @@ public final class BlockPage extends Controller
 					}
 					groupChoice = FormItem.createChoiceGroup(form, LocalizedStrings.getString(1088), 1,groups, null);
 					groupChoice.setSelected(selectedGroup,true);
-					form.append2(groupChoice);
+					form.append(groupChoice);
 				}
 				else
 				{
@@ -227,11 +227,11 @@ public final class BlockPage extends Controller
 		else if (action==9)
 		{
 			ItemList form = new ItemList(this);
-			form.append2(FormItem.createTitle(form, LocalizedStrings.getString(11)));
+			form.append(FormItem.createTitle(form, LocalizedStrings.getString(11)));
 			form.addCommand(ItemList.cancelCommand);
 			form.setDefaultCommand(ItemList.stopCommand);
 			displayInput = FormItem.createTextField(form,LocalizedStrings.getString(1001), AppConfig.getConfigString((short)138));
-			form.append2(displayInput);
+			form.append(displayInput);
 			form.setSelectedItem(displayInput);
 
 			String label=LocalizedStrings.getString(1037);
@@ -253,7 +253,7 @@ public final class BlockPage extends Controller
 			}
 			presenceChoice = FormItem.createChoiceGroup(form,label,1,choices,choiceIds);
 			presenceChoice.setSelected(index,true);
-			form.append2(presenceChoice);
+			form.append(presenceChoice);
 
 			String tmpLabel = LocalizedStrings.getString(98);
 			String[] moodMessages = MiscUtils.splitSemicolons(LocalizedStrings.getString(1087));
@@ -262,7 +262,7 @@ public final class BlockPage extends Controller
 
 			moodChoice = FormItem.createChoiceGroup(form,tmpLabel,1,moodMessages,ids);
 			moodChoice.setSelected(option,true);
-			form.append2(moodChoice);
+			form.append(moodChoice);
 			UiWindowManager.show(form);
 		}
 		else if (action==10)
@@ -280,7 +280,7 @@ public final class BlockPage extends Controller
 			String nickname = game.session.contactList.getNickname(index);
 			if (!MiscUtils.isEmpty(nickname))
 			{
-				infoList.append2(FormItem.createText(infoList, LocalizedStrings.getString(1022), false, true, -1, true, false));
+				infoList.append(FormItem.createText(infoList, LocalizedStrings.getString(1022), false, true, -1, true, false));
 				infoList.appendAll(FormItem.createWrappedItems(infoList, nickname, false, true, 255, false, true));
 			}
 
@@ -288,7 +288,7 @@ public final class BlockPage extends Controller
 
 			if (!MiscUtils.isEmpty(name))
 			{
-				infoList.append2(FormItem.createText(infoList, LocalizedStrings.getString(1001), false, true, -1, true, false));
+				infoList.append(FormItem.createText(infoList, LocalizedStrings.getString(1001), false, true, -1, true, false));
 				infoList.appendAll(FormItem.createWrappedItems(infoList, name, false, true, 255, false, true));
 			}
 
@@ -296,8 +296,8 @@ public final class BlockPage extends Controller
 			{
 				String stringIcon=game.session.contactList.getStatusText(game.session.contactList.isMarkedIndex(index),game.session.contactList.getStatus(index));
 				int aliastype=game.session.contactList.getIconState(address);
-				infoList.append2(FormItem.createText(infoList, LocalizedStrings.getString(23), false, true, -1, true, false));
-				infoList.append2(FormItem.createImageWithLayout(infoList, aliastype, null,0,1, false, false, true));
+				infoList.append(FormItem.createText(infoList, LocalizedStrings.getString(23), false, true, -1, true, false));
+				infoList.append(FormItem.createImageWithLayout(infoList, aliastype, null,0,1, false, false, true));
 				infoList.appendAll(FormItem.createWrappedItems(infoList, stringIcon, false, true, 255, false, false));
 			}
 
@@ -306,11 +306,11 @@ public final class BlockPage extends Controller
 				int mood = game.session.contactList.getCountryIndex(address);
 				String aliasText = MiscUtils.splitSemicolons(LocalizedStrings.getString(1087))[mood];
 				int aliastype = game.session.contactList.getCountryId(address);
-				infoList.append2(FormItem.createText(infoList,  LocalizedStrings.getString(98), false, true, -1, true, false));
+				infoList.append(FormItem.createText(infoList,  LocalizedStrings.getString(98), false, true, -1, true, false));
 
 				if (mood!=0)
 				{
-				infoList.append2(FormItem.createImageWithLayout(infoList, aliastype, null,0,1, false, false, true));
+				infoList.append(FormItem.createImageWithLayout(infoList, aliastype, null,0,1, false, false, true));
 				infoList.appendAll(FormItem.createWrappedItems(infoList, aliasText, false, true, 255, false, false));
 				}
 				else
@@ -320,7 +320,7 @@ public final class BlockPage extends Controller
 
 			}
 
-			infoList.append2(FormItem.createText(infoList, LocalizedStrings.getString(13), false, true, -1, true, false));
+			infoList.append(FormItem.createText(infoList, LocalizedStrings.getString(13), false, true, -1, true, false));
 			String deviceType=game.session.contactList.getAddress(index);
 			boolean marked=game.session.contactList.isMarked(address);
 			String categoryLabel=ContactList.getCategoryLabel(deviceType,marked);
@@ -334,12 +334,12 @@ public final class BlockPage extends Controller
 				{
 					if (!MiscUtils.isEmpty(nameAttr[1]))
 					{
-						infoList.append2(FormItem.createText(infoList, LocalizedStrings.getString(1097), false, true, -1, true, false));
+						infoList.append(FormItem.createText(infoList, LocalizedStrings.getString(1097), false, true, -1, true, false));
 						infoList.appendAll(FormItem.createWrappedItems(infoList, nameAttr[1], false, true, 255, false, true));
 					}
 					if (!MiscUtils.isEmpty(nameAttr[0]))
 					{
-						infoList.append2(FormItem.createText(infoList, LocalizedStrings.getString(1098), false, true, -1, true, false));
+						infoList.append(FormItem.createText(infoList, LocalizedStrings.getString(1098), false, true, -1, true, false));
 						infoList.appendAll(FormItem.createWrappedItems(infoList, nameAttr[0], false, true, 255, false, true));
 					}
 				}
@@ -349,7 +349,7 @@ public final class BlockPage extends Controller
 
 			if (!MiscUtils.isEmpty(email))
 			{
-				infoList.append2(FormItem.createText(infoList, LocalizedStrings.getString(1099), false, true, -1, true, false));
+				infoList.append(FormItem.createText(infoList, LocalizedStrings.getString(1099), false, true, -1, true, false));
 				infoList.appendAll(FormItem.createWrappedItems(infoList, email, false, true, 255, false, true));
 			}
 			String label;
@@ -362,7 +362,7 @@ public final class BlockPage extends Controller
 				label = LocalizedStrings.getString(1021);
 			}
 
-			infoList.append2(FormItem.createText(infoList, label, false, true, -1, true, false));
+			infoList.append(FormItem.createText(infoList, label, false, true, -1, true, false));
 			infoList.appendAll(FormItem.createWrappedItems(infoList, AppConfig.normalizeAddress(address), false, true, 255, false, true));
 
 			UiWindowManager.show(infoList);

@@ -42,7 +42,7 @@ public abstract class ChatRequest
   }
 
   /**
-   * [2] the password (login2), [5] sent once the login progress completes,
+   * [2] the password (startLogin), [5] sent once the login progress completes,
    * [6] sent by the menu command.
    */
   public static final Object[] connect(short code, String user, String password, String brand,
@@ -76,12 +76,12 @@ public abstract class ChatRequest
         if (screen == null)
         {
           ItemList form = new ItemList(this);
-          form.append2(FormItem.createTitle(form, LocalizedStrings.getString(1028)));
+          form.append(FormItem.createTitle(form, LocalizedStrings.getString(1028)));
           userField = (FormItem) Prompt.createTextEntry(form, LocalizedStrings.getString(1020),
               AppConfig.getConfigString((short) 101));
-          form.append2(userField);
+          form.append(userField);
           passwordField = FormItem.createTextFieldWithLimits(form, LocalizedStrings.getString(91), "", 65536, 50);
-          form.append2(passwordField);
+          form.append(passwordField);
           form.setSelectedItem(userField);
           form.addCommand(MainController.loginCommand);
           form.setDefaultCommand(ItemList.exitCommand);

@@ -51,7 +51,7 @@ public final class ChatSender extends Controller {
             list = new ItemList(this, 0x2040000);
             list.centerItems = false;
             boolean header = saved || ActiveChats.isGroupChat(chatId) || !game.session.contactList.hasContact(chatId);
-            list.append2(LabelItem.createTextItem(list, header ? title : chatId, header));
+            list.append(LabelItem.createTextItem(list, header ? title : chatId, header));
 
             String[] lines = saved ? SavedItemsScreen.store.load(chatId) : ActiveChats.chatList.load(chatId);
             // the newest lines, up to MaxChatDisplaySize characters
@@ -86,7 +86,7 @@ public final class ChatSender extends Controller {
     /** a new line of this chat (ActiveChats.sendMessage) */
     public final void appendLine(String encodedLine) {
         list.ensureItemVisible(addLine(encodedLine));
-        list.repaint2();
+        list.repaint();
     }
 
     public final void onCommand(Command command, Item item, ItemList form) {

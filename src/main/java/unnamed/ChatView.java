@@ -86,10 +86,10 @@ public final class ChatView extends Controller {
 		else
 			statusWidth = 32;
 		
-		headerItem = LabelItem.createImageItem(list, "", statusIcon(icon), list.getWidth4()+20);
+		headerItem = LabelItem.createImageItem(list, "", statusIcon(icon), list.getWidth()+20);
 		String hdr = buildHeader(statusWidth);
 		headerItem.setText(hdr, AppConfig.isModeThree());
-		list.append2(headerItem);
+		list.append(headerItem);
 
         recentGroup = FormItem.createNestedGroup(
                 list,
@@ -107,7 +107,7 @@ public final class ChatView extends Controller {
 				34144256,                          
 				"0", false, true);		
 
-		list.append2(recentGroup); 
+		list.append(recentGroup); 
 		ungroupedCount = 0;
         String defName = game.session.getStoredSessionId();
         String[] groupNames = MiscUtils.sortWithFirst( game.session.contactList.getGroupNames(), defName );
@@ -121,10 +121,10 @@ public final class ChatView extends Controller {
 			item.label = group;
             groupCounts[a] = 0;
 			groupItems[a] = item;
-			list.append2(item);   
+			list.append(item);   
 			populateGroup(group);
 		}
-        list.append2(ungroupedGroup);
+        list.append(ungroupedGroup);
         populateUngrouped();
         populateBlocked();
 
@@ -420,7 +420,7 @@ public final class ChatView extends Controller {
 		if (UiWindowManager.getCurrentScreen() == list) {
 			rebuildList();
 			needsRefresh = false;
-			list.repaint2();
+			list.repaint();
 		}
 	}
 		
@@ -460,7 +460,7 @@ public final class ChatView extends Controller {
 	}
 
 	public final boolean isListActive() {
-		if (list != null && list.isShown2() == true) {
+		if (list != null && list.isShown() == true) {
 			return true;
 		}
 		return false;
@@ -554,7 +554,7 @@ public final class ChatView extends Controller {
                         true,
                         true
                     );
-                list.append2(blockedGroup);
+                list.append(blockedGroup);
             }
 
 			if (blockedGroup != null && blocked == null) {

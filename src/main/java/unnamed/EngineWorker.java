@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * The body of one TransportEngine thread (th_ 1: receive loop, 2: send loop).
+ * The body of one TransportEngine thread (threadType 1: receive loop, 2: send loop).
  * The loop sleeps in waitForWork until wakeUp or terminate is called.
  */
 public abstract class EngineWorker implements Runnable {
-	public final int th_;
+	public final int threadType;
 	public volatile boolean stopped = false;
 	/** when the current piece of work started, 0 while idle */
 	public volatile long workStartTime = 0L;
 	private boolean woken = false;
 
 	public EngineWorker(int th) {
-		this.th_ = th;
+		this.threadType = th;
 	}
 
 	public final synchronized void terminate() {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 public final class FormItem extends Item implements CommandListener {
-    public String label2;
+    public String caption;
     public StringBuffer text;  // Text contents
     public String wrappedText = null; // Text truncated to the available width.
     public boolean underline = false;
@@ -166,12 +166,12 @@ public final class FormItem extends Item implements CommandListener {
         }
     }
 
-    public final int getWidth2() 
+    public final int getWidth() 
     {
-        return getWidth3();
+        return getMeasuredWidth();
     }
 
-    public final int getWidth3() 
+    public final int getMeasuredWidth() 
     {
         if(width == -2) 
 		{
@@ -180,12 +180,12 @@ public final class FormItem extends Item implements CommandListener {
         return width;
     }
 
-    public final int getHeight2() 
+    public final int getHeight() 
     {
-        return getHeight3();
+        return getMeasuredHeight();
     }
 
-    public final int getHeight3() 
+    public final int getMeasuredHeight() 
     {
         if(height == -2) 
 		{
@@ -287,7 +287,7 @@ public final class FormItem extends Item implements CommandListener {
 	{
         switch (code) {
             case 5: {
-                int offset = 2 + (!MiscUtils.isEmpty(label2) ? labelFont.getHeight() + 2 : 0);
+                int offset = 2 + (!MiscUtils.isEmpty(caption) ? labelFont.getHeight() + 2 : 0);
                 offset += focusIndex * (font.getHeight() + 2);
                 owner.ensureScroll(posY + offset, posY + offset + font.getHeight() * 2);
                 return;
@@ -297,11 +297,11 @@ public final class FormItem extends Item implements CommandListener {
                     owner.ensureScroll(posY, posY + rowHeight);
                     return;
                 }
-                owner.ensureScroll(posY + focusedOption.posY, posY + focusedOption.posY + focusedOption.getHeight2());
+                owner.ensureScroll(posY + focusedOption.posY, posY + focusedOption.posY + focusedOption.getHeight());
                 return;
             default:
                 if (enabled) {
-                    owner.ensureScroll(posY, posY + getHeight2());
+                    owner.ensureScroll(posY, posY + getHeight());
                 }
                 return;
         }
@@ -436,7 +436,7 @@ public final class FormItem extends Item implements CommandListener {
         item.enabled = true;
         item.active = true;
 		item.owner = owner;
-		item.label2 = label;
+		item.caption = label;
 		item.setTextAndCaret(text);
         item.code = 2;
         item.hidden = true;
@@ -529,7 +529,7 @@ public final class FormItem extends Item implements CommandListener {
         item.enabled = true;
         item.active = true;
         item.owner = owner;
-        item.label2 = label;
+        item.caption = label;
         item.choiceType = mode;
         item.choiceLabels = items;
         item.choiceImages = icons;
@@ -1054,7 +1054,7 @@ public final class FormItem extends Item implements CommandListener {
             if(visible && focused) 
 			{
                 g.setColor(ItemList.darkColor);
-                g.fillRect(offset - 1, 0, getWidth2() + 2, getHeight2());
+                g.fillRect(offset - 1, 0, getWidth() + 2, getHeight());
                 g.setColor(ItemList.selectionColor);
             } else 
 			{
@@ -1064,7 +1064,7 @@ public final class FormItem extends Item implements CommandListener {
             g.drawString(text.toString(), offset, 0, Graphics.TOP | Graphics.LEFT);
             if(underline) 
 			{
-                g.drawLine(offset + 1, getHeight2() - 1, offset + 1 + (getWidth2() - 2), getHeight2() - 1);
+                g.drawLine(offset + 1, getHeight() - 1, offset + 1 + (getWidth() - 2), getHeight() - 1);
             }
         }
 	}
@@ -1073,7 +1073,7 @@ public final class FormItem extends Item implements CommandListener {
     {
         if (text.length() > 0) {
             g.setColor(ItemList.tintColor);
-            g.fillRect(0, 0, g.getClipWidth(), getHeight2());
+            g.fillRect(0, 0, g.getClipWidth(), getHeight());
             g.setColor(ItemList.disabledColor);
             g.setFont(font);
             if (wrappedText == null) {
@@ -1297,11 +1297,11 @@ public final class FormItem extends Item implements CommandListener {
 
     public final void paintTextField(Graphics g, boolean bFocused) 
 	{
-		if(label2 != null) 
+		if(caption != null) 
 		{
             g.setColor(ItemList.backgroundColor);
             g.setFont(labelFont);
-            g.drawString(label2, 6, 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(caption, 6, 2, Graphics.TOP | Graphics.LEFT);
         }
         int y = 2 + (labelFont.getHeight() + 2);
         if(visible && bFocused) 
@@ -1375,11 +1375,11 @@ public final class FormItem extends Item implements CommandListener {
 
     public final void paintRoundedTextField(Graphics g, boolean bFocused) 
 	{
-		if(label2 != null) 
+		if(caption != null) 
 		{
             g.setColor(ItemList.backgroundColor);
             g.setFont(labelFont);
-            g.drawString(label2, 6, 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(caption, 6, 2, Graphics.TOP | Graphics.LEFT);
         }
         int y = 2 + (labelFont.getHeight() + 2);
         if(visible && bFocused) 
@@ -1609,7 +1609,7 @@ public final class FormItem extends Item implements CommandListener {
 
 	public final void openTextBox() 
 	{
-		final String title = (label2 != null ? label2 : "");
+		final String title = (caption != null ? caption : "");
 		editor = new TextBox(title, text.toString(), maxLength, TextField.ANY);
 		editor.addCommand(ItemList.cancelCommand);
 		editor.addCommand(ItemList.backCommand);
@@ -1644,10 +1644,10 @@ public final class FormItem extends Item implements CommandListener {
 	{
         int y = 2;
         g.setColor(ItemList.backgroundColor);
-        if(label2 != null) 
+        if(caption != null) 
 		{
             g.setFont(labelFont);
-            g.drawString(label2, 6, 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(caption, 6, 2, Graphics.TOP | Graphics.LEFT);
             y = 2 + (labelFont.getHeight() + 2);
             g.setFont(font);
         }
@@ -1730,8 +1730,8 @@ public final class FormItem extends Item implements CommandListener {
         if (MiscUtils.isEmpty(imageName)) {
             MiscUtils.drawIcon(imageIndex, g, frameCount, frameIndex, layout, -1, -1);
         }
-        int width = compact ? 30 : Math.min(getWidth3(), g.getClipWidth());
-        int height = compact ? 30 : getHeight3();
+        int width = compact ? 30 : Math.min(getMeasuredWidth(), g.getClipWidth());
+        int height = compact ? 30 : getMeasuredHeight();
         int padding = priority;
         if(bFocused) 
 		{
@@ -1845,7 +1845,7 @@ public final class FormItem extends Item implements CommandListener {
 
     public final void paintDropdown(Graphics g, boolean bFocused) 
 	{
-        final int clipHeight = getHeight3();
+        final int clipHeight = getMeasuredHeight();
         if(clipHeight == 5) 
 		{
             // Separator line.
@@ -1855,7 +1855,7 @@ public final class FormItem extends Item implements CommandListener {
             return;
         }
         g.setFont(ItemList.fontPlain);
-		int clipWidth = getWidth3();
+		int clipWidth = getMeasuredWidth();
 		if(clipWidth > g.getClipWidth()) 
 		{
 			clipWidth = g.getClipWidth();
@@ -2019,7 +2019,7 @@ public final class FormItem extends Item implements CommandListener {
 	{
 		int rowHeight = getRowHeight();
         g.setFont(ItemList.fontPlain);
-		int clipWidth = Math.min(g.getClipWidth(), getWidth3());
+		int clipWidth = Math.min(g.getClipWidth(), getMeasuredWidth());
         int x = 0;
         int iconWidth = 0;
         if(bFocused && focusedOption == null) 
@@ -2131,7 +2131,7 @@ public final class FormItem extends Item implements CommandListener {
                 height = 4 + labelFont.getHeight() + font.getHeight() + 6;
                 break;
             case 5:
-                if(MiscUtils.isEmpty(label2)) {
+                if(MiscUtils.isEmpty(caption)) {
                     height = 2 + choiceLabels.length * (font.getHeight() + 2);
                     break;
                 }
@@ -2247,10 +2247,10 @@ public final class FormItem extends Item implements CommandListener {
         }
 		for(int a = 0; a < lines.length; a++) 
 		{
-            int width = owner.getWidth4();
+            int width = owner.getWidth();
             if(indented && (width -= 19) < 1) 
 			{
-                width = owner.getWidth4();
+                width = owner.getWidth();
             }
             final Vector lineVector = MiscUtils.wrapText(lines[a], ItemList.defaultFont, width);
             final Object[] wrappedLines = new Object[lineVector.size()];

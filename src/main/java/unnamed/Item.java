@@ -58,9 +58,9 @@ public abstract class Item {
 
     public abstract void setFocused(boolean focused);
 
-    public abstract int getWidth2();
+    public abstract int getWidth();
 
-    public abstract int getHeight2();
+    public abstract int getHeight();
 
     public abstract void paint(Graphics g, boolean focused);
 

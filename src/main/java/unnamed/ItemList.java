@@ -136,7 +136,7 @@ public final class ItemList extends Screen implements Callback {
         listener = cb;
         imageId = backgroundImageId;
         if (imageIndex != -1) {
-            append2(FormItem.createImageItem(this, imageIndex, null, false));
+            append(FormItem.createImageItem(this, imageIndex, null, false));
         }
         commandList = new Vector();
         nextCommandId = 1;
@@ -163,11 +163,11 @@ public final class ItemList extends Screen implements Callback {
     public final void appendAll(Item[] items) {
         if (items == null) return;
         for (int i = 0; i < items.length; i++) {
-            append2(items[i]);
+            append(items[i]);
         }
     }
 
-    public final void append2(Item item) {
+    public final void append(Item item) {
         if (itemCount >= LIMIT) {
             DebugLog.log("UIFO.append: MAX items reached");
             return;
@@ -288,7 +288,7 @@ public final class ItemList extends Screen implements Callback {
 
         // Drop the requested number of items from the start of the scrollable region
         for (walked = 0; walked < need; walked++) {
-            int h = cur.getHeight2();
+            int h = cur.getHeight();
             if (h > heightAccum || cur.changed) heightAccum = h;
 
             if (cur.hidden || cur.changed) {
@@ -306,7 +306,7 @@ public final class ItemList extends Screen implements Callback {
 
         // Keep dropping until the current row ends
         while (!cur.hidden && !cur.changed) {
-            int h = cur.getHeight2();
+            int h = cur.getHeight();
             if (h > heightAccum) heightAccum = h;
             cur = cur.previous;
             walked++;
@@ -365,8 +365,8 @@ public final class ItemList extends Screen implements Callback {
 
     public final void ensureItemVisible(Item item) {
         if (item == null || !item.enabled) return;
-        layout(getWidth4(), getHeight4());
-        ensureScroll(item.posY, item.posY + item.getHeight2());
+        layout(getWidth(), getHeight());
+        ensureScroll(item.posY, item.posY + item.getHeight());
     }
 
     public final void setTimeout(int delayMillis) {
@@ -424,8 +424,8 @@ public final class ItemList extends Screen implements Callback {
     // ---------------------------------------------------------------------
 
     public final void paint(Graphics gr) {
-        int w = getWidth4();
-        int h = getHeight4();
+        int w = getWidth();
+        int h = getHeight();
 
         boolean partial = popupItem != null && (
                 gr.getClipWidth() < w || gr.getClipHeight() < h
@@ -434,7 +434,7 @@ public final class ItemList extends Screen implements Callback {
         // A pending scroll can't be honored in a clipped draw; request a full repaint instead
         if (partial && scrollPending) {
             scrollPending = false;
-            repaint2();
+            repaint();
             return;
         }
 
@@ -448,7 +448,7 @@ public final class ItemList extends Screen implements Callback {
 
                 if (popupItem.isFocusable()) {
                     gr.setColor(selectionColor);
-                    gr.fillRect(gr.getClipX(), top, popupItem.getWidth2(), clipH);
+                    gr.fillRect(gr.getClipX(), top, popupItem.getWidth(), clipH);
                     if (imageId != -1) {
                         gr.drawImage(MiscUtils.getImage(imageId), w / 2, h / 2, 3);
                     }
@@ -540,8 +540,8 @@ public final class ItemList extends Screen implements Callback {
                 int ox = ov.posX;
                 int oy = ov.posY;
 
-                if (ox < 0) ox = ox + w - ov.getWidth2();
-                if (oy < 0) oy = oy + h - ov.getHeight2();
+                if (ox < 0) ox = ox + w - ov.getWidth();
+                if (oy < 0) oy = oy + h - ov.getHeight();
 
                 gr.translate(ox, oy);
                 ov.paint(gr, selectedItem == ov);
@@ -557,7 +557,7 @@ public final class ItemList extends Screen implements Callback {
         int x = it.posX;
         int y = it.enabled ? it.posY - scrollOffset : it.posY;
 
-        return (it.enabled && (it.posY + it.getHeight2() - scrollOffset < viewTop
+        return (it.enabled && (it.posY + it.getHeight() - scrollOffset < viewTop
                 || y - scrollOffset > viewBottom) || x > w || y > h) ? false : true;
     }
 
@@ -595,7 +595,7 @@ public final class ItemList extends Screen implements Callback {
                     nestedList = new ItemList(this);
                     nestedList.centerItems = false;
                     nestedList.wrapAround = true;
-                    nestedList.append2(FormItem.createTitle(nestedList, optionsCommand.getLabel()));
+                    nestedList.append(FormItem.createTitle(nestedList, optionsCommand.getLabel()));
                     rebuildCommands(true);
                     nestedList.addCommand(selectCommand);
                     nestedList.setDefaultCommand(backCommand);
@@ -612,7 +612,7 @@ public final class ItemList extends Screen implements Callback {
                         }
                         entry = FormItem.createSimpleOption(nestedList, lbl);
                         entry.label = String.valueOf(i);
-                        nestedList.append2(entry);
+                        nestedList.append(entry);
                         if (i == 0)
                             nestedList.setSelectedItem(entry);
                     }
@@ -653,7 +653,7 @@ public final class ItemList extends Screen implements Callback {
                             } else if (keyCode == -3 || keyCode == -1) {
                                 moved = scrollAdjust(true, target.posY);
                             } else {
-                                moved = scrollAdjust(false, target.posY + target.getHeight2());
+                                moved = scrollAdjust(false, target.posY + target.getHeight());
                             }
                             if (moved) break;
                         } else if (target.active) {
@@ -677,7 +677,7 @@ public final class ItemList extends Screen implements Callback {
                         } else {
                             target = headItem;
                             while (target != null) {
-                                if (target.enabled && scrollAdjust(false, target.posY + target.getHeight2())) {
+                                if (target.enabled && scrollAdjust(false, target.posY + target.getHeight())) {
                                     moved = true;
                                     break;
                                 }
@@ -715,7 +715,7 @@ public final class ItemList extends Screen implements Callback {
             if (moved) {
                 updateScrollFlag();
                 resetState();
-                repaint2();
+                repaint();
                 return;
             }
 
@@ -735,7 +735,7 @@ public final class ItemList extends Screen implements Callback {
             if (posY - scrollOffset > viewBottom) {
                 scrollOffset += lineHeight;
                 Item cur = anchorItem == null ? lastItem : anchorItem.next;
-                int bottom = cur.posY + cur.getHeight2();
+                int bottom = cur.posY + cur.getHeight();
                 if (bottom - scrollOffset < viewBottom) {
                     scrollOffset = bottom - viewBottom;
                 }
@@ -795,7 +795,7 @@ public final class ItemList extends Screen implements Callback {
             anchor = anchorItem.next;
         }
         if (anchor != null
-                && anchor.posY + anchor.getHeight2() - scrollOffset > viewBottom) {
+                && anchor.posY + anchor.getHeight() - scrollOffset > viewBottom) {
             hasMoreBelow = true;
         }
     }
@@ -839,12 +839,12 @@ public final class ItemList extends Screen implements Callback {
         int end = 0;
 
         if (needsLayout) {
-            end = getHeight4();
+            end = getHeight();
         } else {
-            end = popupItem.getHeight2();
+            end = popupItem.getHeight();
         }
         end = 0;
-        repaint2();
+        repaint();
     }
 
     public final void ensureScroll(int top, int bottom) {
@@ -858,7 +858,7 @@ public final class ItemList extends Screen implements Callback {
         }
         if (scrollPending) {
             updateScrollFlag();
-            repaint2();
+            repaint();
         }
     }
 
@@ -960,7 +960,7 @@ public final class ItemList extends Screen implements Callback {
             Item scan = lastItem;
             int by = h - reserved;
             while (scan != anchorItem.next) {
-                by -= scan.getHeight2();
+                by -= scan.getHeight();
                 scan.posX = 0;
                 scan.posY = by;
                 scan = scan.next;
@@ -972,11 +972,11 @@ public final class ItemList extends Screen implements Callback {
         int lineH = 0;
         while (cur != anchorItem) {
             if (!cur.overlay) {
-                int itemW = cur.changed ? w : cur.getWidth2();
+                int itemW = cur.changed ? w : cur.getWidth();
                 if (itemW > w) itemW = w;
 
                 if (x + itemW > w) {
-                    y += cur.next.getHeight2();
+                    y += cur.next.getHeight();
                     x = 0;
                     cur.next.hidden = true;
                 }
@@ -985,13 +985,13 @@ public final class ItemList extends Screen implements Callback {
                 cur.posY = y;
 
                 if (cur.changed || cur.hidden || cur.previous == null) {
-                    if (cur.getHeight2() > lineH) lineH = cur.getHeight2();
+                    if (cur.getHeight() > lineH) lineH = cur.getHeight();
                     y += lineH;
                     x = 0;
                     lineH = 0;
                 } else {
                     x += itemW;
-                    if (cur.getHeight2() > lineH) lineH = cur.getHeight2();
+                    if (cur.getHeight() > lineH) lineH = cur.getHeight();
                 }
             }
             cur = cur.previous;
@@ -1002,7 +1002,7 @@ public final class ItemList extends Screen implements Callback {
             viewTop = firstFocusable.posY;
             viewBottom = anchorItem != null
                     ? anchorItem.posY - 1
-                    : getHeight4() - reserved;
+                    : getHeight() - reserved;
 
             if (centerItems) {
                 cur = firstFocusable;
@@ -1016,7 +1016,7 @@ public final class ItemList extends Screen implements Callback {
                                 && rowEnd.posY == rowEnd.previous.posY) {
                             rowEnd = rowEnd.previous;
                         }
-                        int rowW = Math.min(rowEnd.posX + rowEnd.getWidth2(), w) - baseX;
+                        int rowW = Math.min(rowEnd.posX + rowEnd.getWidth(), w) - baseX;
                         int off = (w - rowW) / 2;
 
                         Item shifted = cur;
@@ -1031,8 +1031,8 @@ public final class ItemList extends Screen implements Callback {
                 }
 
                 int contentBottom = anchorItem != null ? anchorItem.posY - 1
-                        : lastItem.posY + lastItem.getHeight2();
-                int freeH = getHeight4() - reserved - contentBottom;
+                        : lastItem.posY + lastItem.getHeight();
+                int freeH = getHeight() - reserved - contentBottom;
                 if (freeH < 0) freeH = 0;
 
                 if (freeH > 0) {

@@ -238,8 +238,8 @@ public final class MainController extends ChatRequest implements SessionListener
     progressForm = new ItemList(this);
     progressTitle=Prompt.addPromptContent(progressForm,msg, "", (addStopButton) ? ItemList.stopCommand: null);
     progressBar = FormItem.createGauge(progressForm, (short) 0);
-    progressForm.append2(progressBar);
-    progressForm.append2(FormItem.createPlain(progressForm, " ", false, false));
+    progressForm.append(progressBar);
+    progressForm.append(FormItem.createPlain(progressForm, " ", false, false));
     progressText = FormItem.createWrappedItems(progressForm, "", false, false, -1, false, false);
     progressForm.appendAll(progressText);
     return progressForm;
@@ -419,15 +419,15 @@ public final class MainController extends ChatRequest implements SessionListener
   {
     ItemList menuForm = new ItemList(refresh);
     menuForm.reset();
-    menuForm.append2(FormItem.createImageWithLayout(menuForm, 17629184, "", 0, 1, false, false, true));
+    menuForm.append(FormItem.createImageWithLayout(menuForm, 17629184, "", 0, 1, false, false, true));
     menuForm.appendAll(FormItem.createWrappedItems(menuForm, LocalizedStrings.getString(1103), false, true, -1, false, false));
     if (AppConfig.isModeTwo())
     {
-      menuForm.append2(FormItem.createImageItem(menuForm, 17432576, "", true));
+      menuForm.append(FormItem.createImageItem(menuForm, 17432576, "", true));
     }
     else
     {
-      menuForm.append2(FormItem.createImageItem(menuForm, 17235968, "", true));
+      menuForm.append(FormItem.createImageItem(menuForm, 17235968, "", true));
     }
 
     StringBuffer version = new StringBuffer(LocalizedStrings.getString(101));
@@ -511,14 +511,14 @@ public final class MainController extends ChatRequest implements SessionListener
     if (AppConfig.getConfigInt((short) 127) == 1)
     {
       ItemList menuForm= new ItemList(this);
-      menuForm.append2(FormItem.createTitle(menuForm, LocalizedStrings.getString(72)));
+      menuForm.append(FormItem.createTitle(menuForm, LocalizedStrings.getString(72)));
 
       FormItem[] items=FormItem.createWrappedItems(menuForm, LocalizedStrings.getString(1074), false, false, -1, false, false);
       if (items!=null)
       {
         for (int i=0;i<items.length;i++)
         {
-          menuForm.append2(items[i]);
+          menuForm.append(items[i]);
         }
       }
       selectProviderCommand = menuForm.addCommand(menuForm.addStandardCommand(73));
@@ -631,12 +631,12 @@ public final class MainController extends ChatRequest implements SessionListener
       state=2;
       loginActivity=args;
       onSessionEnd();
-      session.login2((String)args[2]);
+      session.startLogin((String)args[2]);
     }
     else if (msg == 16388)
     {
       state=2;
-      session.login2((String)args[2]);
+      session.startLogin((String)args[2]);
     }
     else if (msg == 2)
     {

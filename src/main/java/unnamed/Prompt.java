@@ -89,7 +89,7 @@ public final class Prompt
         promptList.centerItems = false;
         promptList.imageId = -1;
         // Header
-        promptList.append2(FormItem.createTitle(promptList,
+        promptList.append(FormItem.createTitle(promptList,
             MiscUtils.emoticonNames[0] + " " +
                 MiscUtils.getEmoticonCode(0)));
 
@@ -103,7 +103,7 @@ public final class Prompt
             item.label = String.valueOf(i);
             item.priority = 3;
             item.translucent = true;
-            promptList.append2(item);
+            promptList.append(item);
             if (i == state)
                 promptList.setSelectedItem(item);
         }
@@ -126,7 +126,7 @@ public final class Prompt
 
         promptList = new ItemList(this);
         promptList.centerItems = false;
-        promptList.append2(FormItem.createTitle(promptList, title));
+        promptList.append(FormItem.createTitle(promptList, title));
         addChoicesChecked(promptList, options, indexes, state, multi);
 
         promptList.setDefaultCommand(super.cancelCommand);
@@ -184,14 +184,14 @@ public final class Prompt
         ItemList mainScreen = new ItemList(this);
 
         if (!MiscUtils.isEmpty(title))
-            mainScreen.append2(FormItem.createTitle(mainScreen, title));
+            mainScreen.append(FormItem.createTitle(mainScreen, title));
 
         if (!MiscUtils.isEmpty(description)) {
             FormItem[] items = FormItem.createWrappedItems(mainScreen,
                 description, false, false, -1, false, false);
             if (items != null) {
                 for (int i = 0; i < items.length; i++) {
-                    mainScreen.append2(items[i]);
+                    mainScreen.append(items[i]);
                 }
             }
         }
@@ -205,7 +205,7 @@ public final class Prompt
         } else {
             DebugLog.log("Premarked array length wrong!");
         }
-        mainScreen.append2(choiceGroup);
+        mainScreen.append(choiceGroup);
         mainScreen.setSelectedItem(choiceGroup);
 
         screen = mainScreen;
@@ -273,11 +273,11 @@ public final class Prompt
         }
         ItemList mainScreen = new ItemList(this);
         if (!MiscUtils.isEmpty(title))
-            mainScreen.append2(FormItem.createTitle(mainScreen, title));
+            mainScreen.append(FormItem.createTitle(mainScreen, title));
 
         inputField = FormItem.createTextFieldWithLimits(mainScreen, label,
             text, constraints, maxLength);
-        mainScreen.append2(inputField);
+        mainScreen.append(inputField);
         mainScreen.setSelectedItem(inputField);
         if (!MiscUtils.isEmpty(okLabel))
             acceptCommand = mainScreen.newCommand(okLabel);
@@ -320,10 +320,10 @@ public final class Prompt
             value = value.substring(0, 50);
         }
         ItemList mainScreen = new ItemList(this);
-        mainScreen.append2(FormItem.createTitle(mainScreen, title));
+        mainScreen.append(FormItem.createTitle(mainScreen, title));
         inputField = FormItem.createTextFieldWithLimits(mainScreen, label,
             value, constraints, 50);
-        mainScreen.append2(inputField);
+        mainScreen.append(inputField);
         mainScreen.setSelectedItem(inputField);
         screen = mainScreen;
         mainScreen.addCommand(acceptCommand);
@@ -338,10 +338,10 @@ public final class Prompt
         mode = MODE_ALERT;
         promptList = new ItemList(this);
         if (title != null)
-            promptList.append2(FormItem.createTitle(promptList, title));
+            promptList.append(FormItem.createTitle(promptList, title));
 
         if (imageId != -1)
-            promptList.append2(FormItem.createImageItem(promptList, imageId, "", true));
+            promptList.append(FormItem.createImageItem(promptList, imageId, "", true));
 
         if (text != null)
             promptList.appendAll(FormItem.createWrappedItems(promptList, text, false,
@@ -512,7 +512,7 @@ public final class Prompt
     public static final ItemList createPrompt(String title, String text,
         Command command, Callback handler) {
         ItemList mainScreen = new ItemList(handler);
-        mainScreen.append2(FormItem.createTitle(mainScreen, title));
+        mainScreen.append(FormItem.createTitle(mainScreen, title));
         boolean truncate = false;
         boolean selectable = true;
         FormItem[] descriptionItems = FormItem.createWrappedItems(
@@ -535,12 +535,12 @@ public final class Prompt
     public static final FormItem addPromptContent(ItemList mainScreen,
         String title, String text, Command command) {
         mainScreen.clearImage();
-        mainScreen.append2(FormItem.createTitle(mainScreen, title));
+        mainScreen.append(FormItem.createTitle(mainScreen, title));
         AppConfig.getConfigInt((short)106);
         AppConfig.getInstance();
         FormItem imageItem =
             FormItem.createImageItem(mainScreen, 65536, "", false);
-        mainScreen.append2(imageItem);
+        mainScreen.append(imageItem);
         if (text != null) {
             FormItem[] descriptionItems = FormItem.createWrappedItems(
                 mainScreen, text, false, false, -1, false, false);
@@ -554,7 +554,7 @@ public final class Prompt
     public static final ItemList createDualPrompt(String title, String text,
         Command okCommand, Command cancelCommand, Callback callback) {
         ItemList mainScreen = new ItemList(callback);
-        mainScreen.append2(FormItem.createTitle(mainScreen, title));
+        mainScreen.append(FormItem.createTitle(mainScreen, title));
 
         if (text != null) {
             FormItem[] descriptionItems = FormItem.createWrappedItems(
@@ -582,7 +582,7 @@ public final class Prompt
     public static final ItemList createInfoPrompt(String title, String text,
         Command command, Callback handler) {
         ItemList mainScreen = new ItemList(handler);
-        mainScreen.append2(FormItem.createTitle(mainScreen, title));
+        mainScreen.append(FormItem.createTitle(mainScreen, title));
         if (text != null) {
             FormItem[] descriptionItems = FormItem.createWrappedItems(
                 mainScreen, text, false, false, -1, false, false);
@@ -614,7 +614,7 @@ public final class Prompt
         String[] options, int[] labels, Command defaultCommand,
         Callback callback) {
         ItemList mainScreen = new ItemList(callback);
-        mainScreen.append2(FormItem.createTitle(mainScreen, title));
+        mainScreen.append(FormItem.createTitle(mainScreen, title));
         addChoices(mainScreen, options, labels, 0);
         mainScreen.setDefaultCommand(defaultCommand);
         return mainScreen;
@@ -629,7 +629,7 @@ public final class Prompt
         String[] options, int[] labels, int defaultIndex, boolean multi) {
         if (options != null) {
             if (options.length == 0) {
-                mainScreen.append2(FormItem.createSimpleOption(mainScreen,
+                mainScreen.append(FormItem.createSimpleOption(mainScreen,
                     LocalizedStrings.getString(41)));
                 return;
             }
@@ -643,7 +643,7 @@ public final class Prompt
                         options[i], multi);
                 }
                 option.label = String.valueOf(i);
-                mainScreen.append2(option);
+                mainScreen.append(option);
                 if (defaultIndex == i) {
                     mainScreen.setSelectedItem(option);
                 }

@@ -25,21 +25,21 @@ public final class SavedItemsScreen extends Controller {
 	private void buildList() {
 		screen = new ItemList(this);
 		itemList = (ItemList) screen;
-		itemList.append2(FormItem.createTitle(itemList, LocalizedStrings.getString(1069)));
+		itemList.append(FormItem.createTitle(itemList, LocalizedStrings.getString(1069)));
 		itemList.setDefaultCommand(ItemList.backCommand);
 		
 		String[] keys = store.getKeys();
 		if(keys.length == 0) {
 			itemList.centerItems = true;
 			listEmpty = true;
-			itemList.append2(FormItem.createPlain(itemList, LocalizedStrings.getString(41), false, false));
+			itemList.append(FormItem.createPlain(itemList, LocalizedStrings.getString(41), false, false));
 		} else {
 			int[] order = MiscUtils.sortedIndices(keys, false);
 			itemList.centerItems = false;
 			listEmpty = false;
 			for (int i = 0; i < order.length; i++) {
 				FormItem option = FormItem.createSimpleOption(itemList, keys[order[i]]);
-				itemList.append2(option);
+				itemList.append(option);
 				if (i == 0) {
 					itemList.setSelectedItem(option);
 				}

@@ -15,15 +15,15 @@ public abstract class Screen {
 
     public abstract void paint(Graphics g);
 
-    public final void repaint2() {
+    public final void repaint() {
         UiWindowManager.getLeasedCanvas().repaint();
     }
 
-    public final int getWidth4() {
+    public final int getWidth() {
         return UiWindowManager.getLeasedCanvas().getWidth();
     }
 
-    public final int getHeight4() {
+    public final int getHeight() {
         return UiWindowManager.getLeasedCanvas().getHeight();
     }
 
@@ -31,7 +31,7 @@ public abstract class Screen {
 
     }
 
-    public final boolean isShown2() {
+    public final boolean isShown() {
         return UiWindowManager.getLeasedCanvas().isShown();
     }
 }

@@ -109,17 +109,17 @@ public final class TransportEngine
     EngineWorker worker = new EngineWorker(th) {
       public final void run() {
         try {
-          if (super.th_ == 1) {
+          if (super.threadType == 1) {
             DebugLog.log("Engine - Started mRecvMsgThread");
             TransportEngine.runReceiver(TransportEngine.this, this);
             DebugLog.log("Engine - Released mRecvMsgThread");
-          } else if (super.th_ == 2) {
+          } else if (super.threadType == 2) {
             DebugLog.log("Engine - Started mSendMsgThread");
             TransportEngine.runSender(TransportEngine.this, this);
             DebugLog.log("Engine - Released mSendMsgThread");
           }
         } catch (Exception e) {
-          DebugLog.logException("Engine::run th=" + super.th_, e);
+          DebugLog.logException("Engine::run th=" + super.threadType, e);
         }
       }
     };
@@ -762,7 +762,7 @@ public final class TransportEngine
     if (UiWindowManager.getCurrentScreen() == null) {
       return;
     }
-    UiWindowManager.getCurrentScreen().repaint2();
+    UiWindowManager.getCurrentScreen().repaint();
   }
 
   public static final void runReceiver(TransportEngine engine, EngineWorker thread)

@@ -86,7 +86,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         return false;
     }
 
-    public final void login2(String password) {
+    public final void startLogin(String password) {
         DebugLog.log("WVSession.buildAccount");
         try {
             this.resetSession();

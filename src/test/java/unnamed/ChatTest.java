@@ -34,7 +34,7 @@ public class ChatTest {
         open(BOB);
         Phone.press(Phone.command("Write"));
         ItemList compose = Phone.list();
-        compose.layout(compose.getWidth4(), compose.getHeight4());
+        compose.layout(compose.getWidth(), compose.getHeight());
         assertTrue(compose.selectedItem.posX >= 0);
         type('4', '4', '3', '3', '9', '9', '9');    // "hey"
         Phone.press(Phone.command("Smiley"));
@@ -70,7 +70,7 @@ public class ChatTest {
             smiley |= f != null && f.code == 6 && f.imageIndex == 393216;
             if (f != null && f.code == 0 && (pieces.length() > 0 || f.getText().trim().startsWith("http"))) {
                 pieces.append(f.getText().trim());
-                assertTrue(f.getText(), f.getWidth2() <= width);
+                assertTrue(f.getText(), f.getWidth() <= width);
                 assertEquals(0, f.textColor);
             }
         }
