@@ -135,7 +135,7 @@ public final class BlockPage extends Controller
 					}
 					UiWindowManager.show(Prompt.createPromptWithCommand(null, LocalizedStrings.getString(1035), null, this));
 					action = 11;
-					game.session.sendMessage("USER_ID", user, 1, "", -1, this, 0, true);
+					game.session.searchUsers("USER_ID", user, 1, "", -1, this, 0, true);
 					return;
 				}
 			}
@@ -187,7 +187,7 @@ public final class BlockPage extends Controller
 				if (groups.length>1)
 				{
 					int selectedGroup=0;
-					String myNickname=game.session.getStoredSessionId();
+					String myNickname=game.session.getContactListId();
 					groups=MiscUtils.sortWithFirst(groups,myNickname);
 
 					if (!MiscUtils.isEmpty(groupName))
@@ -437,7 +437,7 @@ public final class BlockPage extends Controller
 						game.loginFlow.removeContact(address);
 					}
 
-					game.session.removeContactList(address);
+					game.session.removeContact(address);
 					game.session.contactList.markDirty();
 				}
 				if (action==6)
@@ -473,7 +473,7 @@ public final class BlockPage extends Controller
 					if (pending>0)
 						return;
 					String nickname = game.session.contactList.getDisplayName(address);
-					game.session.removeContactList(address);
+					game.session.removeContact(address);
 
 					if (resultMessage!="")
 					{
@@ -657,7 +657,7 @@ public final class BlockPage extends Controller
 					UiWindowManager.show(Prompt.createPromptWithCommand(null, LocalizedStrings.getString(1035), null, this));
 					game.session.blockContact(address,this,0,true);
 					game.session.addNickname("~PEP1.0_blocklist","",address,null,0,false);
-					game.session.setBlocked(address,false,null,0,false);
+					game.session.hidePresenceFrom(address,false,null,0,false);
 					return;
 				}
 				if (action==2)
@@ -665,13 +665,13 @@ public final class BlockPage extends Controller
 					UiWindowManager.show(Prompt.createPromptWithCommand(null, LocalizedStrings.getString(1035), null, this));
 					game.session.unblockContact(address,this,0,true);
 					game.session.removeNickname("~PEP1.0_blocklist","",address,null,0,false);
-					game.session.setHidden(address,false,null,0,false);
+					game.session.showPresenceTo(address,false,null,0,false);
 					return;
 				}
 				if (action==3)
 				{
 					UiWindowManager.show(Prompt.createPromptWithCommand(null, LocalizedStrings.getString(1035), null, this));
-					remaining=game.session.sendToAllContacts("",address,this,0,true);
+					remaining=game.session.deleteContact("",address,this,0,true);
 					return;
 				}
 				if (action==5)
@@ -720,7 +720,7 @@ public final class BlockPage extends Controller
 					}
 					if (!MiscUtils.isEmpty(presenceMsg)||!MiscUtils.isEmpty(nickname)||mood!="NOMOOD")
 					{
-						game.session.sendContactUpdate("", presenceMsg, nickname, presenceMsg, mood,true,null,false ,false,true,this,0, false);
+						game.session.updatePresence("", presenceMsg, nickname, presenceMsg, mood,true,null,false ,false,true,this,0, false);
 						return;
 					}
 				}
@@ -733,11 +733,11 @@ public final class BlockPage extends Controller
 				if (selection==1)
 				{
 					game.session.blockContact(address,this,0,true);  // Block self address
-					pending=game.session.sendToAllContacts("",address,this,1,true);   // then block contacts
+					pending=game.session.deleteContact("",address,this,1,true);   // then block contacts
 					pending++;
 					return;
 				}
-				pending=game.session.sendToAllContacts("",address,this,1,true);
+				pending=game.session.deleteContact("",address,this,1,true);
 				return;
 			}
 			if (selectedMode<0)

@@ -117,7 +117,7 @@ public final class ChatSender extends Controller {
                 Prompt.showAlertTimed(null, LocalizedStrings.getString(9), AlertType.ERROR, -2, this);
                 return;
             } else {
-                game.session.sendInvite(AppConfig.getConfigString((short) 101), chatId, text, "text/plain", null, game.session, 3, false);
+                game.session.sendChatMessage(AppConfig.getConfigString((short) 101), chatId, text, "text/plain", null, game.session, 3, false);
                 ActiveChats.sendMessage(chatId, text, MiscUtils.getConfigStringOrDefault(), ActiveChats.TYPE_OWN, false);
             }
         }

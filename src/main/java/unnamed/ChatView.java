@@ -109,7 +109,7 @@ public final class ChatView extends Controller {
 
 		list.append(recentGroup); 
 		ungroupedCount = 0;
-        String defName = game.session.getStoredSessionId();
+        String defName = game.session.getContactListId();
         String[] groupNames = MiscUtils.sortWithFirst( game.session.contactList.getGroupNames(), defName );
 
         groupItems = new FormItem[groupNames.length];
@@ -845,7 +845,7 @@ public final class ChatView extends Controller {
 				String comment;             
 				comment = "";
 				focusState = 1;
-				game.session.sendRoster(
+				game.session.requestPresence(
                         comment,
                         game.session.contactList.getGroupNames(),
                         this,
@@ -873,7 +873,7 @@ public final class ChatView extends Controller {
 					ActiveChats.markRead(selectedId);
 					this.markDirty();
 					
-					game.session.sendStatus(name, command == this.sendCommand, null, focusState, false);
+					game.session.sendPresenceAuthUser(name, command == this.sendCommand, null, focusState, false);
 					if ((AppConfig.isModeThree() || AppConfig.isModeFive()) && command == this.sendCommand && !game.session.contactList.hasContact(name)) {						
 						String groupName = sessionId;
 						if (AppConfig.isModeFive()) {
@@ -1152,12 +1152,12 @@ public final class ChatView extends Controller {
 				}
 				if ( AppConfig.isModeThree() ) {
 					if (index == 2) {
-				        game.session.sendContactUpdate("F", mood, "", text, null, false, null, false, false, false, null, 0, false);
+				        game.session.updatePresence("F", mood, "", text, null, false, null, false, false, false, null, 0, false);
             		} else {
-				        game.session.sendContactUpdate("T", mood, "", text, null, false, null, false, false, false, null, 0, false);
+				        game.session.updatePresence("T", mood, "", text, null, false, null, false, false, false, null, 0, false);
 					}
 				} else {
-					game.session.sendContactUpdate("", mood, "", text, null, false, null, false, false, false, null, 0, false);
+					game.session.updatePresence("", mood, "", text, null, false, null, false, false, false, null, 0, false);
 				}
 				
                AppConfig.setConfigInt( (short) 7, presenceCode[index]  );
@@ -1180,12 +1180,12 @@ public final class ChatView extends Controller {
 				int current = AppConfig.getConfigInt( (short) 129 );
 				code = AppConfig.moodNames[current];
 			}
-			game.session.sendContactUpdate("", "", "", "", code, enabled, null, false, false, false, null, 0, false);
+			game.session.updatePresence("", "", "", "", code, enabled, null, false, false, false, null, 0, false);
 			AppConfig.setConfigInt( (short) 129, index );
 	   } else if (completed == true && commandId == 671) {
 			String phoneNumber = value;
 			AppConfig.setConfigString( (short) 130, phoneNumber);
-			game.session.sendContactUpdate("", "", "", "", null, false, phoneNumber, false, false, false, null, 0, false);
+			game.session.updatePresence("", "", "", "", null, false, phoneNumber, false, false, false, null, 0, false);
 	        UiWindowManager.show(
                     this.getScreen()
                 ); 		

@@ -49,61 +49,61 @@ public final class ClientMessage extends Message {
 		case 0:
 			return builder.buildAckResponse(s[0]);
 		case 1:
-			return builder.buildSendMessage(s[0], s[1], (String[]) o[0], s[2], i[0]);
+			return builder.buildLoginRequest(s[0], s[1], (String[]) o[0], s[2], i[0]);
 		case 2:
-			return builder.buildContactListRequest(b[0]);
+			return builder.buildLogoutRequest(b[0]);
 		case 3:
-			return builder.buildSessionRequest(s[0], b[0]);
+			return builder.buildPresenceAuthUser(s[0], b[0]);
 		case 4:
-			return builder.buildDefaultListRequest();
+			return builder.buildGetListRequest();
 		case 5:
-			return builder.buildStatusUpdate(s[0]);
+			return builder.buildKeepAliveRequest(s[0]);
 		case 6:
-			return builder.buildGroupRequest(s[0]);
+			return builder.buildPollingRequest(s[0]);
 		case 7:
-			return builder.buildSettingsRequest();
+			return builder.buildServiceRequest();
 		case 8:
-			return builder.buildDeviceInfoRequest();
+			return builder.buildClientCapabilityRequest();
 		case 9:
-			return builder.buildFileTransferRequest(s[0], s[1], i[0], s[2], i[1]);
+			return builder.buildUserSearchRequest(s[0], s[1], i[0], s[2], i[1]);
 		case 11:
-			return builder.buildGroupMessageRequest(s[0], s[1], s[2], (String[]) o[0], s[3]);
+			return builder.buildInviteRequest(s[0], s[1], s[2], (String[]) o[0], s[3]);
 		case 12:
-			return builder.buildMessageRequest(s[0], s[1], s[2], s[3], b[0]);
+			return builder.buildInviteUserResponse(s[0], s[1], s[2], s[3], b[0]);
 		case 13:
-			return builder.buildNickListRequest(s[0], s[1], s[2], s[3]);
+			return builder.buildListManageRequest(s[0], s[1], s[2], s[3]);
 		case 15:
 			return builder.buildPresenceUpdate(s[0], s[1], s[2], s[3], s[4], b[0], s[5], b[1], b[2], b[3]);
 		case 16:
-			return builder.buildSingleTargetRequest(s[0], s[1]);
+			return builder.buildSubscribePresenceRequest(s[0], s[1]);
 		case 18:
-			return builder.buildTargetsRequest(s[0], (String[]) o[0]);
+			return builder.buildGetPresenceRequest(s[0], (String[]) o[0]);
 		case 19:
-			return builder.buildFileUploadRequest(s[0], s[1], s[2], s[3], s[4]);
+			return builder.buildSendMessageRequest(s[0], s[1], s[2], s[3], s[4]);
 		case 20:
-			return builder.buildDefaultGetUserInfoRequest();
+			return builder.buildGetBlockedListRequest();
 		case 21:
-			return builder.buildSetStatusRequest(b[0], b[1], s[0]);
+			return builder.buildBlockEntityRequest(b[0], b[1], s[0]);
 		case 22:
-			return builder.buildLookupRequest(s[0], s[1]);
+			return builder.buildMessageDelivered(s[0], s[1]);
 		case 23:
 			return builder.buildCreateGroupRequest(s[0], s[1], s[2], s[3]);
 		case 25:
-			return builder.buildRenameRequest(s[1], s[0]);
+			return builder.buildRejectListRequest(s[1], s[0]);
 		case 26:
-			return builder.buildAddContactRequest(s[0]);
+			return builder.buildLeaveGroupRequest(s[0]);
 		case 27:
-			return builder.buildInviteRequest(s[0], s[1]);
+			return builder.buildJoinGroupRequest(s[0], s[1]);
 		case 30:
-			return builder.buildProfileRequest(s[0]);
+			return builder.buildCancelAuthRequest(s[0]);
 		case 31:
-			return builder.buildPortNotifyRequest(s[0], i[0]);
+			return builder.buildJoinedGroupsSearchRequest(s[0], i[0]);
 		case 32:
-			return builder.buildRemoveContactRequest(s[0]);
+			return builder.buildGetJoinedUsersRequest(s[0]);
 		case 33:
-			return builder.buildListRequestByName(s[0], b[0]);
+			return builder.buildUserAttributeListRequest(s[0], b[0]);
 		case 34:
-			return builder.buildFullListRequest(false, false, false, false, new String[] { s[0] }, null, b[0]);
+			return builder.buildFullAttributeListRequest(false, false, false, false, new String[] { s[0] }, null, b[0]);
 		default:
 			DebugLog.log("ClientMessage.getRenderedMessage - no primitive for type " + msg.transactionType);
 			return null;

@@ -131,10 +131,10 @@ public final class ContactUtils extends Controller {
         if (ActiveChats.isInvite(chatKey)) {
             String[] invite = ActiveChats.getInvite(groupId);
             if (invite != null) {
-                session.setContactFlag(groupId, invite[1], MiscUtils.getConfigStringOrDefault(), invite[0], false, null, 0, false);
+                session.sendInviteResponse(groupId, invite[1], MiscUtils.getConfigStringOrDefault(), invite[0], false, null, 0, false);
             }
         } else {
-            session.sendDeleteContact(groupId, null, 0, false);
+            session.leaveGroup(groupId, null, 0, false);
             groups.remove(groupId);
         }
         ActiveChats.markRead(chatKey);
@@ -209,7 +209,7 @@ public final class ContactUtils extends Controller {
             }
             entry(groupId)[0] = name;
             showWait();
-            game.session.sendGroupUpdate(groupId, nick, name, name, this, CTX_CREATE, true);
+            game.session.createGroup(groupId, nick, name, name, this, CTX_CREATE, true);
         } else if (requestCode == REQ_INVITE) {
             Vector members = new Vector();
             for (int i = 0; ok && i < value.length(); i++) {
@@ -224,7 +224,7 @@ public final class ContactUtils extends Controller {
             String[] recipients = new String[members.size()];
             members.copyInto(recipients);
             showWait();
-            game.session.createGroup("GR", groupId, getDisplayName(groupId), recipients, null, this, CTX_INVITE, true);
+            game.session.inviteToGroup("GR", groupId, getDisplayName(groupId), recipients, null, this, CTX_INVITE, true);
         } else {
             parent.onSessionEnd();
         }
@@ -236,7 +236,7 @@ public final class ContactUtils extends Controller {
             String[] invite = ActiveChats.getInvite(groupId);
             accepting = true;
             showWait();
-            game.session.setContactFlag(groupId, invite[1], nick, invite[0], true, this, CTX_ACCEPT, true);
+            game.session.sendInviteResponse(groupId, invite[1], nick, invite[0], true, this, CTX_ACCEPT, true);
         } else if (command == declineCommand) {
             removeChat(":" + groupId);
             game.loginFlow.markDirty();
@@ -293,10 +293,10 @@ public final class ContactUtils extends Controller {
             return;
         }
         if (context == CTX_CREATE || context == CTX_ACCEPT) {
-            game.session.sendRenameContact(groupId, nick, this, CTX_JOIN, true);
+            game.session.joinGroup(groupId, nick, this, CTX_JOIN, true);
         } else if (context == CTX_JOIN) {
             setGroupMember(groupId, nick, true);
-            game.session.requestContactProfile(groupId, this, CTX_MEMBERS);
+            game.session.requestJoinedUsers(groupId, this, CTX_MEMBERS);
             if (accepting) {
                 ActiveChats.markRead(":" + groupId);
                 ActiveChats.sendMessage(groupId, LocalizedStrings.getFormattedString(25, new String[] { nick }), "", ActiveChats.TYPE_INFO, false);

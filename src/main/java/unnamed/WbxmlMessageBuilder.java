@@ -36,7 +36,7 @@ public final class WbxmlMessageBuilder {
 
     }
 
-    public final byte[] buildSendMessage(String userId, String text, String[] entries, String entry, int count) {
+    public final byte[] buildLoginRequest(String userId, String text, String[] entries, String entry, int count) {
         byte[] body;
         if(entries != null && entries.length > 0) {
             byte[][] parts = new byte[entries.length][];
@@ -57,7 +57,7 @@ public final class WbxmlMessageBuilder {
         return this.wrapEnvelope(true, this.account, true, message);
     }
 
-    public final byte[] buildDeviceInfoRequest() {
+    public final byte[] buildClientCapabilityRequest() {
         byte[] cirSection;
         byte[] capabilities;
         int cirTypesCode = AppConfig.getConfigInt((short)123);
@@ -74,13 +74,13 @@ public final class WbxmlMessageBuilder {
         return this.wrapDefault(capabilities);
     }
 
-    public final byte[] buildSettingsRequest() {
+    public final byte[] buildServiceRequest() {
         byte[] body = this.concat(new byte[][]{this.tagBytes((short)529, false), this.tagBytes((short)559, false), this.tagBytes((short)547, false), this.tagBytes((short)543, false)});
         body = this.concat(new byte[][]{this.tagBytes((short)302, true), this.tagBytes((short)273, true), this.wrapTag((short)572, body), endByte, this.wrapTag((short)262, this.encodeBool(false)), endByte});
         return this.wrapDefault(body);
     }
 
-    public final byte[] buildStatusUpdate(String status) {
+    public final byte[] buildKeepAliveRequest(String status) {
         byte[] body;
         if(status.length() > 0) {
             body = this.concat(new byte[][]{this.tagBytes((short)283, true), this.wrapTag((short)306, this.encodeString(status)), endByte});
@@ -91,53 +91,53 @@ public final class WbxmlMessageBuilder {
         return this.wrapDefault(body);
     }
 
-    public final byte[] buildSessionRequest(String userId, boolean value) {
+    public final byte[] buildPresenceAuthUser(String userId, boolean value) {
         byte[] body = this.concat(new byte[][]{this.tagBytes((short)1050, true), this.wrapTag((short)58, this.encodeString(userId)), this.wrapTag((short)5, this.encodeBool(value)), endByte});
         return this.wrapDefault(body);
     }
 
-    public final byte[] buildProfileRequest(String userId) {
+    public final byte[] buildCancelAuthRequest(String userId) {
         byte[] body = this.concat(new byte[][]{this.tagBytes((short)1029, true), this.wrapTag((short)58, this.encodeString(userId)), endByte});
         return this.wrapDefault(body);
     }
 
-    public final byte[] buildDefaultListRequest() {
+    public final byte[] buildGetListRequest() {
         this.logMessage("getDefaultListRequest()", true);
         byte[] body = this.tagBytes((short)1040, false);
         return this.wrapDefault(body);
     }
 
-    public final byte[] buildContactListRequest(boolean flag) {
+    public final byte[] buildLogoutRequest(boolean flag) {
         byte[] body = this.tagBytes((short)287, false);
         return this.wrapDefault(body);
     }
 
-    public final byte[] buildGroupRequest(String groupId) {
+    public final byte[] buildPollingRequest(String groupId) {
         byte[] body = this.tagBytes((short)290, false);
         return this.wrapSimple("", body);
     }
 
-    public final byte[] buildAddContactRequest(String groupId) {
+    public final byte[] buildLeaveGroupRequest(String groupId) {
         byte[] body = this.concat(new byte[][]{this.tagBytes((short)1811, true), this.wrapTag((short)22, this.encodeString(groupId)), endByte});
         return this.wrapDefault(body);
     }
 
-    public final byte[] buildRemoveContactRequest(String groupId) {
+    public final byte[] buildGetJoinedUsersRequest(String groupId) {
         byte[] body = this.concat(new byte[][]{this.tagBytes((short)1828, true), this.wrapTag((short)22, this.encodeString(groupId)), endByte});
         return this.wrapDefault(body);
     }
 
-    public final byte[] buildBlockRequest(String groupId) {
+    public final byte[] buildDeleteGroupRequest(String groupId) {
         byte[] body = this.concat(new byte[][]{this.tagBytes((short)1800, true), this.wrapTag((short)22, this.encodeString(groupId)), endByte});
         return this.wrapDefault(body);
     }
 
-    public final byte[] buildRenameRequest(String groupId, String userId) {
+    public final byte[] buildRejectListRequest(String groupId, String userId) {
         byte[] body = this.concat(new byte[][]{this.tagBytes((short)1817, true), this.wrapTag((short)22, this.encodeString(groupId)), this.wrapTag((short)6, this.wrapTag((short)58, this.encodeString(userId))), endByte});
         return this.wrapDefault(body);
     }
 
-    public final byte[] buildMessageRequest(String groupId, String text, String nickName, String userId, boolean flag) {
+    public final byte[] buildInviteUserResponse(String groupId, String text, String nickName, String userId, boolean flag) {
         byte[] groupPart = new byte[0];
         if(groupId != null) {
             groupPart = this.wrapTag((short)43, this.concat(new byte[][]{this.wrapTag((short)8, this.encodeString(nickName)), this.wrapTag((short)22, this.encodeString(groupId))}));
@@ -147,7 +147,7 @@ public final class WbxmlMessageBuilder {
         return this.wrapEnvelope(true, this.account, false, body);
     }
 
-    public final byte[] buildGroupMessageRequest(String subject, String groupId, String content, String[] userIds, String extra) {
+    public final byte[] buildInviteRequest(String subject, String groupId, String content, String[] userIds, String extra) {
         byte[][] recipients = new byte[userIds.length][];
 
         int index;
@@ -165,7 +165,7 @@ public final class WbxmlMessageBuilder {
         return this.wrapDefault(body);
     }
 
-    public final byte[] buildMultiTargetRequest(String sender, String content, String[] userIds) {
+    public final byte[] buildCancelInviteRequest(String sender, String content, String[] userIds) {
         byte[][] recipients = new byte[userIds.length][];
 
         for(int index = 0; index < recipients.length; ++index) {
@@ -186,7 +186,7 @@ public final class WbxmlMessageBuilder {
         return this.wrapDefault(body);
     }
 
-    public final byte[] buildInviteRequest(String groupId, String nickName) {
+    public final byte[] buildJoinGroupRequest(String groupId, String nickName) {
         byte[] body = this.concat(new byte[][]{this.tagBytes((short)1809, true), this.wrapTag((short)22, this.encodeString(groupId)), this.tagBytes((short)43, true), this.concat(new byte[][]{this.wrapTag((short)8, this.encodeString(nickName)), this.wrapTag((short)22, this.encodeString(groupId))}), endByte, this.wrapTag((short)1808, this.encodeBool(true)), this.wrapTag((short)1826, this.encodeBool(true)), this.tagBytes((short)1816, true), this.wrapPair(this.encodeSingleByte((byte)55), this.encodeBool(true)), this.wrapPair(this.encodeSingleByte((byte)6), this.encodeBool(true)), endByte, endByte});
         return this.wrapDefault(body);
     }
@@ -196,7 +196,7 @@ public final class WbxmlMessageBuilder {
         return this.wrapEnvelope(false, this.account, false, body);
     }
 
-    public final byte[] buildNickListRequest(String action, String contactListId, String nickName, String userId) {
+    public final byte[] buildListManageRequest(String action, String contactListId, String nickName, String userId) {
         if(!contactListId.startsWith("wv:")) {
             contactListId = "wv:" + contactListId;
         }
@@ -276,7 +276,7 @@ public final class WbxmlMessageBuilder {
         return this.wrapDefault(part);
     }
 
-    public final byte[] buildFileUploadRequest(String sender, String recipient, String content, String contentType, String encoding) {
+    public final byte[] buildSendMessageRequest(String sender, String recipient, String content, String contentType, String encoding) {
         int outerTag;
         int innerTag;
         if(recipient.indexOf("/") != -1) {
@@ -310,12 +310,12 @@ public final class WbxmlMessageBuilder {
         return this.wrapDefault(message);
     }
 
-    public final byte[] buildSingleTargetRequest(String userId, String contactListId) {
+    public final byte[] buildSubscribePresenceRequest(String userId, String contactListId) {
         byte[] attributes = this.concat(new byte[][]{this.tagBytes((short)1313, false), this.tagBytes((short)1293, false), this.tagBytes((short)1298, false), this.tagBytes((short)1326, false), this.tagBytes((short)1323, false), this.tagBytes((short)1322, false), this.tagBytes((short)1288, false), this.tagBytes((short)1299, false)});
         return this.buildRequest(userId, true, new String[] {contactListId}, attributes);
     }
 
-    public final byte[] buildTargetsRequest(String userId, String[] contactListIds) {
+    public final byte[] buildGetPresenceRequest(String userId, String[] contactListIds) {
         byte[] attributes;
         if(AppConfig.isModeTwo()) {
             attributes = this.concat(new byte[][]{this.tagBytes((short)1313, false), this.tagBytes((short)1293, false), this.tagBytes((short)1326, false)});
@@ -357,7 +357,7 @@ public final class WbxmlMessageBuilder {
         return this.wrapDefault(targets);
     }
 
-    public final byte[] buildQueryRequest(String userId, String contactListId) {
+    public final byte[] buildUnsubscribePresenceRequest(String userId, String contactListId) {
         int targetTag;
         byte[] target;
         if(isEmpty(userId)) {
@@ -372,43 +372,43 @@ public final class WbxmlMessageBuilder {
         return this.wrapDefault(body);
     }
 
-    public final byte[] buildLookupRequest(String owner, String searchValue) {
+    public final byte[] buildMessageDelivered(String owner, String searchValue) {
         byte[] body = this.concat(new byte[][]{this.tagBytes((short)1554, true), this.wrapTag((short)27, this.encodeString(searchValue)), endByte});
         return this.wrapWithDefaults(false, owner, body);
     }
 
-    public final byte[] buildListRequest(String[] userIds, String[] ignoredIds, boolean flag) {
+    public final byte[] buildAttributeListRequest(String[] userIds, String[] ignoredIds, boolean flag) {
         byte[] body = this.concat(new byte[][]{this.tagBytes((short)1031, true), this.encodeTag((short)35, true, true), this.versionElement(), endByte, this.wrapTag((short)58, this.encodeString(toLowerWv(userIds[0]))), this.wrapTag((short)1035, this.encodeBool(flag)), endByte});
         return this.wrapDefault(body);
     }
 
-    public final byte[] buildListRequestByName(String userId, boolean flag) {
+    public final byte[] buildUserAttributeListRequest(String userId, boolean flag) {
         byte[] body = this.concat(new byte[][]{this.tagBytes((short)1031, true), this.encodeTag((short)35, true, true), this.versionElement(), endByte, this.wrapTag((short)58, this.encodeString(toLowerWv(userId))), this.wrapTag((short)1035, this.encodeBool(flag)), endByte});
         return this.wrapDefault(body);
     }
 
-    public final byte[] buildFullListRequest(boolean ignoredFirst, boolean ignoredSecond, boolean ignoredThird, boolean ignoredFourth, String[] userIds, String[] ignoredIds, boolean flag) {
+    public final byte[] buildFullAttributeListRequest(boolean ignoredFirst, boolean ignoredSecond, boolean ignoredThird, boolean ignoredFourth, String[] userIds, String[] ignoredIds, boolean flag) {
         byte[] body = this.concat(new byte[][]{this.tagBytes((short)1313, false), this.tagBytes((short)1293, false), this.tagBytes((short)1298, false), this.tagBytes((short)1326, false), this.tagBytes((short)1323, false), this.tagBytes((short)1322, false), this.tagBytes((short)1288, false), this.tagBytes((short)1321, false), this.tagBytes((short)1299, false)});
         body = this.concat(new byte[][]{this.tagBytes((short)1031, true), this.encodeTag((short)35, true, true), this.versionElement(), this.concat(new byte[][]{this.tagBytes((short)1313, false), this.tagBytes((short)1293, false), this.tagBytes((short)1298, false), this.tagBytes((short)1326, false), this.tagBytes((short)1323, false), this.tagBytes((short)1322, false), this.tagBytes((short)1288, false), this.tagBytes((short)1321, false), this.tagBytes((short)1299, false)}), endByte, this.wrapTag((short)58, this.encodeString(toLowerWv(userIds[0]))), this.wrapTag((short)1035, this.encodeBool(flag)), endByte});
         return this.wrapDefault(body);
     }
 
-    public final byte[] buildDefaultGetUserInfoRequest() {
+    public final byte[] buildGetBlockedListRequest() {
         byte[] body = this.tagBytes((short)1547, false);
         return this.wrapDefault(body);
     }
 
-    public final byte[] buildSetStatusRequest(boolean enabled, boolean useGroup, String userId) {
+    public final byte[] buildBlockEntityRequest(boolean enabled, boolean useGroup, String userId) {
         byte[] body = this.concat(new byte[][]{this.tagBytes((short)1542, true), this.tagBytes((short)1541, true), this.wrapTag((short)24, this.encodeBool(enabled)), this.wrapTag((short)(useGroup ? 6 : 40), this.wrapTag((short)58, this.encodeString(userId))), endByte, endByte});
         return this.wrapDefault(body);
     }
 
-    public final byte[] buildFileTransferRequest(String name, String address, int port, String extra, int extraPort) {
+    public final byte[] buildUserSearchRequest(String name, String address, int port, String extra, int extraPort) {
         byte[] body = this.concat(new byte[][]{this.tagBytes((short)299, true), this.tagBytes((short)298, true), this.wrapTag((short)292, this.encodeSingleByte((byte)75)), this.wrapTag((short)307, this.encodeString(address)), endByte, this.wrapTag((short)296, this.encodeString(Integer.toString(port))), endByte});
         return this.wrapDefault(body);
     }
 
-    public final byte[] buildPortNotifyRequest(String address, int port) {
+    public final byte[] buildJoinedGroupsSearchRequest(String address, int port) {
         byte[] body = this.concat(new byte[][]{this.tagBytes((short)299, true), this.tagBytes((short)298, true), this.wrapTag((short)292, this.encodeSingleByte((byte)64)), this.wrapTag((short)307, this.encodeString(address)), endByte, this.wrapTag((short)296, this.encodeString(Integer.toString(port))), endByte});
         return this.wrapDefault(body);
     }

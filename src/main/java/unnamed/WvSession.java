@@ -271,7 +271,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                 DebugLog.log("Auto-away: moving to AWAY state after " + this.getIdleSeconds() + " s");
                 AppConfig.getSortOrder();
                 AppConfig.setConfigInt((short)7, 2);
-                this.sendContactUpdate(null, "NOT_AVAILABLE", null, null, null, false, null, false, false, false, null, 0, false);
+                this.updatePresence(null, "NOT_AVAILABLE", null, null, null, false, null, false, false, false, null, 0, false);
                 this.awayByTimeout = true;
                 if (this.context.loginFlow != null) {
                     this.context.loginFlow.refreshHeader();
@@ -302,7 +302,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
             }
 
             if (due) {
-                this.sendKeepAliveRequest(this.getUserId(), this.context.session, 666, false);
+                this.sendPollingRequest(this.getUserId(), this.context.session, 666, false);
             }
 
         }
@@ -321,7 +321,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                 sent = true;
                 DebugLog.log("Sending KeepAlive");
                 markKeepAliveSent();
-                this.requestContactStatus(String.valueOf(keepAlive), this, 0, false);
+                this.sendKeepAlive(String.valueOf(keepAlive), this, 0, false);
             }
 
             return sent;
@@ -408,7 +408,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         lastActivityTime = System.currentTimeMillis();
         if (this.awayByTimeout && this.sessionState == 30 && AppConfig.getConfigInt((short)7) == 2) {
             AppConfig.setConfigInt((short)7, 0);
-            this.sendContactUpdate(null, "AVAILABLE", null, null, null, false, null, false, false, false, null, 0, false);
+            this.updatePresence(null, "AVAILABLE", null, null, null, false, null, false, false, false, null, 0, false);
             this.awayByTimeout = false;
             if (this.context.loginFlow != null) {
                 this.context.loginFlow.refreshHeader();
@@ -590,7 +590,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
 
         if (type.equals("PN")) {
             refresh = this.handlePresenceNotification(message);
-            this.requestContact(message.getTransactionId(), this, 0, false);
+            this.acknowledge(message.getTransactionId(), this, 0, false);
         }
 
         if (type.equals("NM")) {
@@ -629,18 +629,18 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         return refresh;
     }
 
-    public final int sendToAllContacts(String nickname, String contact, ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int deleteContact(String nickname, String contact, ResponseHandler handler, int requestContext, boolean immediate) {
         String[] groups = this.contactList.getGroupsOf(contact);
 
         for(int i = 0; i < groups.length; ++i) {
             this.removeNickname(groups[i], nickname, contact, handler, requestContext, immediate);
         }
 
-        this.requestUserInfo(contact, handler, requestContext, immediate);
+        this.cancelPresenceAuth(contact, handler, requestContext, immediate);
         return groups.length + 1;
     }
 
-    public final void removeContactList(String contact) {
+    public final void removeContact(String contact) {
         String[] groups = this.contactList.getGroupsOf(contact);
 
         for(int i = 0; i < groups.length; ++i) {
@@ -656,7 +656,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
     }
 
     public final void requestPresenceForAll(String user) {
-        this.sendRoster(user, null, this, 670, false);
+        this.requestPresence(user, null, this, 670, false);
     }
 
     public final void getPresence(String contact, int requestContext) {
@@ -670,14 +670,14 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         }
 
         if (this.contactList != null) {
-            this.sendRoster(null, this.contactList.getGroupNames(), this, requestContext, false);
+            this.requestPresence(null, this.contactList.getGroupNames(), this, requestContext, false);
         }
 
     }
 
     private boolean handlePresenceAuth(BinaryResponse message) {
         boolean refresh = false;
-        this.requestContact(message.getTransactionId(), this, 0, false);
+        this.acknowledge(message.getTransactionId(), this, 0, false);
         String user = AppConfig.normalizeAddress((String)message.getAttribute("UI"));
         int policy = AppConfig.getConfigInt((short)11);
         if (this.contactList.isInGroup(user, this.contactListId)) {
@@ -690,10 +690,10 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                 allow = true;
             }
 
-            this.sendStatus(user, allow, null, 0, false);
+            this.sendPresenceAuthUser(user, allow, null, 0, false);
             return false;
         } else if (policy == 1) {
-            this.sendStatus(user, true, null, 0, false);
+            this.sendPresenceAuthUser(user, true, null, 0, false);
             return false;
         } else {
             if (policy == 2) {
@@ -740,7 +740,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
             refresh = true;
         }
 
-        this.requestContact(message.getTransactionId(), this, 0, false);
+        this.acknowledge(message.getTransactionId(), this, 0, false);
         return refresh;
     }
 
@@ -760,7 +760,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
             return false;
         } else {
             ActiveChats.newInvite(sender, inviteId, groupId, reason);
-            this.requestContact(message.getTransactionId(), this, 0, false);
+            this.acknowledge(message.getTransactionId(), this, 0, false);
             return true;
         }
     }
@@ -772,7 +772,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
             ContactUtils.removeGroupEntry(groupId);
         }
 
-        this.requestContact(message.getTransactionId(), this, 0, false);
+        this.acknowledge(message.getTransactionId(), this, 0, false);
         return false;
     }
 
@@ -814,7 +814,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         } catch (Exception ignored) {
         }
 
-        this.requestContact(message.getTransactionId(), this, 0, false);
+        this.acknowledge(message.getTransactionId(), this, 0, false);
         return refresh;
     }
 
@@ -1044,7 +1044,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         }
     }
 
-    public final String getStoredSessionId() {
+    public final String getContactListId() {
         if (this.contactListId == null) {
             this.contactListId = AppConfig.getConfigString((short)109);
             if (this.contactListId == null) {
@@ -1087,7 +1087,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
             return false;
         } else {
             String messageId = (String)message.getAttribute("MI");
-            this.sendContactGroupAction(message.getTransactionId(), messageId, this, 0, false);
+            this.sendMessageDelivered(message.getTransactionId(), messageId, this, 0, false);
             return true;
         }
     }
@@ -1257,7 +1257,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                         if (messageType.equals("QS")) {
                             int encoding = AppConfig.getConfigInt((short)120);
                             if (AppConfig.getConfigInt((short)32) == 1 && encoding != 0 || (AppConfig.isFlagOneSet() || AppConfig.isFlagTwoSet()) && bearerMode == 1) {
-                                this.requestPendingData(this, 667, true);
+                                this.requestClientCapability(this, 667, true);
                             } else {
                                 messageType = "PC";
                             }
@@ -1361,14 +1361,14 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                             }
 
                             this.updateStatusWindow(AppConfig.getConfigInt((short)34), true);
-                            this.sendRoster(AppConfig.getConfigString((short)101), null, this, 667, false);
+                            this.requestPresence(AppConfig.getConfigString((short)101), null, this, 667, false);
                             this.requestBlockList(this, 0, false);
                             this.sessionState = 30;
                             if (!AppConfig.isConfigEnabled((short)111)) {
                                 AppConfig.getConfigString((short)138);
                                 int moodIndex = AppConfig.getConfigInt((short)129);
                                 String mood = AppConfig.moodNames[moodIndex];
-                                this.sendContactUpdate("", "AVAILABLE", null, "", null, mood.equals(""), null, true, true, true, this, 671, false);
+                                this.updatePresence("", "AVAILABLE", null, "", null, mood.equals(""), null, true, true, true, this, 671, false);
                             }
 
                             AppConfig.setConfigInt((short)7, 0);
@@ -1376,7 +1376,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                                 String[] groups = this.contactList.getGroupNames();
 
                                 for(int g = 0; g < groups.length; ++g) {
-                                    this.setNickname(null, groups[g], null, 0, false);
+                                    this.subscribePresence(null, groups[g], null, 0, false);
                                 }
                             } else {
                                 this.requestPresenceFor(null);
@@ -1434,7 +1434,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
 
                                 this.contactList.markDirty();
                                 this.persistState();
-                                this.sendAuthReply(AppConfig.getConfigString((short)101), 50, this, 667, true);
+                                this.searchJoinedGroups(AppConfig.getConfigString((short)101), 50, this, 667, true);
                             } else {
                                 DebugLog.log("no cl : " + this.contactList.getGroupNames());
                             }
@@ -1454,7 +1454,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                             for(int i = invitedGroups.size() - 1; i >= 0; --i) {
                                 String groupId;
                                 ActiveChats.sendMessage(groupId = (String)((Vector)invitedGroups.elementAt(i)).elementAt(0), LocalizedStrings.getFormattedString(115, new String[]{ContactUtils.getDisplayName(groupId)}), "", ActiveChats.TYPE_INFO, false);
-                                this.requestContactProfile(groupId, new ContactUtils(this.context, this.context.loginFlow, groupId, ""), 11);
+                                this.requestJoinedUsers(groupId, new ContactUtils(this.context, this.context.loginFlow, groupId, ""), 11);
                             }
                         }
                     } else {
@@ -1494,7 +1494,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                             this.awaitingFirstResponse = false;
                         }
 
-                        this.sendContactUpdate("", "AVAILABLE", "", "", null, false, null, false, false, false, null, 0, false);
+                        this.updatePresence("", "AVAILABLE", "", "", null, false, null, false, false, false, null, 0, false);
                     }
                 } else if (method != 668 && method != 669) {
                     if (method == 3) {
@@ -1551,7 +1551,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
             } while(message != null);
 
             if (pollNeeded) {
-                this.sendKeepAliveRequest(this.getUserId(), this, 666, false);
+                this.sendPollingRequest(this.getUserId(), this, 666, false);
             }
 
         } catch (Exception e) {
@@ -1566,7 +1566,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
 
     public final void startServiceNegotiation() {
         this.context.setProgress(50, LocalizedStrings.getString(1053));
-        this.requestPingStatus(this, 667, true);
+        this.requestServices(this, 667, true);
     }
 
     public final void onResult(String name, int type, Response response, Object userData) {
@@ -1792,7 +1792,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         }
     }
 
-    public final int requestContact(String transactionId, ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int acknowledge(String transactionId, ResponseHandler handler, int requestContext, boolean immediate) {
         return this.sendRequest(new ClientMessage((short)0, new String[]{transactionId}, null, null, null), handler, requestContext, immediate);
     }
 
@@ -1801,11 +1801,11 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         return this.transmitRequest(loginMessage, handler, requestContext, immediate, urgent);
     }
 
-    public final int sendStatus(String user, boolean allow, ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int sendPresenceAuthUser(String user, boolean allow, ResponseHandler handler, int requestContext, boolean immediate) {
         return this.sendRequest(new ClientMessage((short)3, new String[]{user}, null, new boolean[]{allow}, null), handler, requestContext, immediate);
     }
 
-    public final int requestUserInfo(String user, ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int cancelPresenceAuth(String user, ResponseHandler handler, int requestContext, boolean immediate) {
         return this.sendRequest(new ClientMessage((short)30, new String[]{user}, null, null, null), handler, requestContext, immediate);
     }
 
@@ -1813,40 +1813,40 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         return this.sendRequest(new ClientMessage((short)4, null, null, null, null), handler, requestContext, immediate);
     }
 
-    public final int requestContactStatus(String timeToLive, ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int sendKeepAlive(String timeToLive, ResponseHandler handler, int requestContext, boolean immediate) {
         return this.sendRequest(new ClientMessage((short)5, new String[]{timeToLive}, null, null, null), handler, requestContext, immediate);
     }
 
     public final void pollForData() {
         DebugLog.log("WVSession pollForData ");
-        this.sendKeepAliveRequest(this.getUserId(), this, 666, false);
+        this.sendPollingRequest(this.getUserId(), this, 666, false);
     }
 
-    public final int sendKeepAliveRequest(String user, ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int sendPollingRequest(String user, ResponseHandler handler, int requestContext, boolean immediate) {
         return this.sendRequest(new ClientMessage((short)6, new String[]{user}, null, null, null), handler, requestContext, immediate);
     }
 
-    public final int requestPingStatus(ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int requestServices(ResponseHandler handler, int requestContext, boolean immediate) {
         return this.sendRequest(new ClientMessage((short)7, null, null, null, null), handler, requestContext, immediate);
     }
 
-    public final int requestPendingData(ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int requestClientCapability(ResponseHandler handler, int requestContext, boolean immediate) {
         return this.sendRequest(new ClientMessage((short)8, null, null, null, null), handler, requestContext, immediate);
     }
 
-    public final int sendMessage(String searchElement, String searchString, int searchLimit, String tid, int nRetries, ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int searchUsers(String searchElement, String searchString, int searchLimit, String tid, int nRetries, ResponseHandler handler, int requestContext, boolean immediate) {
         return this.sendRequest(new ClientMessage((short)9, new String[]{searchElement, searchString, tid}, new int[]{searchLimit, nRetries}, null, null), handler, requestContext, immediate);
     }
 
-    public final int sendAuthReply(String user, int searchLimit, ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int searchJoinedGroups(String user, int searchLimit, ResponseHandler handler, int requestContext, boolean immediate) {
         return this.sendRequest(new ClientMessage((short)31, new String[]{user}, new int[]{searchLimit}, null, null), handler, requestContext, immediate);
     }
 
-    public final int createGroup(String inviteType, String groupId, String inviteNote, String[] members, String description, ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int inviteToGroup(String inviteType, String groupId, String inviteNote, String[] members, String description, ResponseHandler handler, int requestContext, boolean immediate) {
         return this.sendRequest(new ClientMessage((short)11, new String[]{inviteType, groupId, inviteNote, description}, null, null, new Object[]{members}), handler, requestContext, immediate);
     }
 
-    public final int setContactFlag(String groupId, String inviteId, String nickname, String inviter, boolean accept, ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int sendInviteResponse(String groupId, String inviteId, String nickname, String inviter, boolean accept, ResponseHandler handler, int requestContext, boolean immediate) {
         return this.sendRequest(new ClientMessage((short)12, new String[]{groupId, inviteId, nickname, inviter}, null, new boolean[]{accept}, null), handler, requestContext, immediate);
     }
 
@@ -1854,11 +1854,11 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         return this.sendListManage("AddNickList", AppConfig.formatAddress(listId), nickname, userId, handler, requestContext, immediate);
     }
 
-    public final int setBlocked(String contact, boolean defaultList, ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int hidePresenceFrom(String contact, boolean defaultList, ResponseHandler handler, int requestContext, boolean immediate) {
         return this.sendRequest(new ClientMessage((short)33, new String[]{contact}, null, new boolean[]{defaultList}, null), handler, requestContext, immediate);
     }
 
-    public final int setHidden(String contact, boolean defaultList, ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int showPresenceTo(String contact, boolean defaultList, ResponseHandler handler, int requestContext, boolean immediate) {
         return this.sendRequest(new ClientMessage((short)34, new String[]{contact}, null, new boolean[]{defaultList}, null), handler, requestContext, immediate);
     }
 
@@ -1870,19 +1870,19 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         return this.sendRequest(new ClientMessage((short)13, new String[]{action, AppConfig.formatAddress(listId), nickname, userId}, null, null, null), handler, requestContext, immediate);
     }
 
-    public final int sendContactUpdate(String onlineStatus, String availability, String alias, String ignoredText, String mood, boolean showMood, String statusText, boolean clientInfo, boolean commCap, boolean ignoredFlag, ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int updatePresence(String onlineStatus, String availability, String alias, String ignoredText, String mood, boolean showMood, String statusText, boolean clientInfo, boolean commCap, boolean ignoredFlag, ResponseHandler handler, int requestContext, boolean immediate) {
         return this.sendRequest(new ClientMessage((short)15, new String[]{onlineStatus, availability, alias, ignoredText, mood, statusText}, null, new boolean[]{showMood, clientInfo, commCap, ignoredFlag}, null), handler, requestContext, immediate);
     }
 
-    public final int setNickname(String userId, String listId, ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int subscribePresence(String userId, String listId, ResponseHandler handler, int requestContext, boolean immediate) {
         return this.sendRequest(new ClientMessage((short)16, new String[]{userId, AppConfig.formatAddress(listId)}, null, null, null), handler, requestContext, immediate);
     }
 
-    public final int sendRoster(String user, String[] listIds, ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int requestPresence(String user, String[] listIds, ResponseHandler handler, int requestContext, boolean immediate) {
         return this.sendRequest(new ClientMessage((short)18, new String[]{user}, null, null, new Object[]{this.normalizeNames(listIds)}), handler, requestContext, immediate);
     }
 
-    public final int sendInvite(String sender, String chatId, String text, String contentType, String encoding, ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int sendChatMessage(String sender, String chatId, String text, String contentType, String encoding, ResponseHandler handler, int requestContext, boolean immediate) {
         ClientMessage inviteMessage = new ClientMessage((short)19, new String[]{sender, chatId, text, contentType, encoding}, null, null, null);
         int requestId = this.sendRequest(inviteMessage, handler, requestContext, immediate);
         if (requestContext == 3) {
@@ -1908,27 +1908,27 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         return this.sendRequest(new ClientMessage((short)21, new String[]{contact}, null, new boolean[]{inUse, block}, null), handler, requestContext, immediate);
     }
 
-    public final int sendContactGroupAction(String transactionId, String messageId, ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int sendMessageDelivered(String transactionId, String messageId, ResponseHandler handler, int requestContext, boolean immediate) {
         return this.sendRequest(new ClientMessage((short)22, new String[]{transactionId, messageId}, null, null, null), handler, requestContext, immediate);
     }
 
-    public final int sendGroupUpdate(String groupId, String nickname, String name, String welcomeNote, ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int createGroup(String groupId, String nickname, String name, String welcomeNote, ResponseHandler handler, int requestContext, boolean immediate) {
         return this.sendRequest(new ClientMessage((short)23, new String[]{groupId, nickname, name, welcomeNote}, null, null, null), handler, requestContext, immediate);
     }
 
-    public final int sendRemoveContact(String contact, String groupId, ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int sendRejectList(String contact, String groupId, ResponseHandler handler, int requestContext, boolean immediate) {
         return this.sendRequest(new ClientMessage((short)25, new String[]{contact, groupId}, null, null, null), handler, requestContext, immediate);
     }
 
-    public final int sendDeleteContact(String groupId, ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int leaveGroup(String groupId, ResponseHandler handler, int requestContext, boolean immediate) {
         return this.sendRequest(new ClientMessage((short)26, new String[]{groupId}, null, null, null), handler, requestContext, immediate);
     }
 
-    public final int sendRenameContact(String groupId, String nickname, ResponseHandler handler, int requestContext, boolean immediate) {
+    public final int joinGroup(String groupId, String nickname, ResponseHandler handler, int requestContext, boolean immediate) {
         return this.sendRequest(new ClientMessage((short)27, new String[]{groupId, nickname}, null, null, null), handler, requestContext, immediate);
     }
 
-    public final int requestContactProfile(String groupId, ResponseHandler handler, int requestContext) {
+    public final int requestJoinedUsers(String groupId, ResponseHandler handler, int requestContext) {
         return this.sendRequest(new ClientMessage((short)32, new String[]{groupId}, null, null, null), handler, requestContext, true);
     }
 

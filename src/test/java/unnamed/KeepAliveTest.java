@@ -91,7 +91,7 @@ public class KeepAliveTest {
     @Test
     public void f_aBuilderUsedTwiceWritesTheSameRequestTwice() throws Exception {
         WbxmlMessageBuilder builder = new WbxmlMessageBuilder("t1");
-        assertArrayEquals(builder.buildStatusUpdate("60"), builder.buildStatusUpdate("60"));
-        assertArrayEquals(builder.buildSendMessage("u", "pw", null, "", 600), builder.buildSendMessage("u", "pw", null, "", 600));
+        assertArrayEquals(builder.buildKeepAliveRequest("60"), builder.buildKeepAliveRequest("60"));
+        assertArrayEquals(builder.buildLoginRequest("u", "pw", null, "", 600), builder.buildLoginRequest("u", "pw", null, "", 600));
     }
 }
