@@ -235,7 +235,7 @@ public final class BlockPage extends Controller
 			form.setSelectedItem(displayInput);
 
 			String label=LocalizedStrings.getString(1037);
-			String[] choices=ContactList.getCountryNames();
+			String[] choices=ContactList.getPresenceNames();
 			int[] choiceIds=ContactList.getIconIds();
 			AppConfig.getConfigInt((short)116);
 
@@ -257,7 +257,7 @@ public final class BlockPage extends Controller
 
 			String tmpLabel = LocalizedStrings.getString(98);
 			String[] moodMessages = MiscUtils.splitSemicolons(LocalizedStrings.getString(1087));
-			int[] ids = ContactList.countryIds;
+			int[] ids = ContactList.moodIconIds;
 			int option=AppConfig.getConfigInt((short)129);
 
 			moodChoice = FormItem.createChoiceGroup(form,tmpLabel,1,moodMessages,ids);
@@ -303,9 +303,9 @@ public final class BlockPage extends Controller
 
 			if (!AppConfig.isModeTwo())
 			{
-				int mood = game.session.contactList.getCountryIndex(address);
+				int mood = game.session.contactList.getMoodIndex(address);
 				String aliasText = MiscUtils.splitSemicolons(LocalizedStrings.getString(1087))[mood];
-				int aliastype = game.session.contactList.getCountryId(address);
+				int aliastype = game.session.contactList.getMoodIconId(address);
 				infoList.append(FormItem.createText(infoList,  LocalizedStrings.getString(98), false, true, -1, true, false));
 
 				if (mood!=0)
@@ -321,7 +321,7 @@ public final class BlockPage extends Controller
 			}
 
 			infoList.append(FormItem.createText(infoList, LocalizedStrings.getString(13), false, true, -1, true, false));
-			String deviceType=game.session.contactList.getAddress(index);
+			String deviceType=game.session.contactList.getClientType(index);
 			boolean marked=game.session.contactList.isMarked(address);
 			String categoryLabel=ContactList.getCategoryLabel(deviceType,marked);
 			infoList.appendAll(FormItem.createWrappedItems(infoList,categoryLabel,false,true,255,false,true));

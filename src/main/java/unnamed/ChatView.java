@@ -194,35 +194,35 @@ public final class ChatView extends Controller {
 	}
 	
 	public static final String buildHeader(int iconWidth) {
-		int cccIconOffset = 0;
+		int moodIconOffset = 0;
 
-		int flagId = AppConfig.getConfigInt((short) 129);
-		if (flagId > 0 && ContactList.countryIds[1] != -1) {
-			cccIconOffset = MiscUtils.getImage(ContactList.countryIds[1]).getWidth() + 6;
+		int moodIndex = AppConfig.getConfigInt((short) 129);
+		if (moodIndex > 0 && ContactList.moodIconIds[1] != -1) {
+			moodIconOffset = MiscUtils.getImage(ContactList.moodIconIds[1]).getWidth() + 6;
 		}
 
 		Font font = AppConfig.getBodyFont();
         if (AppConfig.isModeThree()) {
-            int phoneLine = AppConfig.getConfigInt((short) 7);
-            String cc     = ContactList.getCountryName(phoneLine);
-            int ccWidth   = font.stringWidth(cc);
+            int availability = AppConfig.getConfigInt((short) 7);
+            String presenceName = ContactList.getPresenceName(availability);
+            int presenceWidth = font.stringWidth(presenceName);
 
             String hdr = AppConfig.getConfigString((short) 101);
 
             hdr = Prompt.formatText(1038, hdr,
-                    UiWindowManager.getCanvasWidth()-iconWidth-ccWidth-cccIconOffset, font
+                    UiWindowManager.getCanvasWidth()-iconWidth-presenceWidth-moodIconOffset, font
                 );
-            return hdr+cc;
+            return hdr+presenceName;
         } else if (AppConfig.isModeFive()) {
             String s = MiscUtils.getConfigStringOrDefault();
             String hdr = Prompt.formatText(
                     1038, s,
-                    UiWindowManager.getCanvasWidth()-iconWidth-cccIconOffset, font);
+                    UiWindowManager.getCanvasWidth()-iconWidth-moodIconOffset, font);
             return hdr;
         } else {
             String s = AppConfig.getConfigString((short) 101);
             String hdr = Prompt.formatText(1038, s,
-                    UiWindowManager.getCanvasWidth()-iconWidth-cccIconOffset, font
+                    UiWindowManager.getCanvasWidth()-iconWidth-moodIconOffset, font
                 );
             return hdr;
         }
@@ -299,7 +299,7 @@ public final class ChatView extends Controller {
 
 		if (isAlert == true && isBlocked == false)
 		{
-			targetItem.setIcon(game.session.contactList.getCountryId(key));
+			targetItem.setIcon(game.session.contactList.getMoodIconId(key));
 		}
 		else 
 		{
@@ -511,9 +511,9 @@ public final class ChatView extends Controller {
 			String name = game.session.contactList.getDisplayNameByIndex(index);
 			valueList[a] = FormItem.createLink(list, name, game.session.contactList.getIconState(sessionId), statusKey(sessionId, name));
 			valueList[a].label = sessionId;
-			int  cCode = game.session.contactList.getCountryId(sessionId);
+			int  moodIconId = game.session.contactList.getMoodIconId(sessionId);
 			
-			valueList[a].setIcon(cCode);
+			valueList[a].setIcon(moodIconId);
 		}
 		int page = currentList.addOptions(valueList);
 		groupCounts[pos] += page;
@@ -781,7 +781,7 @@ public final class ChatView extends Controller {
 			
 			if (command == moodCommand) {
 				Prompt prompt = new Prompt(game, this);
-				prompt.initList(LocalizedStrings.getString(99), MiscUtils.splitSemicolons(LocalizedStrings.getString(1087)), ContactList.countryIds, 0, false, 670, true, (short)-1);
+				prompt.initList(LocalizedStrings.getString(99), MiscUtils.splitSemicolons(LocalizedStrings.getString(1087)), ContactList.moodIconIds, 0, false, 670, true, (short)-1);
                 prompt.onSessionEnd();
  				return;
 			}

@@ -16,7 +16,7 @@ public final class ContactList {
     private String[] altNames;
     private int[] flags;
     private String[] statuses;
-    private String[] addresses;
+    private String[] clientTypes;
     private String[] moodCodes;
     private String[] statusTexts;
     private Hashtable[] attributes;
@@ -27,7 +27,7 @@ public final class ContactList {
     private StringBuffer blockList;
     private StringBuffer alertList;
     public PersistentStore store;
-    public static int[] countryIds = new int[] {-1, 789248, 789249, 789250, 789251, 789252, 789253, 789254, 789255, 789256, 789257, 789258};
+    public static int[] moodIconIds = new int[] {-1, 789248, 789249, 789250, 789251, 789252, 789253, 789254, 789255, 789256, 789257, 789258};
   
     private ContactList(String controllerName) {
         if (this.store == null) {
@@ -79,7 +79,7 @@ public final class ContactList {
         this.nicknames = new String[contactCount];
         this.altNames = new String[contactCount];
         this.statuses = new String[contactCount];
-        this.addresses = new String[contactCount];
+        this.clientTypes = new String[contactCount];
         if (AppConfig.isModeTwo() == false) {
             this.moodCodes = new String[contactCount];
             this.statusTexts = new String[contactCount];
@@ -153,7 +153,7 @@ public final class ContactList {
                 this.nicknames[i] = "";
                 this.altNames[i] = "";
                 this.statuses[i] = "";
-                this.addresses[i] = "";
+                this.clientTypes[i] = "";
                 if (AppConfig.isModeTwo() == false) {
                     this.moodCodes[i] = "";
                     this.statusTexts[i] = "";
@@ -538,20 +538,20 @@ public final class ContactList {
         return MiscUtils.splitSemicolons(this.blockList.toString());
     }
 
-    public final void setAddress(String item, String address) {
+    public final void setClientType(String item, String address) {
         int index;
         if ((index = indexOf(item)) != -1)
-            this.addresses[index] = address; 
+            this.clientTypes[index] = address; 
     }
     
-    public final String getAddress(int index) {
+    public final String getClientType(int index) {
         if (index != -1)
-            if (index < this.addresses.length)
-                return this.addresses[index];  
+            if (index < this.clientTypes.length)
+                return this.clientTypes[index];  
         return "";
     }
     
-    public final String getCountryCode(String item) {
+    public final String getMoodCode(String item) {
         if (AppConfig.isModeTwo())
             return ""; 
         int index;
@@ -561,8 +561,8 @@ public final class ContactList {
         return "";
     }
 
-    public final int getCountryIndex(String item) {
-        String code = getCountryCode(item);
+    public final int getMoodIndex(String item) {
+        String code = getMoodCode(item);
         if (code != null) {
             String mood = AppConfig.expandMood(code);
             int moodIndex = 0;
@@ -578,7 +578,7 @@ public final class ContactList {
         return 0;
     }
     
-    public final void setCountryCode(String item, String code) {
+    public final void setMoodCode(String item, String code) {
         if (AppConfig.isModeTwo())
             return; 
         int index;
@@ -586,7 +586,7 @@ public final class ContactList {
             this.moodCodes[index] = code; 
     }
     
-    public final void setAltCode(String item, String code) {
+    public final void setStatusText(String item, String code) {
         if (AppConfig.isModeTwo())
             return; 
         int index;
@@ -693,10 +693,10 @@ public final class ContactList {
         return LocalizedStrings.getString(6);
     }
 
-    public static final String getCountryName(int index) {
-        String[] countryNames = getCountryNames();
-        if (index < countryNames.length && index >= 0)
-            return countryNames[index]; 
+    public static final String getPresenceName(int index) {
+        String[] presenceNames = getPresenceNames();
+        if (index < presenceNames.length && index >= 0)
+            return presenceNames[index]; 
         return LocalizedStrings.getString(6);
     }
 
@@ -717,24 +717,24 @@ public final class ContactList {
         return ret;
     }
 
-    public static final String[] getCountryNames() {
-        String[] countries = null;
+    public static final String[] getPresenceNames() {
+        String[] names = null;
         int modeSize;
         if ((modeSize = AppConfig.getConfigInt((short)116)) == 10) {
-            countries = new String[] { LocalizedStrings.getString(1013), LocalizedStrings.getString(1014), LocalizedStrings.getString(76), LocalizedStrings.getString(1012) };
+            names = new String[] { LocalizedStrings.getString(1013), LocalizedStrings.getString(1014), LocalizedStrings.getString(76), LocalizedStrings.getString(1012) };
         } else if (modeSize == 4) {
-            countries = new String[] { LocalizedStrings.getString(1013), LocalizedStrings.getString(1014), LocalizedStrings.getString(1012) };
+            names = new String[] { LocalizedStrings.getString(1013), LocalizedStrings.getString(1014), LocalizedStrings.getString(1012) };
         } else if (modeSize == 2) {
-            countries = new String[] { LocalizedStrings.getString(1013), LocalizedStrings.getString(1014) };
+            names = new String[] { LocalizedStrings.getString(1013), LocalizedStrings.getString(1014) };
         } else if (modeSize == 1) {
-            countries = new String[] { LocalizedStrings.getString(1013), LocalizedStrings.getString(1012) };
+            names = new String[] { LocalizedStrings.getString(1013), LocalizedStrings.getString(1012) };
         } else {
-            countries = new String[] { LocalizedStrings.getString(1013), LocalizedStrings.getString(1014), LocalizedStrings.getString(1012) };
+            names = new String[] { LocalizedStrings.getString(1013), LocalizedStrings.getString(1014), LocalizedStrings.getString(1012) };
         } 
-        return countries;
+        return names;
     }
 
-    public final int getCountryId(String item) {
+    public final int getMoodIconId(String item) {
         int cId = -1;
         if (AppConfig.isModeTwo() == false) {
             String code = null;
@@ -744,27 +744,27 @@ public final class ContactList {
                     if ((code = this.moodCodes[index]) != null) {
                         if (!code.equals("")) {
                             if (code.equals("HA")) {
-                                cId = countryIds[1];
+                                cId = moodIconIds[1];
                             } else if (code.equals("SA")) {
-                                cId = countryIds[2];
+                                cId = moodIconIds[2];
                             } else if (code.equals("AG")) {
-                                cId = countryIds[3];
+                                cId = moodIconIds[3];
                             } else if (code.equals("JE")) {
-                                cId = countryIds[4];
+                                cId = moodIconIds[4];
                             } else if (code.equals("AS")) {
-                                cId = countryIds[5];
+                                cId = moodIconIds[5];
                             } else if (code.equals("IN")) {
-                                cId = countryIds[6];
+                                cId = moodIconIds[6];
                             } else if (code.equals("IL")) {
-                                cId = countryIds[7];
+                                cId = moodIconIds[7];
                             } else if (code.equals("SL")) {
-                                cId = countryIds[8];
+                                cId = moodIconIds[8];
                             } else if (code.equals("BO")) {
-                                cId = countryIds[9];
+                                cId = moodIconIds[9];
                             } else if (code.equals("EX")) {
-                                cId = countryIds[10];
+                                cId = moodIconIds[10];
                             } else if (code.equals("AN")) {
-                                cId = countryIds[11];
+                                cId = moodIconIds[11];
                             }  
                         } 
                     }  
@@ -789,7 +789,7 @@ public final class ContactList {
         } 
         if (isAlert(address))
             alert = true; 
-        if (this.addresses[index].startsWith("MP"))
+        if (this.clientTypes[index].startsWith("MP"))
             isPager = true; 
         if (index != -1)
             if (this.flags[index] > 0) {

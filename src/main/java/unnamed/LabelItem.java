@@ -127,12 +127,12 @@ public final class LabelItem extends Item {
         g.setFont(AppConfig.getBodyFont());
         g.drawString(this.renderedText, textX, 2, 20);
 
-        Image countryIcon;
-        int countryId = AppConfig.getConfigInt((short)129);
-        if(countryId > 0 && countryId < ContactList.countryIds.length) {
-          if((countryIcon = MiscUtils.getImage(ContactList.countryIds[countryId])) != null) {
+        Image moodIcon;
+        int moodIndex = AppConfig.getConfigInt((short)129);
+        if(moodIndex > 0 && moodIndex < ContactList.moodIconIds.length) {
+          if((moodIcon = MiscUtils.getImage(ContactList.moodIconIds[moodIndex])) != null) {
               Font font = AppConfig.getBodyFont();
-              g.drawImage(countryIcon, textX + font.stringWidth(this.renderedText) + 6, (this.height - countryIcon.getHeight()) / 2, 20);
+              g.drawImage(moodIcon, textX + font.stringWidth(this.renderedText) + 6, (this.height - moodIcon.getHeight()) / 2, 20);
           }
         }
     }
@@ -141,7 +141,7 @@ public final class LabelItem extends Item {
         DebugLog.log("paintTextOverHeader() - " + this.text.toString());
         int textX = 12;
         int iconWidth = 0;
-        int countryWidth = 0;
+        int moodWidth = 0;
         int iconState;
 
         if(this.header || (iconState = MainController.instance.session.contactList.getIconState(this.text)) == -1) {
@@ -152,22 +152,22 @@ public final class LabelItem extends Item {
             iconWidth = stateIcon.getWidth() >> 1;
             g.drawImage(stateIcon, textX - iconWidth, -4, 36);
 
-            // country
+            // mood
             textX += iconWidth + 2;
-            int countryIcon = -1;
-            if((countryIcon = MainController.instance.session.contactList.getCountryId(this.text)) != -1) {
-                Image countryFlag = MiscUtils.getImage(countryIcon);
+            int moodIconId = -1;
+            if((moodIconId = MainController.instance.session.contactList.getMoodIconId(this.text)) != -1) {
+                Image moodImage = MiscUtils.getImage(moodIconId);
                 if(!ItemList.hasOverlay()) {
-                     g.drawImage(countryFlag, g.getClipWidth() - countryFlag.getWidth() - 2, -5, 36);
+                     g.drawImage(moodImage, g.getClipWidth() - moodImage.getWidth() - 2, -5, 36);
                 }
-                countryWidth = countryFlag.getWidth() + 2;
+                moodWidth = moodImage.getWidth() + 2;
             }
 
-            // check country
-            if(this.lastIconId != countryIcon) {
+            // check mood
+            if(this.lastIconId != moodIconId) {
                 this.renderedText = null;
             }
-            this.lastIconId = countryIcon;
+            this.lastIconId = moodIconId;
         }
 
         if(this.renderedText == null) {
@@ -182,8 +182,8 @@ public final class LabelItem extends Item {
                 displayName = AppConfig.stripDomain(displayName);
             }
 
-            if(ItemList.hasOverlay()) countryWidth = 16;
-            this.renderedText = ItemList.truncateText(this.font, displayName.toString(), g.getClipWidth() - textX - countryWidth);
+            if(ItemList.hasOverlay()) moodWidth = 16;
+            this.renderedText = ItemList.truncateText(this.font, displayName.toString(), g.getClipWidth() - textX - moodWidth);
         }
 
         g.setColor(0xFFFFFF);

@@ -979,17 +979,17 @@ public final class WvSession implements ResponseHandler, ResultHandler {
 
         if (!MiscUtils.isEmpty(contactType)) {
             changed = true;
-            this.contactList.setAddress(contact, contactType);
+            this.contactList.setClientType(contact, contactType);
         }
 
         if (!AppConfig.isModeTwo()) {
             if (null != mood) {
-                this.contactList.setCountryCode(contact, AppConfig.moodToCode(mood));
+                this.contactList.setMoodCode(contact, AppConfig.moodToCode(mood));
                 changed = true;
             }
 
             if (null != statusText) {
-                this.contactList.setAltCode(contact, statusText);
+                this.contactList.setStatusText(contact, statusText);
                 changed = true;
             }
         }

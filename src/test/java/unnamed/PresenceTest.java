@@ -54,7 +54,7 @@ public class PresenceTest {
         Phone.waitFor("carol's row", () -> icon("Online", "carol@example.com") == 4361);
         ContactList contacts = MainController.instance.session.contactList;
         assertEquals("NOT_AVAILABLE", contacts.getStatusByName("carol@example.com"));
-        assertEquals(ContactList.countryIds[2], contacts.getCountryId("carol@example.com"));
+        assertEquals(ContactList.moodIconIds[2], contacts.getMoodIconId("carol@example.com"));
         assertEquals("Caz", Phone.group("Online").findOption("carol@example.com").getText());
         carol.logout();
         Phone.waitFor("carol offline", () -> icon("Offline", "carol@example.com") == 4365);
@@ -65,7 +65,7 @@ public class PresenceTest {
     public void d_aContactsMoodShowsInItsInfoWhateverElseItPublishes() throws Exception {
         Phone.peer("carol@example.com", "carolpass").setPresence("StatusMood", "ANXIOUS", "ContactInfo", "");
         Phone.waitFor("carol's mood", () -> MainController.instance.session.contactList
-                .getCountryId("carol@example.com") == ContactList.countryIds[11]);
+                .getMoodIconId("carol@example.com") == ContactList.moodIconIds[11]);
         Phone.waitFor("the main window", () -> Phone.list() == MainController.instance.loginFlow.getScreen());
         Phone.focus("carol@example.com");
         Phone.press(Phone.command("Contact info"));
