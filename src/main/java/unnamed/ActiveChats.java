@@ -83,19 +83,19 @@ public final class ActiveChats {
     }
 
     public static final void addQuestion(String user, int uiState) {
-        sendMessage("?" + user, LocalizedStrings.getFormattedString(1036, new String[] { user }), "", TYPE_INFO, uiState == 3);
+        addLine("?" + user, LocalizedStrings.getFormattedString(1036, new String[] { user }), "", TYPE_INFO, uiState == 3);
     }
 
     public static final void newInvite(String sender, String inviteId, String groupId, String reason) {
         invites.put(groupId, new String[] { sender, inviteId, reason });
-        sendMessage(":" + groupId, LocalizedStrings.getFormattedString(115, new String[] { ContactUtils.getDisplayName(groupId) }), displayName(sender), TYPE_INFO, true);
+        addLine(":" + groupId, LocalizedStrings.getFormattedString(115, new String[] { ContactUtils.getDisplayName(groupId) }), displayName(sender), TYPE_INFO, true);
     }
 
     public static final String[] getInvite(String groupId) {
         return (String[]) invites.get(groupId);
     }
 
-    public static final boolean sendChat(String chatId, String text, String senderName) {
+    public static final boolean addIncomingLine(String chatId, String text, String senderName) {
         if (MiscUtils.isEmpty(text) || MainController.instance.session.contactList.isBlocked(chatId)) {
             return false;
         }
@@ -103,15 +103,15 @@ public final class ActiveChats {
         if (MiscUtils.isEmpty(senderName) || !isGroupChat(chatId)) {
             senderName = displayName(chatId);
         }
-        sendMessage(chatId, text, senderName, TYPE_IN, true);
+        addLine(chatId, text, senderName, TYPE_IN, true);
         return true;
     }
 
-    public static final boolean sendChatWithType(String chatId, String text, String sender, short type) {
-        return sendMessage(chatId, text, sender, type, true);
+    public static final boolean addLine(String chatId, String text, String sender, short type) {
+        return addLine(chatId, text, sender, type, true);
     }
 
-    public static final boolean sendMessage(String chatId, String text, String sender, short type, boolean alert) {
+    public static final boolean addLine(String chatId, String text, String sender, short type, boolean alert) {
         if (MiscUtils.emoticonNames == null) {
             MiscUtils.initEmoticons();
         }
@@ -169,7 +169,7 @@ public final class ActiveChats {
         return label;
     }
 
-    public static final int getChatType(String label) {
+    public static final int getChatIcon(String label) {
         if (isQuestion(label)) {
             return ICON_QUESTION;
         }
@@ -196,7 +196,7 @@ public final class ActiveChats {
     }
 
     /** removes the chat */
-    public static final void markRead(String id) {
+    public static final void closeChat(String id) {
         chatList.remove(id);
         unread.removeElement(id);
         if (isInvite(id)) {
@@ -206,7 +206,7 @@ public final class ActiveChats {
     }
 
     /** what a save of the chat would hold: its lines; nothing for questions and invitations */
-    public static final String[] getChatParticipants(String id) {
+    public static final String[] getChatLines(String id) {
         if (isQuestion(id) || isInvite(id)) {
             return new String[0];
         }
@@ -214,7 +214,7 @@ public final class ActiveChats {
     }
 
     /** saves the chat under the name in the target store */
-    public static final boolean joinChat(String chatId, String saveName, SessionListener listener, PersistentStore target) {
+    public static final boolean saveChat(String chatId, String saveName, SessionListener listener, PersistentStore target) {
         if (target.containsKey(saveName)) {
             Prompt.showAlertTimed(null, LocalizedStrings.getString(1068), AlertType.ERROR, -2, listener);
             return false;

@@ -444,7 +444,7 @@ public final class ChatView extends Controller {
 			if ( MiscUtils.isEmpty(chatTitle) || label.indexOf("/") > 1) {
 				chatTitle = ContactUtils.formatName(ActiveChats.stripPrefix(label));				
 			}
-			items[a] = FormItem.createLink(list, chatTitle, ActiveChats.getChatType(label), "" + time);
+			items[a] = FormItem.createLink(list, chatTitle, ActiveChats.getChatIcon(label), "" + time);
 			items[a].label = label;
 			if (label.equals(selectedItem)) {
 				selectedOption = items[a];
@@ -870,7 +870,7 @@ public final class ChatView extends Controller {
 				if ( selected != null && selectedId.length() > 0 ) {
 					String name = ActiveChats.stripPrefix(selectedId);
 					
-					ActiveChats.markRead(selectedId);
+					ActiveChats.closeChat(selectedId);
 					this.markDirty();
 					
 					game.session.sendPresenceAuthUser(name, command == this.sendCommand, null, focusState, false);
@@ -1019,7 +1019,7 @@ public final class ChatView extends Controller {
                         AlertType.ERROR,
                         -2, this);
 			} else {	
-				String chatLines[] = ActiveChats.getChatParticipants(sessionId);
+				String chatLines[] = ActiveChats.getChatLines(sessionId);
 				if (chatLines.length < 1) {
 					Prompt.showAlertTimed(
                             null,
@@ -1080,7 +1080,7 @@ public final class ChatView extends Controller {
                 nextScreen = new BlockPage( game, this, (short) 5, sessionId, name, subName );
 			} else if (command == this.sendCommand || command == this.sendAltCommand) {
 				String label = ActiveChats.stripPrefix(sessionId);
-				ActiveChats.markRead(sessionId);
+				ActiveChats.closeChat(sessionId);
 				this.markDirty();
 				boolean reStart = (AppConfig.isModeFive() || AppConfig.isModeThree()) && (command == this.sendCommand && !game.session.contactList.hasContact(label));
 				if (!reStart) {
@@ -1104,7 +1104,7 @@ public final class ChatView extends Controller {
         if (ActiveChats.isGroupChat( sessionId ) == true) {
             ContactUtils.removeChat( sessionId );
 		} else {
-			ActiveChats.markRead(sessionId);
+			ActiveChats.closeChat(sessionId);
 		}
 		removeContactEntry(sessionId);
 	}
@@ -1168,7 +1168,7 @@ public final class ChatView extends Controller {
 	   } else if (commandId == 699) {
 			String sessionId = ((FormItem) this.list.selectedItem).getFocusedLabel();
 			if (completed == true && value != null) {
-                ActiveChats.joinChat( sessionId, value,
+                ActiveChats.saveChat( sessionId, value,
                         this, SavedItemsScreen.store  );
 			} else {				
 				onSessionEnd();

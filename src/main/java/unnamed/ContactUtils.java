@@ -66,7 +66,7 @@ public final class ContactUtils extends Controller {
         Object[] group = entry(groupId);
         group[1] = new Boolean(false);
         ((StringBuffer) group[2]).setLength(0);
-        ActiveChats.sendChatWithType(groupId, LocalizedStrings.getString(78), "", ActiveChats.TYPE_INFO);
+        ActiveChats.addLine(groupId, LocalizedStrings.getString(78), "", ActiveChats.TYPE_INFO);
     }
 
     /** user joined the room; isSelf marks the room as joined by the local user */
@@ -137,7 +137,7 @@ public final class ContactUtils extends Controller {
             session.leaveGroup(groupId, null, 0, false);
             groups.remove(groupId);
         }
-        ActiveChats.markRead(chatKey);
+        ActiveChats.closeChat(chatKey);
     }
 
     private static Object[] entry(String groupId) {
@@ -298,15 +298,15 @@ public final class ContactUtils extends Controller {
             setGroupMember(groupId, nick, true);
             game.session.requestJoinedUsers(groupId, this, CTX_MEMBERS);
             if (accepting) {
-                ActiveChats.markRead(":" + groupId);
-                ActiveChats.sendMessage(groupId, LocalizedStrings.getFormattedString(25, new String[] { nick }), "", ActiveChats.TYPE_INFO, false);
+                ActiveChats.closeChat(":" + groupId);
+                ActiveChats.addLine(groupId, LocalizedStrings.getFormattedString(25, new String[] { nick }), "", ActiveChats.TYPE_INFO, false);
                 openRoom();
             } else {
-                ActiveChats.sendMessage(groupId, LocalizedStrings.getString(85), "", ActiveChats.TYPE_INFO, false);
+                ActiveChats.addLine(groupId, LocalizedStrings.getString(85), "", ActiveChats.TYPE_INFO, false);
                 showInviteList();
             }
         } else if (context == CTX_INVITE) {
-            ActiveChats.sendMessage(groupId, LocalizedStrings.getString(86), "", ActiveChats.TYPE_INFO, false);
+            ActiveChats.addLine(groupId, LocalizedStrings.getString(86), "", ActiveChats.TYPE_INFO, false);
             openRoom();
         }
     }

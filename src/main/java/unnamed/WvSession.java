@@ -736,7 +736,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
 
         sender = AppConfig.stripResource(sender);
         if (((String)message.getAttribute("AC")).equals("F")) {
-            ActiveChats.sendChatWithType(groupId, LocalizedStrings.getFormattedString(27, new String[]{this.contactList.getDisplayName(sender)}), "", ActiveChats.TYPE_INFO);
+            ActiveChats.addLine(groupId, LocalizedStrings.getFormattedString(27, new String[]{this.contactList.getDisplayName(sender)}), "", ActiveChats.TYPE_INFO);
             refresh = true;
         }
 
@@ -797,7 +797,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                     }
 
                     ContactUtils.setGroupMember(groupId, user, false);
-                    ActiveChats.sendChatWithType(groupId, LocalizedStrings.getFormattedString(25, new String[]{displayName}), "", ActiveChats.TYPE_INFO);
+                    ActiveChats.addLine(groupId, LocalizedStrings.getFormattedString(25, new String[]{displayName}), "", ActiveChats.TYPE_INFO);
                     refresh = true;
                 }
             }
@@ -807,7 +807,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                 if (((user = (String)left.elementAt(j)).indexOf(47) == -1 || user.equals(ownId)) && !user.equals(AppConfig.getLoginDomain())) {
                     String displayName = this.contactList.resolveDisplayName(user);
                     ContactUtils.addGroupMember(groupId, user);
-                    ActiveChats.sendChatWithType(groupId, LocalizedStrings.getFormattedString(26, new String[]{displayName}), "", ActiveChats.TYPE_INFO);
+                    ActiveChats.addLine(groupId, LocalizedStrings.getFormattedString(26, new String[]{displayName}), "", ActiveChats.TYPE_INFO);
                     refresh = true;
                 }
             }
@@ -1012,7 +1012,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
 
             String description = this.contactList.getDescription(contact, onlineFlag.booleanValue(), status);
             this.contactList.setAlert(contact, false);
-            ActiveChats.sendChatWithType(contact, description, contact, ActiveChats.TYPE_INFO);
+            ActiveChats.addLine(contact, description, contact, ActiveChats.TYPE_INFO);
             if (this.context.loginFlow != null) {
                 this.context.loginFlow.markDirty();
             }
@@ -1083,7 +1083,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
             displayName = senderName;
         }
 
-        if (!ActiveChats.sendChat(chatId, text, displayName)) {
+        if (!ActiveChats.addIncomingLine(chatId, text, displayName)) {
             return false;
         } else {
             String messageId = (String)message.getAttribute("MI");
@@ -1453,7 +1453,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
 
                             for(int i = invitedGroups.size() - 1; i >= 0; --i) {
                                 String groupId;
-                                ActiveChats.sendMessage(groupId = (String)((Vector)invitedGroups.elementAt(i)).elementAt(0), LocalizedStrings.getFormattedString(115, new String[]{ContactUtils.getDisplayName(groupId)}), "", ActiveChats.TYPE_INFO, false);
+                                ActiveChats.addLine(groupId = (String)((Vector)invitedGroups.elementAt(i)).elementAt(0), LocalizedStrings.getFormattedString(115, new String[]{ContactUtils.getDisplayName(groupId)}), "", ActiveChats.TYPE_INFO, false);
                                 this.requestJoinedUsers(groupId, new ContactUtils(this.context, this.context.loginFlow, groupId, ""), 11);
                             }
                         }
@@ -1512,7 +1512,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                                 DebugLog.log("WVSession.rcvServerMsg Sending failed: code = " + code);
                                 String error;
                                 if ((error = resp == null ? LocalizedStrings.getString(8) : this.getErrorMessage(code, (short)method)) != null && !error.equals("")) {
-                                    ActiveChats.sendChatWithType(chatId, error, "", ActiveChats.TYPE_ERROR);
+                                    ActiveChats.addLine(chatId, error, "", ActiveChats.TYPE_ERROR);
                                 }
                             }
                         }

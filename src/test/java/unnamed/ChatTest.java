@@ -87,7 +87,7 @@ public class ChatTest {
 
         Phone.press(ItemList.backCommand);
         MainController.instance.loginFlow.rebuildList();
-        assertEquals(4353, ActiveChats.getChatType(CAROL));
+        assertEquals(4353, ActiveChats.getChatIcon(CAROL));
         open(CAROL);
         assertTrue(Phone.shows("there"));
         assertEquals("carol", header());    // her name in the list is her address
