@@ -62,7 +62,7 @@ public final class ContactUtils extends Controller {
     }
 
     /** the server closed the room */
-    public static final void removeGroupEntry(String groupId) {
+    public static final void closeGroup(String groupId) {
         Object[] group = entry(groupId);
         group[1] = new Boolean(false);
         ((StringBuffer) group[2]).setLength(0);
@@ -70,7 +70,7 @@ public final class ContactUtils extends Controller {
     }
 
     /** user joined the room; isSelf marks the room as joined by the local user */
-    public static final void setGroupMember(String groupId, String user, boolean isSelf) {
+    public static final void addGroupMember(String groupId, String user, boolean isSelf) {
         Object[] group = entry(groupId);
         if (isSelf) {
             group[1] = new Boolean(true);
@@ -80,7 +80,7 @@ public final class ContactUtils extends Controller {
     }
 
     /** user left the room */
-    public static final void addGroupMember(String groupId, String user) {
+    public static final void removeGroupMember(String groupId, String user) {
         MiscUtils.removeField((StringBuffer) entry(groupId)[2], user);
     }
 
@@ -273,7 +273,7 @@ public final class ContactUtils extends Controller {
         boolean ok = status == 0 && message != null && AppConfig.isSuccessCode(message.getCode());
         if (context == CTX_MEMBERS) {
             if (ok) {
-                setGroupMember(groupId, nick, true);
+                addGroupMember(groupId, nick, true);
                 addMembers(message.getAttribute("JU"));
                 if (game.loginFlow != null) {
                     game.loginFlow.markDirty();
@@ -295,7 +295,7 @@ public final class ContactUtils extends Controller {
         if (context == CTX_CREATE || context == CTX_ACCEPT) {
             game.session.joinGroup(groupId, nick, this, CTX_JOIN, true);
         } else if (context == CTX_JOIN) {
-            setGroupMember(groupId, nick, true);
+            addGroupMember(groupId, nick, true);
             game.session.requestJoinedUsers(groupId, this, CTX_MEMBERS);
             if (accepting) {
                 ActiveChats.closeChat(":" + groupId);
@@ -321,7 +321,7 @@ public final class ContactUtils extends Controller {
         } else if (value instanceof String) {
             String user = (String) value;
             if (user.indexOf('/') == -1 && !isSelfAddress(user) && !user.equals(nick)) {
-                setGroupMember(groupId, user, false);
+                addGroupMember(groupId, user, false);
             }
         }
     }

@@ -769,7 +769,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         String groupId = (String)message.getAttribute("GI");
         String code;
         if ((code = message.getCode()).equals("800")) {
-            ContactUtils.removeGroupEntry(groupId);
+            ContactUtils.closeGroup(groupId);
         }
 
         this.acknowledge(message.getTransactionId(), this, 0, false);
@@ -796,7 +796,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                         displayName = user;
                     }
 
-                    ContactUtils.setGroupMember(groupId, user, false);
+                    ContactUtils.addGroupMember(groupId, user, false);
                     ActiveChats.addLine(groupId, LocalizedStrings.getFormattedString(25, new String[]{displayName}), "", ActiveChats.TYPE_INFO);
                     refresh = true;
                 }
@@ -806,7 +806,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                 String user;
                 if (((user = (String)left.elementAt(j)).indexOf(47) == -1 || user.equals(ownId)) && !user.equals(AppConfig.getLoginDomain())) {
                     String displayName = this.contactList.resolveDisplayName(user);
-                    ContactUtils.addGroupMember(groupId, user);
+                    ContactUtils.removeGroupMember(groupId, user);
                     ActiveChats.addLine(groupId, LocalizedStrings.getFormattedString(26, new String[]{displayName}), "", ActiveChats.TYPE_INFO);
                     refresh = true;
                 }
