@@ -1105,7 +1105,7 @@ public final class AppConfig {
 		}
 
 		if (formItems.length >= 1) {
-			formItems[formItems.length - 1].changed = isLast;
+			formItems[formItems.length - 1].endsRow = isLast;
 		}
 
 		return formItems;

@@ -261,7 +261,7 @@ public final class FormItem extends Item implements CommandListener {
         }
 	}
 
-    public final void onKeyPressed(int keyCode) 
+    public final void onFocusGained(int keyCode) 
 	{
         if ((keyCode == -1 || keyCode == -3) && open) {
             focusedOption = lastOption;
@@ -366,7 +366,7 @@ public final class FormItem extends Item implements CommandListener {
         item.setText(new StringBuffer().append(' ').append(text).toString());
         item.code = 0;
         item.hidden = false;
-        item.changed = endsRow;
+        item.endsRow = endsRow;
         item.visible = selectable;
         return item;        
 	}
@@ -2268,7 +2268,7 @@ public final class FormItem extends Item implements CommandListener {
             }
             if((a < lines.length - 1 || endsRow) && lastAdded != null) 
 			{
-				lastAdded.changed = endsRow;
+				lastAdded.endsRow = endsRow;
 			}
         }
         if(items.size() > 0) 

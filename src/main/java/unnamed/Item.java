@@ -10,7 +10,7 @@ public abstract class Item {
     public boolean enabled;
     public short style;
     public boolean active;
-    public boolean changed;
+    public boolean endsRow;
     public boolean hidden;
     public int spacing;
     public boolean wrapped;
@@ -31,7 +31,7 @@ public abstract class Item {
         this.enabled = true;
         this.style = 0;
         this.active = true;
-        this.changed = false;
+        this.endsRow = false;
         this.hidden = false;
         this.spacing = 1000;
         this.wrapped = false;
@@ -68,11 +68,11 @@ public abstract class Item {
         return null;
     }
 
-    public void onKeyPressed(int keyCode) {
+    public void onFocusGained(int keyCode) {
 
     }
 
-    public void onKeyRepeated(int keyCode) {
+    public void onFocusLost(int keyCode) {
 
     }
 

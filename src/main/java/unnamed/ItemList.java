@@ -289,9 +289,9 @@ public final class ItemList extends Screen implements Callback {
         // Drop the requested number of items from the start of the scrollable region
         for (walked = 0; walked < need; walked++) {
             int h = cur.getHeight();
-            if (h > heightAccum || cur.changed) heightAccum = h;
+            if (h > heightAccum || cur.endsRow) heightAccum = h;
 
-            if (cur.hidden || cur.changed) {
+            if (cur.hidden || cur.endsRow) {
                 shift += heightAccum;
                 heightAccum = 0;
             }
@@ -305,7 +305,7 @@ public final class ItemList extends Screen implements Callback {
         }
 
         // Keep dropping until the current row ends
-        while (!cur.hidden && !cur.changed) {
+        while (!cur.hidden && !cur.endsRow) {
             int h = cur.getHeight();
             if (h > heightAccum) heightAccum = h;
             cur = cur.previous;
@@ -708,8 +708,8 @@ public final class ItemList extends Screen implements Callback {
             }
 
             if (oldSelected != selectedItem && selectedItem != null) {
-                selectedItem.onKeyPressed(keyCode);
-                oldSelected.onKeyRepeated(keyCode);
+                selectedItem.onFocusGained(keyCode);
+                oldSelected.onFocusLost(keyCode);
             }
 
             if (moved) {
@@ -756,7 +756,7 @@ public final class ItemList extends Screen implements Callback {
         if (-1 == direction && item.next != null) {
             result = item.next;
             while (result.next != null && result.next.active
-                    && !result.changed
+                    && !result.endsRow
                     && (result.posY >= item.posY || result.posX > item.posX)) {
                 result = result.next;
             }
@@ -770,7 +770,7 @@ public final class ItemList extends Screen implements Callback {
         if (-2 == direction && item.previous != null) {
             result = item.previous;
             while (result.previous != null && result.previous.active
-                    && !result.changed
+                    && !result.endsRow
                     && (result.posY <= item.posY || result.posX < item.posX)) {
                 result = result.previous;
             }
@@ -972,7 +972,7 @@ public final class ItemList extends Screen implements Callback {
         int lineH = 0;
         while (cur != anchorItem) {
             if (!cur.overlay) {
-                int itemW = cur.changed ? w : cur.getWidth();
+                int itemW = cur.endsRow ? w : cur.getWidth();
                 if (itemW > w) itemW = w;
 
                 if (x + itemW > w) {
@@ -984,7 +984,7 @@ public final class ItemList extends Screen implements Callback {
                 cur.posX = x;
                 cur.posY = y;
 
-                if (cur.changed || cur.hidden || cur.previous == null) {
+                if (cur.endsRow || cur.hidden || cur.previous == null) {
                     if (cur.getHeight() > lineH) lineH = cur.getHeight();
                     y += lineH;
                     x = 0;
@@ -1007,7 +1007,7 @@ public final class ItemList extends Screen implements Callback {
             if (centerItems) {
                 cur = firstFocusable;
                 while (cur != anchorItem) {
-                    if (!cur.changed) {
+                    if (!cur.endsRow) {
                         int baseX = cur.posX;
                         Item rowEnd = cur;
                         while (rowEnd != anchorItem
