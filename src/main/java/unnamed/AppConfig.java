@@ -160,7 +160,7 @@ public final class AppConfig {
 
 		selectNetwork(getConfigInt((short) 0));
 
-		if (!hasQuickText("QUICKTEXT")) {
+		if (!hasStoredKey("QUICKTEXT")) {
 			saveQuickTexts(new String[] { LocalizedStrings.getString(43),
 					LocalizedStrings.getString(44),
 					LocalizedStrings.getString(45),
@@ -354,7 +354,7 @@ public final class AppConfig {
 		}
 
 		setConfigInt((short) 0, networkIndex);
-		bumpNetworkCounter();
+		applyBrand();
 
 		if (isModeThree()) {
 			ItemList.setColors(0, 16777215, 3355443, 128, 13750737,
@@ -382,7 +382,7 @@ public final class AppConfig {
 		matchPrefixes = isConfigEnabled((short) 122);
 	}
 
-	public static final void bumpNetworkCounter() {
+	public static final void applyBrand() {
 		int networkId = getConfigInt((short) 106);
 		int networkIndex = getConfigInt((short) 0);
 
@@ -785,7 +785,7 @@ public final class AppConfig {
 				+ imaddr.substring(atIdx);
 	}
 
-	public static final String getLoginDomain() {
+	public static final String getLoginUser() {
 		return stripDomain(getConfigString((short) 101));
 	}
 
@@ -855,7 +855,7 @@ public final class AppConfig {
 		}
 	}
 
-	public static final boolean hasQuickText(String needle) {
+	public static final boolean hasStoredKey(String needle) {
 		String[] keys = configStore.getKeys();
 
 		for (int i = 0; i < keys.length; i++) {

@@ -118,7 +118,7 @@ public final class ChatSender extends Controller {
                 return;
             } else {
                 game.session.sendChatMessage(AppConfig.getConfigString((short) 101), chatId, text, "text/plain", null, game.session, 3, false);
-                ActiveChats.addLine(chatId, text, MiscUtils.getConfigStringOrDefault(), ActiveChats.TYPE_OWN, false);
+                ActiveChats.addLine(chatId, text, MiscUtils.getOwnDisplayName(), ActiveChats.TYPE_OWN, false);
             }
         }
         onSessionEnd();

@@ -214,7 +214,7 @@ public final class ChatView extends Controller {
                 );
             return hdr+presenceName;
         } else if (AppConfig.isModeFive()) {
-            String s = MiscUtils.getConfigStringOrDefault();
+            String s = MiscUtils.getOwnDisplayName();
             String hdr = Prompt.formatText(
                     1038, s,
                     UiWindowManager.getCanvasWidth()-iconWidth-moodIconOffset, font);

@@ -40,7 +40,7 @@ public final class ContactUtils extends Controller {
         super(game, parent);
         this.groupId = groupId;
         this.name = name;
-        this.nick = MiscUtils.getConfigStringOrDefault();
+        this.nick = MiscUtils.getOwnDisplayName();
     }
 
     public static final void init() {
@@ -121,7 +121,7 @@ public final class ContactUtils extends Controller {
 
     /** true for the own id and for ids that can never be contacts */
     public static final boolean isSelfAddress(String id) {
-        return AppConfig.sameAddress(id, AppConfig.getConfigString((short) 101)) || id.equals(MiscUtils.getConfigString()) || id.indexOf('/') != -1 || ActiveChats.isQuestion(id) || ActiveChats.isInvite(id);
+        return AppConfig.sameAddress(id, AppConfig.getConfigString((short) 101)) || id.equals(MiscUtils.getOwnId()) || id.indexOf('/') != -1 || ActiveChats.isQuestion(id) || ActiveChats.isInvite(id);
     }
 
     /** declines an invitation or leaves a room, and drops the chat */
@@ -131,7 +131,7 @@ public final class ContactUtils extends Controller {
         if (ActiveChats.isInvite(chatKey)) {
             String[] invite = ActiveChats.getInvite(groupId);
             if (invite != null) {
-                session.sendInviteResponse(groupId, invite[1], MiscUtils.getConfigStringOrDefault(), invite[0], false, null, 0, false);
+                session.sendInviteResponse(groupId, invite[1], MiscUtils.getOwnDisplayName(), invite[0], false, null, 0, false);
             }
         } else {
             session.leaveGroup(groupId, null, 0, false);

@@ -980,11 +980,11 @@ public final class MiscUtils {
         return result;
     }
 
-    public static final String getConfigString() {
+    public static final String getOwnId() {
         return AppConfig.stripResource(AppConfig.getConfigString((short) 101));
     }
 
-    public static final String getConfigStringOrDefault()
+    public static final String getOwnDisplayName()
     {
     	String s = AppConfig.getConfigString((short) 138);
     	if (isEmpty(s))

@@ -786,7 +786,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
 
         try {
             int i = joined.size() - 1;
-            String ownId = MiscUtils.getConfigString();
+            String ownId = MiscUtils.getOwnId();
 
             for(; i >= 0; --i) {
                 String user;
@@ -804,7 +804,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
 
             for(int j = left.size() - 1; j >= 0; --j) {
                 String user;
-                if (((user = (String)left.elementAt(j)).indexOf(47) == -1 || user.equals(ownId)) && !user.equals(AppConfig.getLoginDomain())) {
+                if (((user = (String)left.elementAt(j)).indexOf(47) == -1 || user.equals(ownId)) && !user.equals(AppConfig.getLoginUser())) {
                     String displayName = this.contactList.resolveDisplayName(user);
                     ContactUtils.removeGroupMember(groupId, user);
                     ActiveChats.addLine(groupId, LocalizedStrings.getFormattedString(26, new String[]{displayName}), "", ActiveChats.TYPE_INFO);
