@@ -9,8 +9,8 @@ public abstract class BinaryResponse extends Response
 	public Vector values;
 	public String headerText;
 	public String type;
-	public String source;
-	public boolean flagged=false;
+	public String sessionId;
+	public boolean pollRequested=false;
 	public String transactionId;
 
 	private BinaryResponse(){}
@@ -152,10 +152,10 @@ return -1;
 	}
 
 	/** the WV SessionID: of the login answer for RL, else of the session header */
-	public final String getFrom()
+	public final String getSessionId()
 	{
-		if (!"RL".equals(type) && source != null)
-			return source;
+		if (!"RL".equals(type) && sessionId != null)
+			return sessionId;
 		return (String)getValue("SI");
 	}
 
@@ -170,7 +170,7 @@ return -1;
 		return getCode();
 	}
 
-	public final Response getStatusCode()
+	public final Response asResponse()
 	{
 		return this;
 	}

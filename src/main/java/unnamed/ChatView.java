@@ -1215,7 +1215,7 @@ public final class ChatView extends Controller {
 	public final void handle(int type, String key, Response resp, Object data) throws Exception {
         handleResponse(type, key, resp, data);
 		
-        game.session.handle(type, key, ((BinaryResponse)resp).getStatusCode(), data);
+        game.session.handle(type, key, ((BinaryResponse)resp).asResponse(), data);
 	}	
 	
 	private void handleResponse(int type, String key, Response resp, Object data) throws Exception {

@@ -200,7 +200,7 @@ public final class EncodedResponse extends BinaryResponse
 	/** fills this response from one Transaction of the given Session */
 	private void read(Node session, Node transaction)
 	{
-		source = session.textOf("SessionDescriptor/SessionID");
+		sessionId = session.textOf("SessionDescriptor/SessionID");
 		transactionId = transaction.textOf("TransactionDescriptor/TransactionID");
 		transactionMode = transaction.textOf("TransactionDescriptor/TransactionMode");
 		String poll = transaction.textOf("TransactionDescriptor/Poll");
@@ -209,7 +209,7 @@ public final class EncodedResponse extends BinaryResponse
 			Node sessionPoll = session.child("Poll");
 			poll = sessionPoll == null ? null : sessionPoll.text.toString();
 		}
-		flagged = "T".equals(poll);
+		pollRequested = "T".equals(poll);
 
 		Node content = transaction.first("TransactionContent");
 		Node primitive = (content == null || content.children.isEmpty()) ? null : (Node) content.children.firstElement();
@@ -486,7 +486,7 @@ public final class EncodedResponse extends BinaryResponse
 
 	public final String getHeader()
 	{
-		return "TID=" + transactionId + " mode=" + transactionMode + " SID=" + source + " poll=" + flagged;
+		return "TID=" + transactionId + " mode=" + transactionMode + " SID=" + sessionId + " poll=" + pollRequested;
 	}
 
 	public final String getBody()

@@ -183,12 +183,12 @@ public final class MainController extends ChatRequest implements SessionListener
 
       if (session != null)
       {
-        boolean loggedOut=MiscUtils.isEmpty(session.getUserId());
+        boolean loggedOut=MiscUtils.isEmpty(session.getSessionId());
         if (!loggedOut && session.inPresenceMode)
         {
           showStartupDialog();
         }
-        if (!MiscUtils.isEmpty(session.getUserId()) && session.inPresenceMode)
+        if (!MiscUtils.isEmpty(session.getSessionId()) && session.inPresenceMode)
         {
           return;
         }

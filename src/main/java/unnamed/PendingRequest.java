@@ -16,7 +16,7 @@ public final class PendingRequest {
 	public Hashtable headers;
 	public String url;
 	/** the encoding the messages are rendered in (config 120) */
-	public short payload;
+	public short encoding;
 	/** above 0: put at the head of the queue */
 	public short priority;
 	public short retryCount;
@@ -42,9 +42,9 @@ public final class PendingRequest {
 		headers.put(key, value);
 	}
 
-	public final void send(String url, short payload, short priority, short retryCount, short connMode, String contentType) {
+	public final void setTransport(String url, short encoding, short priority, short retryCount, short connMode, String contentType) {
 		this.url = url;
-		this.payload = payload;
+		this.encoding = encoding;
 		this.priority = priority;
 		this.retryCount = retryCount;
 		this.connMode = connMode;

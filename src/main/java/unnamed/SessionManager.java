@@ -54,7 +54,7 @@ public final class SessionManager
   /** logged in with the given session id */
   public final boolean hasActiveSession(String sessionId)
   {
-    return session != null && session.isLoggedIn() && sessionId != null && sessionId.equals(session.getUserId());
+    return session != null && session.isLoggedIn() && sessionId != null && sessionId.equals(session.getSessionId());
   }
 
   public final boolean allSessionsClosed()

@@ -160,7 +160,7 @@ public final class TransportEngine
 
           if (raw == null) {
             try {
-              raw = Message.renderMessages(work.messages, work.payload);
+              raw = Message.renderMessages(work.messages, work.encoding);
             }
             catch (Exception e) {
               DebugLog.logException("Msg render failed", e);
@@ -713,7 +713,7 @@ public final class TransportEngine
     }
   }
 
-  public final int getMyElements(Object owner, Vector v)
+  public final int getRequestsOf(Object owner, Vector v)
   {
     if ((v == null) || (owner == null)) {
       DebugLog.log("OZC_TransportEngine.getMyElements, invalid parameters");

@@ -38,13 +38,13 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         this.autoAwayTimeout = AppConfig.getConfigIntOr("AutoAway", Integer.MAX_VALUE);
     }
 
-    public final String getUserId() {
+    public final String getSessionId() {
         return AppConfig.getConfigString((short)3);
     }
 
     /** the WV SessionID sent in the session header of every request but the login */
     public final String getSessionToken() {
-        return this.getUserId();
+        return this.getSessionId();
     }
 
     public final boolean isLoggingIn() {
@@ -205,7 +205,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
             if (type == 6 || type == 5) {
                 Vector queued = new Vector();
                 int queuedCount;
-                if ((queuedCount = this.requestQueue.getMyElements(this, queued)) > 0) {
+                if ((queuedCount = this.requestQueue.getRequestsOf(this, queued)) > 0) {
                     for(int j = 0; j < queued.size(); ++j) {
                         PendingRequest pending = (PendingRequest)queued.elementAt(j);
                         ClientMessage pendingMessage = (ClientMessage)pending.messages[0];
@@ -246,7 +246,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                     contentType = "application/vnd.wv.csp.wbxml";
                 }
 
-                pending.send(url, encoding, (short)flags, (short)0, transport, contentType);
+                pending.setTransport(url, encoding, (short)flags, (short)0, transport, contentType);
                 this.requestQueue.addToOutQueue(pending);
                 markKeepAliveSent();
             } else {
@@ -302,7 +302,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
             }
 
             if (due) {
-                this.sendPollingRequest(this.getUserId(), this.context.session, 666, false);
+                this.sendPollingRequest(this.getSessionId(), this.context.session, 666, false);
             }
 
         }
@@ -549,9 +549,9 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                 return false;
             }
 
-            String from = message.getFrom();
+            String from = message.getSessionId();
             String type = message.type;
-            if (from != null && type != null && (type.equals("RL") || from.equals(this.getUserId()))) {
+            if (from != null && type != null && (type.equals("RL") || from.equals(this.getSessionId()))) {
                 String code;
                 if ((code = message.getCode()) == null) {
                     DebugLog.log("handleWVSMSMessage: code is missing\n  " + message.describe());
@@ -1211,12 +1211,12 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                                     }
                                 }
                             } else {
-                                String userId = message.getFrom();
-                                DebugLog.log("Login success : " + userId);
-                                if (MiscUtils.isEmpty(userId)) {
+                                String sessionId = message.getSessionId();
+                                DebugLog.log("Login success : " + sessionId);
+                                if (MiscUtils.isEmpty(sessionId)) {
                                     this.sessionState = 0;
                                 } else {
-                                    AppConfig.setConfigString((short)3, userId);
+                                    AppConfig.setConfigString((short)3, sessionId);
                                     this.sessionState = 20;
                                     if (this.loginCancelled) {
                                         this.requestQueue.clearQueues(this);
@@ -1517,7 +1517,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                             }
                         }
                     } else if (method == 0 || method == 666) {
-                        if (message != null && (this.handleMessage(message) || message != null && message.flagged)) {
+                        if (message != null && (this.handleMessage(message) || message != null && message.pollRequested)) {
                             pollNeeded = true;
                         }
                     } else if (status == 0 && resp != null && message.type.equals("AK")) {
@@ -1540,7 +1540,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                     DebugLog.log("WVSession.rcvServerMsg Logout context: waiting for logout response.");
                 }
 
-                if (message != null && message.flagged) {
+                if (message != null && message.pollRequested) {
                     pollNeeded = true;
                 }
 
@@ -1551,7 +1551,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
             } while(message != null);
 
             if (pollNeeded) {
-                this.sendPollingRequest(this.getUserId(), this, 666, false);
+                this.sendPollingRequest(this.getSessionId(), this, 666, false);
             }
 
         } catch (Exception e) {
@@ -1632,9 +1632,9 @@ public final class WvSession implements ResponseHandler, ResultHandler {
         }
 
         if (start) {
-            this.context.statusMonitor.startCirListeners(mode, this.getUserId(), address, port);
+            this.context.statusMonitor.startCirListeners(mode, this.getSessionId(), address, port);
         } else {
-            this.context.statusMonitor.stopCirListeners(mode, this.getUserId(), address, port);
+            this.context.statusMonitor.stopCirListeners(mode, this.getSessionId(), address, port);
         }
 
     }
@@ -1819,7 +1819,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
 
     public final void pollForData() {
         DebugLog.log("WVSession pollForData ");
-        this.sendPollingRequest(this.getUserId(), this, 666, false);
+        this.sendPollingRequest(this.getSessionId(), this, 666, false);
     }
 
     public final int sendPollingRequest(String user, ResponseHandler handler, int requestContext, boolean immediate) {

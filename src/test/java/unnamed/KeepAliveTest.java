@@ -58,7 +58,7 @@ public class KeepAliveTest {
     @Test
     public void c_whilePollingAPollGoesEveryTwentySecondsAndNoKeepAlive() throws Exception {
         AppConfig.setConfigBoolean((short) 137, true);
-        Phone.waitFor("no request under way", () -> MobileClient.settings.transport.getMyElements(MainController.instance.session, new Vector()) == 0);
+        Phone.waitFor("no request under way", () -> MobileClient.settings.transport.getRequestsOf(MainController.instance.session, new Vector()) == 0);
         int keepAlives = received("KeepAlive-Request");
         int polls = received("Polling-Request");
         sessionField("lastPollTime").setLong(null, System.currentTimeMillis() - 15000);
@@ -82,7 +82,7 @@ public class KeepAliveTest {
 
     @Test
     public void e_aSecondStartForTheSameSessionOpensNoSecondCirSocket() throws Exception {
-        String sid = new String(MainController.instance.session.getUserId());   // equal, not the same object
+        String sid = new String(MainController.instance.session.getSessionId());   // equal, not the same object
         MainController.instance.statusMonitor.startCirListeners(1, sid, AppConfig.getConfigString((short) 5), Phone.server.cirPort());
         Thread.sleep(2000);
         assertEquals(1, Phone.logged("alice@example.com: CIR connected"));
