@@ -371,8 +371,8 @@ public final class AppConfig {
 		}
 
 		ItemList.setMarquee(isModeZero() || isModeOne());
-		ItemList.setDefaultStyle(33751040);
-		ItemList.setDefaultFlags(327680);
+		ItemList.setDefaultTitleImageId(33751040);
+		ItemList.setDefaultBackgroundImageId(327680);
 
 		if (reinit) {
 			setConfigString((short) 102, networkValues[2]);
@@ -390,8 +390,8 @@ public final class AppConfig {
 				networkId + 1);
 		MiscUtils.setIconSet(networkNames[networkIndex], "im");
 
-		ItemList.setDefaultStyle(33751040);
-		ItemList.setDefaultFlags(327680);
+		ItemList.setDefaultTitleImageId(33751040);
+		ItemList.setDefaultBackgroundImageId(327680);
 	}
 
 	public static final boolean isModeThree() {

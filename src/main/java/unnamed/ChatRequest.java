@@ -54,11 +54,11 @@ public abstract class ChatRequest
   public static final Object[] buildRequest(String user, String password, boolean flag, Object[] back)
   {
     String brand = AppConfig.networkNames[AppConfig.getConfigInt((short) 106)];
-    return connect((short) 1, user, password, brand, flag, buildBrandArgs(), back);
+    return connect((short) 1, user, password, brand, flag, buildMainWindowArgs(), back);
   }
 
   /** open the main window */
-  public static final Object[] buildBrandArgs()
+  public static final Object[] buildMainWindowArgs()
   {
     return new Object[] { new Short((short) 2) };
   }
@@ -96,7 +96,7 @@ public abstract class ChatRequest
           String user = userField.getText().trim();
           AppConfig.setConfigString((short) 101, user);
           AppConfig.setConfigString((short) 102, passwordField.getText());
-          MainController.setSessionId(user, AppConfig.getConfigString((short) 103));
+          MainController.setLoginUser(user, AppConfig.getConfigString((short) 103));
         }
         game.onCommand(cmd, item, list);
       }

@@ -1172,8 +1172,8 @@ public final class ItemList extends Screen implements Callback {
     // Statics: overlay stack, defaults, theme
     // ---------------------------------------------------------------------
 
-    public static final void setDefaultFlags(int flags) {
-        defaultBackgroundImageId = flags;
+    public static final void setDefaultBackgroundImageId(int imageId) {
+        defaultBackgroundImageId = imageId;
     }
 
     public static final void addOverlay(Item item) {
@@ -1221,8 +1221,8 @@ public final class ItemList extends Screen implements Callback {
         return false;
     }
 
-    public static final void setDefaultStyle(int style) {
-        defaultTitleImageId = style;
+    public static final void setDefaultTitleImageId(int imageId) {
+        defaultTitleImageId = imageId;
     }
 
     public static final void setColors(int background, int selection, int scrollArrow, int tint, int disabled,

@@ -67,7 +67,7 @@ public final class MainController extends ChatRequest implements SessionListener
 
   public final int onPause()
   {
-    TransportEngine engine = MobileClient.settings.transport;
+    TransportEngine engine = MobileClient.sessionManager.transport;
     DebugLog.log("pauseApp");
     UiWindowManager.show((Screen)null);
     if (!session.isLoggedIn() || session.isSessionActive())
@@ -81,7 +81,7 @@ public final class MainController extends ChatRequest implements SessionListener
 
   public final void onResume()
   {
-    TransportEngine engine = MobileClient.settings.transport;
+    TransportEngine engine = MobileClient.sessionManager.transport;
     DebugLog.log("resumeApp");
     if( TransportEngine.suspended )
     {
@@ -130,7 +130,7 @@ public final class MainController extends ChatRequest implements SessionListener
     if (cmd == loginCommand) {
       onResume();
       MobileClient.app.send(buildRequest(
-          loginUser, session.connection.resolve(loginUser), false, buildArgs(this)));
+          loginUser, session.connection.getStoredPassword(loginUser), false, buildArgs(this)));
     } else if (cmd == defaultCommand || cmd == cancelCommand || cmd == ItemList.backCommand) {
       onSessionEnd();
     } else if (cmd == ItemList.stopCommand) {
@@ -333,7 +333,7 @@ public final class MainController extends ChatRequest implements SessionListener
     }
 
   }
-  public static final void setSessionId(String user, String redirUrl)
+  public static final void setLoginUser(String user, String redirUrl)
   {
     if (MiscUtils.isEmpty(redirUrl))
     {
@@ -532,7 +532,7 @@ public final class MainController extends ChatRequest implements SessionListener
     {
       DebugLog.log("Config.NETWORK_SETTINGS_INDEX_BRANDING = "+AppConfig.getConfigInt((short) 106));
       String brand= AppConfig.networkNames[AppConfig.getConfigInt((short) 106)];
-      Object [] brActivity=buildBrandArgs();
+      Object [] brActivity=buildMainWindowArgs();
       Object [] authArgs=buildAuthArgs();
       MobileClient.app.send(connect((short) 1, AppConfig.getConfigString((short) 101),
           AppConfig.getConfigString((short) 102), brand,
@@ -548,8 +548,8 @@ public final class MainController extends ChatRequest implements SessionListener
   {
     AppConfig.initConfig();
 
-    session = new WvSession(this, MobileClient.settings );
-    MobileClient.settings.setSession(session);
+    session = new WvSession(this, MobileClient.sessionManager );
+    MobileClient.sessionManager.setSession(session);
     defaultCommand = ItemList.backCommand;
     cancelCommand = new Command(LocalizedStrings.getString(29), Command.SCREEN, 2);
     loginCommand = new Command(LocalizedStrings.getString(34), Command.OK, 2);

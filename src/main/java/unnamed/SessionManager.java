@@ -42,7 +42,7 @@ public final class SessionManager
   }
 
   /** on exit: stops the polling timer */
-  public final synchronized void refresh()
+  public final synchronized void stopPollingTimer()
   {
     if (pollTimer != null)
     {
@@ -63,7 +63,7 @@ public final class SessionManager
   }
 
   /** the stored password of the user */
-  public final String resolve(String user)
+  public final String getStoredPassword(String user)
   {
     if (user != null && user.equals(AppConfig.getConfigString((short) 101)))
     {

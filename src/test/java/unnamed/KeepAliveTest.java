@@ -58,7 +58,7 @@ public class KeepAliveTest {
     @Test
     public void c_whilePollingAPollGoesEveryTwentySecondsAndNoKeepAlive() throws Exception {
         AppConfig.setConfigBoolean((short) 137, true);
-        Phone.waitFor("no request under way", () -> MobileClient.settings.transport.getRequestsOf(MainController.instance.session, new Vector()) == 0);
+        Phone.waitFor("no request under way", () -> MobileClient.sessionManager.transport.getRequestsOf(MainController.instance.session, new Vector()) == 0);
         int keepAlives = received("KeepAlive-Request");
         int polls = received("Polling-Request");
         sessionField("lastPollTime").setLong(null, System.currentTimeMillis() - 15000);

@@ -72,7 +72,7 @@ public class MainWindowTest {
         // what MainController's refreshCommand runs: service, capabilities, lists, ListManage ... while the window is up
         MainController.instance.session.startServiceNegotiation();
         Phone.waitFor("the lists again", () -> Phone.logged("alice@example.com: Search-Request") > searches
-                && MobileClient.settings.transport.getRequestsOf(MainController.instance.session, new Vector()) == 0);
+                && MobileClient.sessionManager.transport.getRequestsOf(MainController.instance.session, new Vector()) == 0);
         FormItem offline = Phone.group("Offline");
         assertEquals("Offline (1)", offline.getText());
         assertNotNull(offline.findOption("bob@example.com"));

@@ -42,7 +42,7 @@ public class OwnStatusTest {
 
     static String sentToBob() throws Exception {
         Phone.waitFor("the update sent", () -> UiWindowManager.getCurrentScreen() == MainController.instance.loginFlow.screen
-                && MobileClient.settings.transport.getRequestsOf(MainController.instance.session, new Vector()) == 0);
+                && MobileClient.sessionManager.transport.getRequestsOf(MainController.instance.session, new Vector()) == 0);
         return bob.poll().toString();
     }
 

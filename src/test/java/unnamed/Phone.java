@@ -50,7 +50,7 @@ final class Phone {
         press(MainController.instance.selectProviderCommand);
         waitFor("the main window", () -> MainController.instance.loginFlow != null
                 && UiWindowManager.getCurrentScreen() == MainController.instance.loginFlow.screen
-                && MobileClient.settings.transport.getRequestsOf(MainController.instance.session, new Vector()) == 0);
+                && MobileClient.sessionManager.transport.getRequestsOf(MainController.instance.session, new Vector()) == 0);
     }
 
     /** a test's own second user, signed in to the stand-in server */

@@ -25,7 +25,7 @@ public class SignInTest {
     static void waitForTheMainWindow() throws InterruptedException {
         Phone.waitFor("the main window", () -> MainController.instance.loginFlow != null
                 && UiWindowManager.getCurrentScreen() == MainController.instance.loginFlow.screen
-                && MobileClient.settings.transport.getRequestsOf(MainController.instance.session, new Vector()) == 0);
+                && MobileClient.sessionManager.transport.getRequestsOf(MainController.instance.session, new Vector()) == 0);
         assertEquals(3, MainController.state);
         assertNotNull(Phone.group("Offline").findOption("carol@example.com"));
     }

@@ -15,13 +15,13 @@ import unnamed.UiWindowManager;
  */
 public class MobileClient extends MIDlet implements Runnable {
 	public static ChatRequest app;
-	public static SessionManager settings;
+	public static SessionManager sessionManager;
 	public static MIDlet midlet;
 
     public MobileClient() {
         super();
         MobileClient.midlet = this;
-        settings = new SessionManager();
+        sessionManager = new SessionManager();
         UiWindowManager.setMidlet(this);
         app = new MainController(Display.getDisplay(this));
         app.init();
@@ -49,7 +49,7 @@ public class MobileClient extends MIDlet implements Runnable {
 	 */
 	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		app.destroyApp(unconditional);
-		MobileClient.settings.refresh();
+		MobileClient.sessionManager.stopPollingTimer();
         MobileClient.midlet.notifyDestroyed();
 	}
 
