@@ -27,7 +27,7 @@ public final class PersistentStore {
     private long lastReadTime;
     private int lastKeySize;
     private static final short MASTER_MAGIC = 23217;
-    private static final short MASTER_MAGIC2 = 11242;
+    private static final short MASTER_END_MAGIC = 11242;
     private static final Object lock = new Object();
 
     public PersistentStore(String name, int sizeLimit, int recordLimit, boolean evictOld) {
@@ -195,7 +195,7 @@ public final class PersistentStore {
                             recordIds[pos] = dis.readInt();
                             times[pos] = dis.readLong();
                         }
-                        if (MASTER_MAGIC2 == dis.readShort()) {
+                        if (MASTER_END_MAGIC == dis.readShort()) {
                             ok = true;
                         }
                     }
@@ -446,7 +446,7 @@ public final class PersistentStore {
             dos.writeInt(this.recordIds[i]);
             dos.writeLong(this.times[i]);
         }
-        dos.writeShort(MASTER_MAGIC2);
+        dos.writeShort(MASTER_END_MAGIC);
         byte[] masterBytes = this.flushToBytes(dos, bytes);
         this.lastRecordSize = masterBytes.length;
         if (this.recordStore.getNumRecords() == 0) {

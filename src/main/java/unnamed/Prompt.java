@@ -52,7 +52,7 @@ public final class Prompt
 
     private Command altOkCommand;
 
-    private Command cancelCommand2;
+    private Command altCancelCommand;
 
     private Command emoticonCommand =
         new Command(LocalizedStrings.getString(1067), Command.SCREEN, 30);
@@ -386,7 +386,7 @@ public final class Prompt
                 prompt.initList(LocalizedStrings.getString(1045),
                     quickTexts, null, 0, false, REQUEST_TYPE, true, (short)-1);
                 prompt.onSessionEnd();
-            } else if (cmd == super.cancelCommand || cmd == cancelCommand2) {
+            } else if (cmd == super.cancelCommand || cmd == altCancelCommand) {
                 // Cancelled by user
                 parent.onStatus(null, 0, requestCode, false);
                 if (finishOnDone)

@@ -146,7 +146,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
             DebugLog.log("WVSession::stopSession. mSessionState is: " + this.sessionState);
             ActiveChats.updateGlobalIndication(false);
             if (this.context.statusMonitor != null) {
-                this.updateStatusWindow(AppConfig.getConfigInt((short)34), false);
+                this.updateCirListeners(AppConfig.getConfigInt((short)34), false);
             }
 
             this.requestQueue.stopEngine();
@@ -1360,7 +1360,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
                                 this.context.statusMonitor = new CirManager(this.context, this.sessionManager);
                             }
 
-                            this.updateStatusWindow(AppConfig.getConfigInt((short)34), true);
+                            this.updateCirListeners(AppConfig.getConfigInt((short)34), true);
                             this.requestPresence(AppConfig.getConfigString((short)101), null, this, 667, false);
                             this.requestBlockList(this, 0, false);
                             this.sessionState = 30;
@@ -1621,7 +1621,7 @@ public final class WvSession implements ResponseHandler, ResultHandler {
 
     }
 
-    public final void updateStatusWindow(int mode, boolean start) {
+    public final void updateCirListeners(int mode, boolean start) {
         String address = "";
         int port = 0;
         if (mode == 1) {
