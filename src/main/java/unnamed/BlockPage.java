@@ -65,7 +65,7 @@ public final class BlockPage extends Controller
 
 	public final void onCommand(Command cmd, Item item, ItemList form)
 	{
-		if (cmd==ItemList.cancelCommand)
+		if (cmd==ItemList.okCommand)
 		{
 			if (action==4)
 			{
@@ -91,7 +91,7 @@ public final class BlockPage extends Controller
 					}
 					if (errMessage!=null)
 					{
-						UiWindowManager.show(Prompt.createInfoPrompt(errTitle, errMessage,ItemList.cancelCommand,this));
+						UiWindowManager.show(Prompt.createInfoPrompt(errTitle, errMessage,ItemList.okCommand,this));
 						return;
 					}
 					if (!AppConfig.isModeThree())
@@ -209,7 +209,7 @@ public final class BlockPage extends Controller
 				{
 					groupName=groups[0]; // Use 1st group as default
 				}
-				form.addCommand(ItemList.cancelCommand);
+				form.addCommand(ItemList.okCommand);
 				form.setDefaultCommand(ItemList.stopCommand);
 				form.setSelectedItem(addressInput);
 				UiWindowManager.show(form);
@@ -228,7 +228,7 @@ public final class BlockPage extends Controller
 		{
 			ItemList form = new ItemList(this);
 			form.append(FormItem.createTitle(form, LocalizedStrings.getString(11)));
-			form.addCommand(ItemList.cancelCommand);
+			form.addCommand(ItemList.okCommand);
 			form.setDefaultCommand(ItemList.stopCommand);
 			displayInput = FormItem.createTextField(form,LocalizedStrings.getString(1001), AppConfig.getConfigString((short)138));
 			form.append(displayInput);
@@ -268,7 +268,7 @@ public final class BlockPage extends Controller
 		else if (action==10)
 		{
 			int index = game.session.contactList.indexOf(address);
-			ItemList infoList=Prompt.createInfoPrompt(LocalizedStrings.getString(1027), null, ItemList.cancelCommand, this);
+			ItemList infoList=Prompt.createInfoPrompt(LocalizedStrings.getString(1027), null, ItemList.okCommand, this);
 
 			infoList.centerItems = false;
 

@@ -900,7 +900,7 @@ public final class ChatView extends Controller {
 				nextScreen = prompt;
 				prompt.initChecklist(LocalizedStrings.getString(55), null, false, LocalizedStrings.getString(33), 672, true, new String[]{LocalizedStrings.getString(89), LocalizedStrings.getString(90)}, args, -1);
 			} else if (this.isHeaderSelected()) {
-				if (command == ItemList.cancelCommand || command == ItemList.selectCommand || command == List.SELECT_COMMAND) {
+				if (command == ItemList.okCommand || command == ItemList.selectCommand || command == List.SELECT_COMMAND) {
                     nextScreen = new BlockPage( game, this, (short) 9, "", "", "");
 				}
 			} else {
@@ -1124,7 +1124,7 @@ public final class ChatView extends Controller {
 			if (completed) {
 				String address = AppConfig.normalizeAddress(value);
 				if (address.compareTo( AppConfig.getConfigString( (short) 101 )) == 0) {
-					ItemList p = Prompt.createInfoPrompt(LocalizedStrings.getString(77), LocalizedStrings.getString(79), ItemList.cancelCommand, this);        
+					ItemList p = Prompt.createInfoPrompt(LocalizedStrings.getString(77), LocalizedStrings.getString(79), ItemList.okCommand, this);        
 					UiWindowManager.show(p);       				
 				} else {    
 					int finalState = ChatRequest.getDefaultMode();

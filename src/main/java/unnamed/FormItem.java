@@ -349,7 +349,7 @@ public final class FormItem extends Item implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) 
 	{
 		if(editor != null) {
-			if(command == ItemList.cancelCommand) {
+			if(command == ItemList.okCommand) {
 				setTextAndCaret(editor.getString());
 			}
 			UiWindowManager.show(owner);
@@ -1611,7 +1611,7 @@ public final class FormItem extends Item implements CommandListener {
 	{
 		final String title = (caption != null ? caption : "");
 		editor = new TextBox(title, text.toString(), maxLength, TextField.ANY);
-		editor.addCommand(ItemList.cancelCommand);
+		editor.addCommand(ItemList.okCommand);
 		editor.addCommand(ItemList.backCommand);
 		editor.setCommandListener(this);
 		UiWindowManager.show(new ScreenWrapper(editor));

@@ -63,7 +63,7 @@ public final class ItemList extends Screen implements Callback {
     public static Command selectCommand;
     public static Command backCommand;
     public static Command exitCommand;
-    public static Command cancelCommand;
+    public static Command okCommand;
     public static Command stopCommand;
     public static Command nextCommand;
     public static Command prevCommand;
@@ -1310,7 +1310,7 @@ public final class ItemList extends Screen implements Callback {
             prevCommand = new Command(LocalizedStrings.getString(1078), Command.SCREEN, 1);
             selectCommand = new Command(LocalizedStrings.getString(36), Command.OK, 1);
             stopCommand = new Command(LocalizedStrings.getString(30), Command.EXIT, 9);
-            cancelCommand = new Command(LocalizedStrings.getString(33), Command.OK, 1);
+            okCommand = new Command(LocalizedStrings.getString(33), Command.OK, 1);
             optionsCommand = new Command(LocalizedStrings.getString(1051), Command.SCREEN, 1);
             backCommand = new Command(LocalizedStrings.getString(29), Command.BACK, 1);
             exitCommand = new Command(LocalizedStrings.getString(31), Command.EXIT, 14);

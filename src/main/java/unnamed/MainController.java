@@ -136,7 +136,7 @@ public final class MainController extends ChatRequest implements SessionListener
     } else if (cmd == ItemList.stopCommand) {
       session.cancelLogin();
       state = 4;
-    } else if (cmd == ItemList.cancelCommand) {
+    } else if (cmd == ItemList.okCommand) {
       instance.createCurrentDisplay();
       onSessionEnd();
     } else if (cmd == selectProviderCommand) {

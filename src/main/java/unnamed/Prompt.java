@@ -149,7 +149,7 @@ public final class Prompt
         mode = MODE_MESSAGE;
         super.cancelCommand = ItemList.stopCommand;
         promptList = createPrompt(title, message, super.cancelCommand, this);
-        acceptCommand = ItemList.cancelCommand;
+        acceptCommand = ItemList.okCommand;
         promptList.addCommand(acceptCommand);
         screen = promptList;
     }
@@ -180,7 +180,7 @@ public final class Prompt
         this.confirmMessage = confirmMessage;
         this.finishOnDone = finishOnDone;
         mode = MODE_CHECKLIST;
-        acceptCommand = ItemList.cancelCommand;
+        acceptCommand = ItemList.okCommand;
         ItemList mainScreen = new ItemList(this);
 
         if (!MiscUtils.isEmpty(title))
@@ -348,7 +348,7 @@ public final class Prompt
                 false, -1, false, false));
 
         if (alertType == AlertType.ERROR) {
-            promptList.addCommand(ItemList.cancelCommand);
+            promptList.addCommand(ItemList.okCommand);
         }
 
         if (timeout != -2 &&
@@ -362,7 +362,7 @@ public final class Prompt
     public Prompt(MainController app, SessionListener listener) {
         super(app, listener);
         required = false;
-        acceptCommand = ItemList.cancelCommand;
+        acceptCommand = ItemList.okCommand;
         super.cancelCommand = ItemList.backCommand;
     }
 

@@ -46,7 +46,7 @@ public class AlertSettingsTest {
         if (now[1] != vibrate) {
             Phone.choose(choices, 1);
         }
-        Phone.press(ItemList.cancelCommand);
+        Phone.press(ItemList.okCommand);
         Phone.waitFor("the main window", () -> UiWindowManager.getCurrentScreen() == MainController.instance.loginFlow.screen);
     }
 

@@ -32,7 +32,7 @@ public class ContactsTest {
     @Test
     public void a_addsTheUserTheSearchFindsToTheList() throws Exception {
         openAddForm().setTextAndCaret("carol@example.com");
-        Phone.press(ItemList.cancelCommand);
+        Phone.press(ItemList.okCommand);
         Phone.waitFor("the confirmation", () -> says("carol added to your contacts."));
         assertTrue(contacts().isInGroup("carol@example.com", "friends"));
         Phone.waitFor("the main window", () -> Phone.list() == main());
@@ -43,16 +43,16 @@ public class ContactsTest {
     @Test
     public void b_addFormChecksTheAddressBeforeSearching() throws Exception {
         FormItem address = openAddForm();
-        Phone.press(ItemList.cancelCommand);
+        Phone.press(ItemList.okCommand);
         assertSame("an empty address keeps the focus", address, Phone.list().selectedItem);
 
         address.setTextAndCaret("alice@example.com");
-        Phone.press(ItemList.cancelCommand);
+        Phone.press(ItemList.okCommand);
         Phone.waitFor("the duplicate alert", () -> says("This contact is already in your list."));
 
         Phone.waitFor("the main window", () -> Phone.list() == main());
         openAddForm().setTextAndCaret("nobody@example.com");
-        Phone.press(ItemList.cancelCommand);
+        Phone.press(ItemList.okCommand);
         Phone.waitFor("the no-match alert", () -> says("Invalid or unknown user ID."));
         assertEquals(-1, contacts().indexOf("nobody@example.com"));
     }
@@ -81,7 +81,7 @@ public class ContactsTest {
         Phone.waitFor("the confirmation", () -> says("Contact updated."));
         Phone.waitFor("the contact info again", () -> says("Contact info Nickname Ally"));
         assertEquals("Ally", contacts().getNicknameByName("alice@example.com"));
-        Phone.press(ItemList.cancelCommand);
+        Phone.press(ItemList.okCommand);
         assertEquals("Ally", Phone.groupOf("alice@example.com").findOption("alice@example.com").getText());
     }
 

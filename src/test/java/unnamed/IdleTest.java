@@ -66,7 +66,7 @@ public class IdleTest {
         assertEquals("back", 0, AppConfig.getConfigInt((short) 7));
         seen = bobSees();
         assertTrue(seen, seen.contains("<PresenceValue>AVAILABLE</PresenceValue>"));
-        Phone.press(ItemList.cancelCommand);
+        Phone.press(ItemList.okCommand);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class OwnStatusTest {
         ((FormItem) form[0]).setText("Ally");
         Phone.choose((FormItem) form[1], 1);
         Phone.choose((FormItem) form[2], 1);
-        Phone.press(ItemList.cancelCommand);
+        Phone.press(ItemList.okCommand);
         Phone.waitFor("the confirmation", () -> Phone.shows("Status updated."));
         String seen = sentToBob();
         assertTrue(seen, seen.contains("<PresenceValue>DISCREET</PresenceValue>"));
@@ -73,7 +73,7 @@ public class OwnStatusTest {
         main.setSelectedItem(main.headItem.previous);
         Phone.press(ItemList.selectCommand);
         Phone.waitFor("the profile", () -> Phone.shows("My profile"));
-        Phone.press(ItemList.cancelCommand);
+        Phone.press(ItemList.okCommand);
         assertEquals("[]", sentToBob());
     }
 }
