@@ -842,11 +842,9 @@ public final class ChatView extends Controller {
 				}
 				nextScreen = new BlockPage(game, this, (short) 4, displayName, "", sessionId);
 			} else if (command == joinCommand) {
-				String comment;             
-				comment = "";
 				focusState = 1;
 				game.session.requestPresence(
-                        comment,
+                        "",
                         game.session.contactList.getGroupNames(),
                         this,
                         focusState,
@@ -987,9 +985,9 @@ public final class ChatView extends Controller {
 
                 int finalState = 
                     ChatRequest.getDefaultMode();
-                Object[] connectPlease =
+                Object[] chatActivity =
                     ChatRequest.create(sessionId, name, false, finalState);
-				MobileClient.app.send(connectPlease);
+				MobileClient.app.send(chatActivity);
 
 				return true;
 			}
@@ -1001,11 +999,11 @@ public final class ChatView extends Controller {
 			} else {
                 int finalState =
                     ChatRequest.getDefaultMode();
-                Object[] connectPlease =
+                Object[] chatActivity =
                     ChatRequest.create(
                             sessionId, name, false, finalState );
 
-				MobileClient.app.send(connectPlease);
+				MobileClient.app.send(chatActivity);
 				return true;
 			}
 		}
@@ -1128,10 +1126,10 @@ public final class ChatView extends Controller {
 					UiWindowManager.show(p);       				
 				} else {    
 					int finalState = ChatRequest.getDefaultMode();
-                    Object[] connectPlease =
+                    Object[] chatActivity =
                         ChatRequest.create(address, address, false, finalState );
 
-                    MobileClient.app.send(connectPlease);
+                    MobileClient.app.send(chatActivity);
 				}
 			} else {
 				onSessionEnd();

@@ -63,8 +63,8 @@ public final class SavedItemsScreen extends Controller {
 		}
 		if (c == deleteCommand) {
 			String[] params = { selectedName };
-			Controller controller = new Prompt(game, this);
-			((Prompt) controller).initMessage(null, LocalizedStrings.getFormattedString(1065, params), false, null, 1, false);
+			Prompt controller = new Prompt(game, this);
+			controller.initMessage(null, LocalizedStrings.getFormattedString(1065, params), false, null, 1, false);
 			controller.onSessionEnd();
 		} else if (c == openCommand || c == List.SELECT_COMMAND) {
 			if(listEmpty) {
@@ -74,8 +74,8 @@ public final class SavedItemsScreen extends Controller {
 			}
 		} else if (c == renameCommand) {
 			selectedName = ((FormItem) this.itemList.selectedItem).getText();
-			Controller controller = new Prompt(game, this);
-			((Prompt) controller).initLabeledInput(LocalizedStrings.getString(12), LocalizedStrings.getString(1063), selectedName, LocalizedStrings.getString(33), 0, 30, false, null, 0, false, true);
+			Prompt controller = new Prompt(game, this);
+			controller.initLabeledInput(LocalizedStrings.getString(12), LocalizedStrings.getString(1063), selectedName, LocalizedStrings.getString(33), 0, 30, false, null, 0, false, true);
 			controller.onSessionEnd();
 		} else {
 			parent.onSessionEnd();
